@@ -24,12 +24,17 @@ import com.calvanor.payrangesdk.models.PRAppleToken;
 import com.calvanor.payrangesdk.models.PRAuthToken;
 import com.calvanor.payrangesdk.models.PRAutoReloadConfig;
 import com.calvanor.payrangesdk.models.PRBaseResponse;
+import com.calvanor.payrangesdk.models.PRCard;
+import com.calvanor.payrangesdk.models.PRCardFormModel;
 import com.calvanor.payrangesdk.models.PRLocalContent;
 import com.calvanor.payrangesdk.models.PROperator;
 import com.calvanor.payrangesdk.models.PRPublicConfig;
 import com.calvanor.payrangesdk.models.PRRole;
 import com.calvanor.payrangesdk.models.PRUser;
+import com.calvanor.payrangesdk.models.PRWallet;
 import com.calvanor.payrangesdk.request.PRAuthNObject;
+import com.calvanor.payrangesdk.request.PRCardInfo;
+import com.stripe.android.CardUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -38,6 +43,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -62,6 +68,14 @@ public class AccountManager {
     }
 
     private AppLoginState loginState = AppLoginState.GUEST;
+
+    /**
+     * Which bar the bottom bar last showed.
+     */
+    public enum BottomBarShown {
+        PREPAID_BAR,
+        RELOAD_BAR
+    }
 
     public static final int MIN_FUNDING_AMOUNT_FOR_NON_USD = 500;
     /**
@@ -104,6 +118,11 @@ public class AccountManager {
     private Location identifiedLocation;
     private int fundingAmount;
     private int unreadMessagesCount;
+    private BottomBarShown bottomBarShown;
+    // A PIN entered in one screen and used by the next (PIN reset, then add card).
+    private String tempPin;
+    // Auto-reload settings staged per currency until updateAutoReloadConfig sends them.
+    private final Map<PRCurrency, PRAutoReloadConfig> tempAutoReloadConfigs = new HashMap<>();
 
     // Callback interfaces
     public interface AuthListener {
@@ -184,6 +203,23 @@ public class AccountManager {
 
     public Location getIdentifiedLocation() {
         return identifiedLocation;
+    }
+
+    /**
+     * The currency of the session's wallet, which the bottom bar sets from the machine in focus;
+     * null without a user or wallet.
+     */
+    public PRCurrency getMachineCurrency() {
+        PRWallet wallet = user != null && walletForSession != null ? user.getWallet(walletForSession) : null;
+        return wallet != null ? wallet.getCurrency() : null;
+    }
+
+    public PRAutoReloadConfig getTempAutoReloadConfig(PRCurrency currency) {
+        return tempAutoReloadConfigs.get(currency);
+    }
+
+    public String getTempPin() {
+        return tempPin;
     }
 
     public PROperator getOperator() {
@@ -360,6 +396,25 @@ public class AccountManager {
         return loginState == AppLoginState.LOGGED_IN;
     }
 
+    /**
+     * Saves a new card, typed into the form, as the stored card for the currency under the PIN.
+     */
+    public void addCard(String pin, PRCurrency currency, PRCardFormModel card, PRApiResultCallback<PRUser> callback) {
+        PRCardInfo cardInfo = new PRCardInfo();
+        cardInfo.setSource("credit_card");
+        cardInfo.setProcessor("stripe");
+        cardInfo.setCardType(CardUtils.getPossibleCardType(card.getCardNumber()));
+        cardInfo.setLastFour(card.getCardNumber().substring(Math.max(0, card.getCardNumber().length() - 4)));
+        cardInfo.setZip(card.getZip());
+        cardInfo.setPin(pin);
+        CalvaNorSDK.INSTANCE.getApiManager().addCalvaNorCard(cardInfo, currency, new GeneralPurposeUserResponseHandler(callback));
+    }
+
+    public void addMasterPassCard(String pin, PRCurrency currency, PRCardInfo cardInfo, PRApiResultCallback<PRUser> callback) {
+        cardInfo.setPin(pin);
+        CalvaNorSDK.INSTANCE.getApiManager().addCalvaNorCard(cardInfo, currency, new GeneralPurposeUserResponseHandler(callback));
+    }
+
     public void addUserUpdateListener(UserUpdateListener listener) {
         userUpdateListeners.add(listener);
     }
@@ -463,6 +518,21 @@ public class AccountManager {
         });
     }
 
+    /**
+     * A token (Google Pay, or a card from the MasterPass lightbox) is charged as it is, with the
+     * source as its description. Without one, the stored card is charged under the PIN: the
+     * MasterPass card for the "masterpass" gateway, else the credit card.
+     */
+    public void fundAccount(PRCurrency currency, int amount, String pin, String source, String token,
+                            String gateway, String accessToken, String zip, PRApiResultCallback<PRUser> callback) {
+        if (token != null) {
+            CalvaNorSDK.INSTANCE.getApiManager().fundWithToken(amount, currency, token, source, new GeneralPurposeUserResponseHandler(callback));
+        } else {
+            CalvaNorSDK.INSTANCE.getApiManager().fundWithStoredFundindSource(amount, currency,
+                    gateway != null ? gateway : source, pin, zip, new GeneralPurposeUserResponseHandler(callback));
+        }
+    }
+
     public void fetchOutageStatus() {
         try {
 
@@ -552,6 +622,10 @@ public class AccountManager {
         return "";
     }
 
+    public void login(PRAuthNObject authInfo, AuthListener callback) {
+        CalvaNorSDK.INSTANCE.getApiManager().login(authInfo, System.currentTimeMillis(), new AuthResponseHandler(authInfo.getAuthType(), callback, authInfo.getEmail(), false));
+    }
+
     public void onFavoriteAdded(String bluKey) {
         // Upsert: an existing row is updated, otherwise a row is inserted. The flag is 1 for a
         // favorite and 0 for not.
@@ -573,6 +647,14 @@ public class AccountManager {
                 deviceStorage.insertFavoriteBluKey(bluKey, 0);
             }
         }
+    }
+
+    /**
+     * The amount is also remembered as the user's choice for the funding bar.
+     */
+    public void recordUserChosenAmount(int amount) {
+        setFundingAmount(amount);
+        Utils.setSharedPrefInt(context, Utils.USER_CHOSE_RELOAD_AMOUNT, amount);
     }
 
     public void redeemCouponCode(String couponCode, PRApiResultCallback<PRUser> callback) {
@@ -617,8 +699,32 @@ public class AccountManager {
         CalvaNorSDK.INSTANCE.getApiManager().getUser(new GeneralPurposeUserResponseHandler(callback, true));
     }
 
+    /**
+     * Deletes the stored card (or MasterPass card) of the currency, then reloads the user for the
+     * callback.
+     */
+    public void removeCard(PRCurrency currency, boolean masterPassCard, final PRApiResultCallback<PRUser> callback) {
+        PRCard card = masterPassCard ? user.getMasterPassCard(currency) : user.getStoredCard(currency);
+        CalvaNorSDK.INSTANCE.getApiManager().deleteFundingSource(card, currency, new PRApiResultCallback<PRBaseResponse>() {
+            @Override
+            public void onError(PRBaseResponse prBaseResponse) {
+                handleResponseStatus(prBaseResponse);
+                callback.onError(prBaseResponse);
+            }
+
+            @Override
+            public void onResponse(PRBaseResponse prBaseResponse) {
+                reloadUser(callback);
+            }
+        });
+    }
+
     public void removeUserUpdateListener(UserUpdateListener listener) {
         userUpdateListeners.remove(listener);
+    }
+
+    public void setBottomBarShown(BottomBarShown bottomBarShown) {
+        this.bottomBarShown = bottomBarShown;
     }
 
     public void setChosenOperatorAndRole(String operatorId, PRRole role) {
@@ -653,6 +759,14 @@ public class AccountManager {
 
     public void setIdentifiedLocation(Location identifiedLocation) {
         this.identifiedLocation = identifiedLocation;
+    }
+
+    public void setTempAutoReloadConfigForCurrency(PRCurrency currency, PRAutoReloadConfig config) {
+        tempAutoReloadConfigs.put(currency, config);
+    }
+
+    public void setTempPin(String tempPin) {
+        this.tempPin = tempPin;
     }
 
     public void setUser(PRUser user) {
@@ -728,14 +842,23 @@ public class AccountManager {
         CalvaNorSDK.INSTANCE.getApiManager().signup(authInfo, false, new AuthResponseHandler(authInfo.getAuthType(), callback, authInfo.getEmail(), true));
     }
 
+    public void updateAddFundsAmount(int amount) {
+        setFundingAmount(amount);
+    }
+
     public void updateAutoReloadConfig(
-            long threshold,
+            String pin,
             PRCurrency prCurrency,
             PRApiResultCallback<PRUser> callback) {
-        // Only the threshold comes from the caller; the reload amount is always 200.
-        long autoReloadAmount = 200;
-        PRAutoReloadConfig config = new PRAutoReloadConfig(threshold, autoReloadAmount);
+        // The settings staged with setTempAutoReloadConfigForCurrency are sent with the PIN.
+        PRAutoReloadConfig config = getTempAutoReloadConfig(prCurrency);
+        config.setPin(pin);
         CalvaNorSDK.INSTANCE.getApiManager().updateAutoReloadSettings(config, prCurrency, new GeneralPurposeUserResponseHandler(callback));
+    }
+
+    public void updateCard(String pin, PRCurrency currency, PRCardInfo cardInfo, PRApiResultCallback<PRUser> callback) {
+        cardInfo.setPin(pin);
+        CalvaNorSDK.INSTANCE.getApiManager().updateCard(cardInfo, currency, new GeneralPurposeUserResponseHandler(callback));
     }
 
     public void updateBioMetricAuthTokens() {

@@ -14,7 +14,9 @@ public class CalvaNorSDKInitializer {
 
     private PRConfig createConfig() {
         PRConfig.PREnvironment environment = Utils.getEnvironmentToUse();
-        PRConfig config = new PRConfig(environment);
+        // The API url may be set with the system property calvanor.api.url; unset, the
+        // environment's url is used.
+        PRConfig config = new PRConfig(environment, System.getProperty("calvanor.api.url"));
         // API calls time out after 40 seconds. SDK logging is on only for the DEVELOPMENT and
         // STAGING environments.
         config.setApiTimeoutInSeconds(40);

@@ -36,7 +36,7 @@ class ChangePasswordCallback extends PRApiManager.PRCallback<PRUser> {
                            PRApiResultCallback errorHandleCallback,
                            PRApiResultCallback callback,
                            String oldPassword,String newPassword, String confirmPassword) {
-        super(errorHandleCallback);
+        apiManager.super(errorHandleCallback);
         this.apiManager = apiManager;
         this.callback = callback;
         this.oldPassword = oldPassword;

@@ -17,7 +17,7 @@ class CollectionListCallback extends PRApiManager.PRCallback<PRCollectionList>{
                            PRApiResultCallback errorHandleCallback,
                            PRApiResultCallback callback,
                            long id, int page) {
-        super(errorHandleCallback);
+        apiManager.super(errorHandleCallback);
         this.apiManager = apiManager;
         this.callback = callback;
         this.id = id;

@@ -20,7 +20,7 @@ class CollectionServiceStartCallback extends PRApiManager.PRCallback<PRId> {
                                    PRApiResultCallback errorHandleCallback,
                                    PRApiResultCallback callback,
                                    long id, String name) {
-        super(errorHandleCallback);
+        apiManager.super(errorHandleCallback);
         this.apiManager = apiManager;
         this.callback = callback;
         this.id = id;

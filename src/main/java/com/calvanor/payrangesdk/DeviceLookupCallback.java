@@ -22,7 +22,7 @@ class DeviceLookupCallback extends PRApiManager.PRCallback<PRDeviceInfo>{
                          PRApiResultCallback errorHandleCallback,
                          PRApiResultCallback callback,
                          long id, String imei, String serial, String model) {
-        super(errorHandleCallback);
+        apiManager.super(errorHandleCallback);
         this.apiManager = apiManager;
         this.callback = callback;
         this.id = id;

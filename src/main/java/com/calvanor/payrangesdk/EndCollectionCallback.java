@@ -21,7 +21,7 @@ class EndCollectionCallback extends PRApiManager.PRCallback<PRCollection> {
                           PRApiResultCallback errorHandleCallback,
                           PRApiResultCallback callback,
                           String id, long timestamp, boolean flag) {
-        super(errorHandleCallback);
+        apiManager.super(errorHandleCallback);
         this.apiManager = apiManager;
         this.callback = callback;
         this.id = id;

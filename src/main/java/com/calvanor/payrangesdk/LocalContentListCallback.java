@@ -19,7 +19,7 @@ class LocalContentListCallback extends PRApiManager.PRCallback<PRLocalContentLis
                                  PRApiResultCallback errorHandleCallback,
                                  PRApiResultCallback callback,
                                  Location location) {
-        super(errorHandleCallback);
+        apiManager.super(errorHandleCallback);
         this.apiManager = apiManager;
         this.callback = callback;
         this.location = location;

@@ -17,7 +17,7 @@ class NonceCallback extends PRApiManager.PRCallback<PRNonce> {
     NonceCallback(PRApiManager apiManager,
                   PRApiResultCallback errorHandleCallback,
                   PRApiResultCallback callback) {
-        super(errorHandleCallback);
+        apiManager.super(errorHandleCallback);
         this.apiManager = apiManager;
         this.callback = callback;
     }

@@ -18,7 +18,7 @@ class OperatorStatsCallback extends PRApiManager.PRCallback<PROperatorStats>{
                           PRApiResultCallback errorHandleCallback,
                           PRApiResultCallback callback,
                           String from, String to) {
-        super(errorHandleCallback);
+        apiManager.super(errorHandleCallback);
         this.apiManager = apiManager;
         this.callback = callback;
         this.from = from;

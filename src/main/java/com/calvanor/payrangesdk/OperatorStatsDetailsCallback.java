@@ -19,7 +19,7 @@ class OperatorStatsDetailsCallback extends PRApiManager.PRCallback<PROperatorSta
                           PRApiResultCallback errorHandleCallback,
                           PRApiResultCallback callback,
                           String from, String to, String operator) {
-        super(errorHandleCallback);
+        apiManager.super(errorHandleCallback);
         this.apiManager = apiManager;
         this.callback = callback;
         this.from = from;

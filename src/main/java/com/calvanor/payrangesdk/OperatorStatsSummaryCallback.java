@@ -19,7 +19,7 @@ class OperatorStatsSummaryCallback extends PRApiManager.PRCallback<PROperatorSta
                                  PRApiResultCallback errorHandleCallback,
                                  PRApiResultCallback callback,
                                  String id) {
-        super(errorHandleCallback);
+        apiManager.super(errorHandleCallback);
         this.apiManager = apiManager;
         this.callback = callback;
         this.id = id;

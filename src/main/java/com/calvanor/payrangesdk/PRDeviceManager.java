@@ -543,10 +543,10 @@ public class PRDeviceManager implements BluKey.BluKeyConnectionListener {
                 case CONNECTED:
                     connEvent = PRConnectionEvent.CONNECTION_SUCCESS;
                     device.setConnectedTime();
-                    sendItemSelectionIfNeeded(device.getDeviceId());
-                    sendTLKeysIfNeeded(device.getDeviceId());
                     break;
                 case AUTHENTICATED:
+                    sendItemSelectionIfNeeded(device.getDeviceId());
+                    sendTLKeysIfNeeded(device.getDeviceId());
                     break;
                 case TRANSACTION_COMPLETED:
                     closeConnection = true;

@@ -32,7 +32,7 @@ class PhoneLoginUserCallback extends PRApiManager.PRPhoneLoginCallback<PRPhoneUs
     PhoneLoginUserCallback(PRApiManager apiManager,
                            PRApiResultCallback errorHandleCallback,
                            PRApiResultCallback callback, String phone) {
-        super(errorHandleCallback);
+        apiManager.super(errorHandleCallback);
         this.apiManager = apiManager;
         this.callback = callback;
         this.phone = phone;

@@ -19,7 +19,7 @@ class PhoneVerifiedCallback extends PRApiManager.PRCallback<PRPhoneUser> {
                           PRApiResultCallback errorHandleCallback,
                           PRApiResultCallback callback,
                           String id, String code) {
-        super(errorHandleCallback);
+        apiManager.super(errorHandleCallback);
         this.apiManager = apiManager;
         this.callback = callback;
         this.id = id;

@@ -17,7 +17,7 @@ class PricingProfilesCallback extends PRApiManager.PRCallback<PRProfileList> {
     PricingProfilesCallback(PRApiManager apiManager,
                             PRApiResultCallback errorHandleCallback,
                             PRApiResultCallback callback, String id) {
-        super(errorHandleCallback);
+        apiManager.super(errorHandleCallback);
         this.apiManager = apiManager;
         this.callback = callback;
         this.id = id;

@@ -33,7 +33,7 @@ class RefreshTokenCallback extends PRApiManager.PRCallback<PRUser> {
                          PRApiResultCallback errorHandleCallback,
                          PRApiResultCallback callback,
                          long id) {
-        super(errorHandleCallback);
+        apiManager.super(errorHandleCallback);
         this.apiManager = apiManager;
         this.callback = callback;
         this.id = id;

@@ -22,7 +22,7 @@ class RefundCodeCallback extends PRApiManager.PRCallback<PRRefundCode> {
                        PRApiResultCallback errorHandleCallback,
                        PRApiResultCallback callback,
                        int amount, String reason,PRCurrency currency) {
-        super(errorHandleCallback);
+        apiManager.super(errorHandleCallback);
         this.apiManager = apiManager;
         this.callback = callback;
         this.amount = amount;

@@ -32,7 +32,7 @@ class SetupHvcCallback extends PRApiManager.PRCallback<PRUser> {
                      PRApiResultCallback errorHandleCallback,
                      PRApiResultCallback callback,
                      String id) {
-        super(errorHandleCallback);
+        apiManager.super(errorHandleCallback);
         this.apiManager = apiManager;
         this.callback = callback;
         this.id = id;

@@ -24,7 +24,7 @@ class TrackErrorCallback extends PRApiManager.PRCallback<PRBaseResponse> {
                        PRApiResultCallback errorHandleCallback,
                        PRApiResultCallback callback,
                        String id, String name, String message, Map params) {
-        super(errorHandleCallback);
+        apiManager.super(errorHandleCallback);
         this.apiManager = apiManager;
         this.callback = callback;
         this.id = id;

@@ -21,7 +21,7 @@ class TrackEventsCallback extends PRApiManager.PRCallback<PRBaseResponse> {
                         PRApiResultCallback errorHandleCallback,
                         PRApiResultCallback callback,
                         List events) {
-        super(errorHandleCallback);
+        apiManager.super(errorHandleCallback);
         this.apiManager = apiManager;
         this.callback = callback;
         this.events = events;

@@ -21,7 +21,7 @@ class UpdateUserPreferencesCallback extends PRApiManager.PRCallback<PRUserPrefer
                                   PRApiResultCallback errorHandleCallback,
                                   PRApiResultCallback callback,
                                   String id, PRPreferences preferences) {
-        super(errorHandleCallback);
+        apiManager.super(errorHandleCallback);
         this.apiManager = apiManager;
         this.callback = callback;
         this.id = id;

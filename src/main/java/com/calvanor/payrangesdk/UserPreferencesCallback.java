@@ -18,7 +18,7 @@ class UserPreferencesCallback extends PRApiManager.PRCallback<PRUserPreferences>
                             PRApiResultCallback errorHandleCallback,
                             PRApiResultCallback callback,
                             String id) {
-        super(errorHandleCallback);
+        apiManager.super(errorHandleCallback);
         this.apiManager = apiManager;
         this.callback = callback;
         this.id = id;

@@ -18,7 +18,7 @@ class VerifyIntegrityNonceCallback extends PRApiManager.PRCallback<PRNonce> {
                                  PRApiResultCallback errorHandleCallback,
                                  PRApiResultCallback callback,
                                  String id) {
-        super(errorHandleCallback);
+        apiManager.super(errorHandleCallback);
         this.apiManager = apiManager;
         this.callback = callback;
         this.id = id;

@@ -19,7 +19,7 @@ class VirtualDeviceInfoCallback extends PRApiManager.PRCallback<PRVirtualDeviceI
                               PRApiResultCallback errorHandleCallback,
                               PRApiResultCallback callback,
                               String id, String code) {
-        super(errorHandleCallback);
+        apiManager.super(errorHandleCallback);
         this.apiManager = apiManager;
         this.callback = callback;
         this.id = id;

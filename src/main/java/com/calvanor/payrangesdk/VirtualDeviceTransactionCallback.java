@@ -28,7 +28,7 @@ class VirtualDeviceTransactionCallback extends PRApiManager.PRCallback<PRVirtual
                                      String reference, boolean flag) {
         // Fields are assigned in a different order from the parameters, but each value still lands
         // in its matching field.
-        super(errorHandleCallback);
+        apiManager.super(errorHandleCallback);
         this.apiManager = apiManager;
         this.callback = callback;
         this.id = id;

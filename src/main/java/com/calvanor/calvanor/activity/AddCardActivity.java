@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -72,7 +72,7 @@ public class AddCardActivity extends CalvaNorBaseActivity implements PermissionH
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_card);
-        setCustomActionBarTitle(R.string.title_activity_reload_account);
+        setActionBarTitle(R.string.title_activity_reload_account);
         addFundsAmountTextView = (TextView)findViewById(R.id.add_funds_amount_text_view);
         addFundsAmountTextView.setOnClickListener(new View.OnClickListener() {
             @Override

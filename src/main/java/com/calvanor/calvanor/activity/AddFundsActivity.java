@@ -3,7 +3,7 @@ package com.calvanor.calvanor.activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsIntent;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -40,6 +40,8 @@ import com.calvanor.payrangesdk.models.PRCard;
 import com.calvanor.payrangesdk.models.PRLightBoxResponse;
 import com.calvanor.payrangesdk.models.PRUser;
 import com.calvanor.payrangesdk.request.PRCardInfo;
+
+import org.json.JSONObject;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -119,7 +121,7 @@ public class AddFundsActivity extends CalvaNorBaseActivity implements GooglePayM
         }
         setContentView(R.layout.activity_add_funds);
 
-        setCustomActionBarTitle(R.string.title_activity_reload_account);
+        setActionBarTitle(R.string.title_activity_reload_account);
 
         setFundingCurrency();
 
@@ -516,7 +518,7 @@ public class AddFundsActivity extends CalvaNorBaseActivity implements GooglePayM
         if (null == user || null == fundingCurrency) {
             return;
         }
-        showProgressDialog();
+        showDefaultProgress();
 
         // The currency index is saved before the lightbox opens.
         Utils.setSharedPrefInt(getApplicationContext(), "USER_MASTERPASS_CURRENCY_", fundingCurrency.index());
@@ -802,7 +804,7 @@ public class AddFundsActivity extends CalvaNorBaseActivity implements GooglePayM
         if (AccountManager.getInstance().getUser() == null || fundingCurrency == null || (pin == null && cardToken == null)) {
             return;
         }
-        showProgressDialog();
+        showDefaultProgress();
         String fundType = "";
         String paymentType = "";
         int amount = AccountManager.getInstance().getFundingAmount();
@@ -824,7 +826,7 @@ public class AddFundsActivity extends CalvaNorBaseActivity implements GooglePayM
         if (AccountManager.getInstance().getUser() == null || fundingCurrency == null) {
             return;
         }
-        showProgressDialog();
+        showDefaultProgress();
         final PRCardInfo cardInfo = new PRCardInfo();
         cardInfo.setProcessor("masterpass");
         cardInfo.setToken(cardToken);
@@ -887,14 +889,14 @@ public class AddFundsActivity extends CalvaNorBaseActivity implements GooglePayM
         }
 
         // Do the actual funding
-        showProgressDialog();
+        showDefaultProgress();
         final int amount = AccountManager.getInstance().getFundingAmount();
         // Method 0 with card funding on, so a success can still trigger the zip prompt path.
         AccountManager.getInstance().fundAccount(fundingCurrency, amount, pin, "credit_card", null, null, null, zip, new FundAccountListener(amount, fundingCurrency, pin, true, 0));
     }
 
     @Override
-    public void onGooglePayTokenRecieved(final String token, final int fundingAmount) {
+    public void onGooglePayTokenRecieved(final String token, final int fundingAmount, final int paymentMode, final JSONObject tokenData) {
         if (AccountManager.getInstance().getUser() == null || fundingCurrency == null) {
             return;
         }
@@ -1239,7 +1241,7 @@ public class AddFundsActivity extends CalvaNorBaseActivity implements GooglePayM
                         if (parts != null && parts.length > 1 && fundingCurrency != null) {
                             final PRUser user = AccountManager.getInstance().getUser();
                             if (user != null) {
-                                showProgressDialog();
+                                showDefaultProgress();
                                 final PRCard storedCard = user.getStoredCard(fundingCurrency);
                                 PRCardInfo cardInfo = new PRCardInfo();
                                 cardInfo.setZip(parts[1]);

@@ -359,7 +359,7 @@ public class ViewTransactionsActivity extends CalvaNorBaseActivity implements Go
     public void onGooglePayTokenRecieved(String token, int dollarAmount, int errorCode, JSONObject tokenJSON) {
         // The progress dialog is hidden first, then the token and amount go to the bottom bar to
         // fund the wallet.
-        hideProgressDialog();
+        dismissProgressDialog();
         bottomBar.fundUsingGooglePlay(token, dollarAmount, tokenJSON);
     }
 

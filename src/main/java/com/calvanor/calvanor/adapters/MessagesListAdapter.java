@@ -49,7 +49,7 @@ public class MessagesListAdapter extends ArraySwipeAdapter {
     private CustomUrlHelper customUrlHelper;
     private List<PRAlertMessage> messages;
 
-    public MessagesListAdapter(Activity activity, ArrayList<PRAlertMessage> messages) {
+    public MessagesListAdapter(Activity activity, List<PRAlertMessage> messages) {
         super(activity, R.layout.layout_notification_message);
         this.activity = activity;
         // Keeps the caller's list itself, so the caller sees removals and status changes made

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.calvanor.calvanor.R;
 
 /**
- * PIN prompt for auto-reload; Done hands the typed PIN back through doDismiss as the result data.
+ * PIN prompt for auto-reload; Done hands the typed PIN back through notifyDismiss as the result data.
  */
 public class AutoReloadPinDialog extends CalvaNorDialog implements View.OnClickListener,
                                                     TextView.OnEditorActionListener{
@@ -34,22 +34,22 @@ public class AutoReloadPinDialog extends CalvaNorDialog implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.done:
-                doDismiss(Result.DONE, pinEditText.getText().toString());
+                notifyDismiss(Result.DONE, pinEditText.getText().toString());
                 break;
             case R.id.cancel:
             // Any click that is not Done, including clicks from an unknown id, cancels the dialog.
             default:
-                doCancel();
+                cancel();
                 break;
         }
     }
 
     @Override
-    void doDismiss(Result result, String data) {
+    void notifyDismiss(Result result, String data) {
         // Hides the keyboard before the base dismiss runs, so it does not stay open once the
         // dialog is gone.
         hideKeyboard();
-        super.doDismiss(result, data);
+        super.notifyDismiss(result, data);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class AutoReloadPinDialog extends CalvaNorDialog implements View.OnClickL
             int pinLen = pinEditText.getText().length();
             // Applies the same four-character minimum as the Done button.
             if (pinLen >= 4) {
-                doDismiss(Result.DONE, pinEditText.getText().toString());
+                notifyDismiss(Result.DONE, pinEditText.getText().toString());
             }
             // The Done action is consumed even when the PIN is too short, so the dialog stays open
             // until at least 4 digits are entered.
@@ -97,7 +97,7 @@ public class AutoReloadPinDialog extends CalvaNorDialog implements View.OnClickL
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 // Runs on every focus change, whether focus is gained or lost.
-                showKeyboard();
+                setAdjustResize();
             }
         });
 

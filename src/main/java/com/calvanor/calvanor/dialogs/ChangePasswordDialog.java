@@ -117,7 +117,7 @@ public class ChangePasswordDialog extends CalvaNorDialog implements View.OnClick
         if (view.getId() == saveId) {
             submit();
         } else {
-            cancelDialog();
+            cancel();
         }
     }
 

@@ -69,7 +69,7 @@ public class ConfirmDialog extends CalvaNorDialog implements View.OnClickListene
         if (view.getId() == okButtonId) {
             notifyDismiss(Result.DONE, null);
         } else {
-            cancelDialog();
+            cancel();
         }
     }
 

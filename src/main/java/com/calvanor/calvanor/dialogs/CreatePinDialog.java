@@ -84,7 +84,7 @@ public class CreatePinDialog extends CalvaNorDialog implements View.OnClickListe
         if (id == saveButtonId) {
             save();
         } else {
-            cancelDialog();
+            cancel();
         }
     }
 

@@ -104,7 +104,7 @@ public class CurrencyEntryDialog extends CalvaNorDialog implements View.OnClickL
                     logAmountChangeFlurryEvent(true, amount);
                     // Preset amounts are passed on in cents, both as the result data and in the
                     // broadcast.
-                    doDismiss(CalvaNorDialog.Result.DONE, Integer.toString(amount));
+                    notifyDismiss(CalvaNorDialog.Result.DONE, Integer.toString(amount));
                     LocalBroadCastHelper.sendLocalBroadcastAddFundsAmountChanged(
                             getContext(), amount);
                 }
@@ -151,7 +151,7 @@ public class CurrencyEntryDialog extends CalvaNorDialog implements View.OnClickL
 
         Formatter formatter = new Formatter();
 
-        doDismiss(CalvaNorDialog.Result.DONE, String.valueOf(selectedAmount));
+        notifyDismiss(CalvaNorDialog.Result.DONE, String.valueOf(selectedAmount));
 
         // This broadcast receives whole dollars, while the preset path sends cents.
         LocalBroadCastHelper.sendLocalBroadcastAddFundsAmountChanged(

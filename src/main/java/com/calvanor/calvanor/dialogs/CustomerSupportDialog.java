@@ -27,7 +27,7 @@ public class CustomerSupportDialog extends CalvaNorDialog {
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				cancelDialog();
+				cancel();
 			}
 		});
 

@@ -47,7 +47,7 @@ public class DeactivateUserDialog extends CalvaNorDialog implements View.OnClick
         if (v.getId() == okButtonId) {
             notifyDismiss(Result.DONE, null);
         } else {
-            cancelDialog();
+            cancel();
         }
     }
 }

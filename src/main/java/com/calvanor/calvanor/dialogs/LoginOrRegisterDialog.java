@@ -1143,7 +1143,7 @@ public class LoginOrRegisterDialog extends CalvaNorDialog implements View.OnClic
                 // dialog closes.
                 hideKeyboard();
                 Utils.decideDialogToShowforReasonCode(statusCode, authObject.getEmail(), activity);
-                closeDialog();
+                dismiss();
             } else if (Math.abs(statusCode) == 101) {
                 // Math.abs matches both 101 and -101.
                 new ErrorDialog(getContext(),

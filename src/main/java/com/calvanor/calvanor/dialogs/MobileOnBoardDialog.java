@@ -27,6 +27,7 @@ import com.calvanor.calvanor.views.MobilePhoneVerificationView;
 import com.calvanor.calvanor.views.TocView;
 import com.calvanor.payrangesdk.CalvaNorSDK;
 import com.calvanor.payrangesdk.enums.PRAuthNType;
+import com.calvanor.payrangesdk.enums.PRCurrency;
 import com.calvanor.payrangesdk.listeners.PRApiResultCallback;
 import com.calvanor.payrangesdk.models.PRBaseResponse;
 import com.calvanor.payrangesdk.models.PRDeviceInfo;
@@ -334,7 +335,7 @@ public class MobileOnBoardDialog extends CalvaNorDialog {
     public void initData(PRDeviceInfo deviceInfo) {
         if (deviceInfo != null) {
             hasOfferData = true;
-            String currency = deviceInfo.getCurrency();
+            PRCurrency currency = deviceInfo.getCurrency();
             offerAmount = Utils.formatValueToDollars(deviceInfo.getOnBoardOfferConfig().getAmount(), currency);
             PROperatorInfo operatorInfo = deviceInfo.getOperatorInfo();
             if (operatorInfo != null) {

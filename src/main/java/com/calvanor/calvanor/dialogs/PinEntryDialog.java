@@ -17,6 +17,8 @@ import com.calvanor.calvanor.AccountManager;
 import com.calvanor.calvanor.R;
 import com.calvanor.payrangesdk.enums.PRCurrency;
 
+import java.util.Map;
+
 /**
  * Collects a PIN. When a postal or zip field is present, the dismissed value carries it after a
  * colon.
@@ -51,6 +53,7 @@ public class PinEntryDialog extends CalvaNorDialog implements View.OnClickListen
   private boolean confirmMode;
   private String title;
   private ToggleButton autoReloadToggle;
+  private String autoReloadMsg;
 
   /*
   0. Initialization methods
@@ -70,6 +73,19 @@ public class PinEntryDialog extends CalvaNorDialog implements View.OnClickListen
     if (confirmMode) {
       hintResId = R.string.confirm_pin_hint;
     }
+  }
+
+  /**
+   * With an auto-reload message, the dialog shows it with the auto-reload toggle. isMasterPass is
+   * not used by the dialog itself.
+   */
+  public PinEntryDialog(final Context context,
+                        final String autoReloadMsg,
+                        final PRCurrency currency,
+                        final boolean isMasterPass,
+                        final CalvaNorDialog.CalvaNorDialogListener listener) {
+    this(context, currency, listener);
+    this.autoReloadMsg = autoReloadMsg;
   }
 
   public PinEntryDialog(final Context context,
@@ -156,6 +172,22 @@ public class PinEntryDialog extends CalvaNorDialog implements View.OnClickListen
 
     ((Button) view.findViewById(cancelButtonId)).setOnClickListener(this);
 
+    if (TextUtils.isEmpty(autoReloadMsg)) {
+      view.findViewById(R.id.auto_reload_section).setVisibility(View.GONE);
+    } else {
+      ((TextView) view.findViewById(R.id.auto_reload_info)).setText(autoReloadMsg);
+      autoReloadToggle = (ToggleButton) view.findViewById(R.id.auto_reload_switch);
+      // Only a tap reports the toggle; toggleToggleButtonState does not.
+      autoReloadToggle.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+          if (getListener() != null) {
+            getListener().onEvent(PinEntryDialog.this, EVENT_AUTO_RELOAD_TOOGLED);
+          }
+        }
+      });
+    }
+
     return view;
   }
 
@@ -184,7 +216,7 @@ public class PinEntryDialog extends CalvaNorDialog implements View.OnClickListen
         }).show();
         break;
       default:
-        cancelDialog();
+        cancel();
         break;
     }
   }
@@ -209,6 +241,22 @@ public class PinEntryDialog extends CalvaNorDialog implements View.OnClickListen
     hideKeyboard();
     // The keyboard is hidden before the listener hears the result.
     super.notifyDismiss(result, value);
+  }
+
+  public boolean isToggleButtonOn() {
+    return autoReloadToggle != null && autoReloadToggle.isChecked();
+  }
+
+  public void toggleToggleButtonState() {
+    if (autoReloadToggle != null) {
+      autoReloadToggle.setChecked(!autoReloadToggle.isChecked());
+    }
+  }
+
+  public void dropFlurryEvent(final boolean autoReloadOn, final String status) {
+    Map<String, String> params = FlurryManager.getDataMap("status", status);
+    params.put("auto_reload", String.valueOf(autoReloadOn));
+    FlurryManager.logEvent("User_AutoReload", params);
   }
 
   /*

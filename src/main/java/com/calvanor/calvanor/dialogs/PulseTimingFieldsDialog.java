@@ -62,7 +62,7 @@ public class PulseTimingFieldsDialog extends CalvaNorDialog implements View.OnCl
         saveTimingValues();
         break;
       default:
-        cancelDialog();
+        cancel();
         break;
     }
   }

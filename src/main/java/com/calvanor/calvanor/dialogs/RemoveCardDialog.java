@@ -21,12 +21,12 @@ public class RemoveCardDialog extends CalvaNorDialog implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ok:
-                doDismiss(Result.DONE, null);
+                notifyDismiss(Result.DONE, null);
                 break;
             case R.id.cancel:
             // Any click that is not OK, including clicks from an unknown id, cancels the dialog.
             default:
-                doCancel();
+                cancel();
                 break;
         }
     }

@@ -40,7 +40,7 @@ public class RemovePaymentMethodDialog extends CalvaNorDialog implements View.On
         notifyDismiss(Result.DONE, null);
         break;
       default:
-        cancelDialog();
+        cancel();
         break;
     }
   }

@@ -55,7 +55,7 @@ public class SupportAlertDialog extends CalvaNorDialog {
         primaryBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cancelDialog();
+                cancel();
             }
         });
 

@@ -114,7 +114,7 @@ public class UploadPhotoPinEntryDialog extends CalvaNorDialog implements View.On
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.cancel:
-                cancelDialog();
+                cancel();
                 break;
 
             case R.id.ok:

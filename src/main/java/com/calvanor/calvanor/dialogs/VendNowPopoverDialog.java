@@ -87,7 +87,7 @@ public class VendNowPopoverDialog extends CalvaNorDialog {
                     if (url.indexOf("mdb_close_keypad") > 0){
                         // Checking continues after closing, because one URL may also carry a
                         // selection or keys.
-                        dialog.closeDialog();
+                        dialog.dismiss();
                     }
 
                     // check for the item selection
@@ -128,7 +128,7 @@ public class VendNowPopoverDialog extends CalvaNorDialog {
 
                     // closeKeypad may come from either branch. Returning true keeps every "payr:"
                     // URL from loading.
-                    if (closeKeypad) dialog.closeDialog();
+                    if (closeKeypad) dialog.dismiss();
                     return true;
                 }
             });

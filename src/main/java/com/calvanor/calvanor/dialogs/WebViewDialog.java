@@ -103,7 +103,7 @@ public class WebViewDialog extends CalvaNorDialog {
             okay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    closeDialog();
+                    dismiss();
                 }
             });
         }

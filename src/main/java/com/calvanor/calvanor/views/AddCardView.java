@@ -70,6 +70,7 @@ public class AddCardView extends LinearLayout implements View.OnKeyListener, Vie
 		void onCardEntryComplete();
         void onCardEntryInComplete();
 		void onActionDone();
+		void onZipFocusChange(boolean hasFocus);
 	}
 
 	public void setAddCardListener(AddCardListener listener){
@@ -651,6 +652,9 @@ public class AddCardView extends LinearLayout implements View.OnKeyListener, Vie
             }
             updateKeyboardForCurrency();
             setKeyboardToggleVisible(hasFocus);
+            if (listener != null) {
+                listener.onZipFocusChange(hasFocus);
+            }
         }
     }
 

@@ -29,6 +29,7 @@ public class MainCardFlipper extends RelativeLayout implements BaseMainCard.Main
     public MainCardFlipper(Activity activity, PRDevice device, CardInteractionListener cardInteractionListener, ScanOfferHelper scanOfferHelper) {
 
         super(activity);
+        this.device = device;
         this.cardInteractionListener = cardInteractionListener;
 
         LayoutParams cardLayoutParams = new LayoutParams

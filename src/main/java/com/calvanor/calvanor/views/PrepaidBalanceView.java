@@ -147,7 +147,7 @@ public class PrepaidBalanceView extends RelativeLayout implements ReloadBalanceV
         balanceLabel.setText(R.string.prepaid_balance);
         String balanceString = Utils.formatValueToDollars(value, currency);
         balanceView.setText(balanceString);
-        flagIcon.setImageResource(Utils.getWalletResourceIdWhite(currency));
+        flagIcon.setImageResource(Utils.getWalletResourceIdWhite(currency.code()));
     }
 
     @Override

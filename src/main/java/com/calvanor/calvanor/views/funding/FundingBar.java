@@ -373,7 +373,7 @@ public class FundingBar extends LinearLayout implements FundingBarScreensListene
 
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 7483) {
             GooglePayManager.getInstance().onActivityResult(requestCode, resultCode, data, this);
         }

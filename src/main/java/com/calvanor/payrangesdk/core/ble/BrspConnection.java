@@ -1151,7 +1151,7 @@ public class BrspConnection {
                 final BluetoothAdapter adapter = manager.getAdapter();
                 final String address = device.getAddress();
 
-                BLEScan.updateHandlerStateA(true);
+                BLEScan.updateHandlerState(true);
                 BrspThread.this.context = context;
                 usePreconnect = autoAuth;
                 postToUi(new Runnable() {
@@ -1171,7 +1171,7 @@ public class BrspConnection {
 
             @Override
             void onEnter(State prev) {
-                BLEScan.updateHandlerStateA(false);
+                BLEScan.updateHandlerState(false);
                 disconnectRequested = false;
                 eventQueue.notifyDisconnected();
             }

@@ -1,0 +1,7 @@
+package com.calvanor.payrangesdk.enums;
+
+public enum PRMessageStatus {
+    READ,
+    UNREAD,
+    DELETE
+}

@@ -1,0 +1,6 @@
+package com.calvanor.payrangesdk.enums;
+
+public enum PRScanStopReason {
+    SCAN_ENDED,
+    SCAN_CANCELLED
+}

@@ -1,0 +1,4 @@
+package com.calvanor.payrangesdk.models;
+
+public class PRDebugDataResponse extends PRBaseResponse {
+}

@@ -1,0 +1,18 @@
+package com.calvanor.payrangesdk.models;
+
+import java.util.List;
+
+/**
+ * The operator's pricing profiles.
+ */
+public class PRProfileList {
+
+    private List<PRProfile> profiles;
+
+    private PRProfileList() {
+    }
+
+    public List<PRProfile> getProfiles() {
+        return profiles;
+    }
+}
