@@ -59,7 +59,8 @@ done
 args=()
 pkgs=()
 for dir in "$target"/aar/main/*/; do
-    [ -d "$dir/res" ] && args+=(-S "$dir/res")
+    # The old support library is there for its classes only; AndroidX holds the same resources.
+    case $(basename "$dir") in support-*) ;; *) [ -d "$dir/res" ] && args+=(-S "$dir/res") ;; esac
     if [ -s "$dir/R.txt" ] && [ -f "$dir/AndroidManifest.xml" ]; then
         p=$(grep -oE 'package="[^"]+"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
         [ -n "$p" ] && pkgs+=("$p")

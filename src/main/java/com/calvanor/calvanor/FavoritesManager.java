@@ -51,9 +51,9 @@ public class FavoritesManager {
 
     private void loadFavorites() {
         favorites.clear();
-        // The field is replaced by the helper's result. The cleared set only serves as the
-        // fallback when nothing is stored.
-        favorites = Utils.getSharedPrefStringSet(context, FAVORITES_KEY, favorites);
+        // The field is replaced by a copy of the stored set, so later edits reach the disk when
+        // saved. The cleared set only serves as the fallback when nothing is stored.
+        favorites = new HashSet<>(Utils.getSharedPrefStringSet(context, FAVORITES_KEY, favorites));
     }
 
     public String[] getFavorites() {

@@ -233,6 +233,13 @@ public class GooglePayManager {
     }
 
     /**
+     * Pays through the Stripe gateway with payment mode 0.
+     */
+    public void startPayment(Activity activity, PRCurrency currency, int amount) {
+        startPayment(activity, currency, amount, 0, null);
+    }
+
+    /**
      * amount and paymentMode are kept for onActivityResult. A second startPayment before that
      * result arrives overwrites them.
      */

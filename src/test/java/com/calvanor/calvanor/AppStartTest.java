@@ -9,12 +9,9 @@ import android.app.Application;
 import com.calvanor.payrangesdk.CalvaNorSDK;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends ServerBackedTest {
 
     @Test
     public void appStartSetsUpTheSdk() {
