@@ -311,6 +311,8 @@ public class AccountManager {
         }
         favoritesManager = new FavoritesManager(context);
         openDeviceStorage();
+        // The amount the user chose last, as the funding bar reads it.
+        fundingAmount = Utils.getSharedPrefInt(context, Utils.USER_CHOSE_RELOAD_AMOUNT, MAX_FUNDING_AMOUNT);
     }
 
     public void setCurrentActivity(String currentActivity) {
@@ -542,7 +544,7 @@ public class AccountManager {
             Thread thread = new Thread(new Runnable() {
                 public void run() {
                     try {
-                        String url = "https://status.example/default/StatusCheck";
+                        String url = CalvaNorSDK.INSTANCE.getApiUrl() + "/default/StatusCheck";
                         if (Utils.isDevEnvironment()) {
                             url += "?env=dev";
                         }

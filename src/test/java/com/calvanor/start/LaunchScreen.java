@@ -1,6 +1,10 @@
 package com.calvanor.start;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -9,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calvanor.calvanor.CalvaNorApp;
+import com.calvanor.stubs.machine.MachineStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,9 +47,19 @@ public class LaunchScreen {
                 RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
         Class<? extends Activity> launcher = Class.forName(launchers.get(0).activityInfo.name).asSubclass(Activity.class);
         System.out.println("Launcher: " + launcher.getName());
+        // What the phone's owner does: grants the permissions the app asks for and turns Bluetooth on; the replacement
+        // server's machines are near.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        for (long machine : new long[]{22001234L, 22001235L, 22001236L}) {
+            new MachineStandIn(machine, 0).advertise();
+        }
         Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 80; i++) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(25); // the server's replies come on other threads
         }
         View decor = activity.getWindow().getDecorView();
         System.out.println("Screen texts:");

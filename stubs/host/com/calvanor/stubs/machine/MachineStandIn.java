@@ -42,15 +42,19 @@ import java.util.zip.CRC32;
  * from its own state; the person at the machine is played by {@link #vend}, {@link #failVend}, {@link #cancelVend}
  * and {@link #recordCashSale}.
  * <p>
- * Bodies it reads and writes are ASCII with comma-separated fields (the replacement server makes and reads them):
+ * Bodies it reads and writes are ASCII with comma-separated fields, as the replacement server makes and reads them
+ * (see the top of StubServer):
  * <ul>
- * <li>authorization (submitAuth): {@code deviceId,authKey,creditCents[,authId]}; keys 2 to 4 (WiFi, collection,
- * firmware) are service keys and need no credit.</li>
- * <li>firmware checksum message (fwUpd): {@code version,length,crc32}.</li>
- * <li>transaction record (VendSuccess, VendFailure, dt): {@code kind,deviceId,seq,amountCents,authId} with kind
- * vend (paid), fail (not delivered) or cash.</li>
+ * <li>authorization (submitAuth): {@code AUTH,deviceId,authKey,authId,limitCents,expirySecs,P|S}; a service (S)
+ * authorization needs no credit and may carry another key than the advertised one.</li>
+ * <li>transaction record (VendSuccess, VendFailure, dt): {@code TXN,deviceId,seq,S|F|C,amountCents,authId|cash,upper,
+ * remaining} (S paid, F not delivered; remaining = records still waiting after this one).</li>
+ * <li>transaction complete (tc): {@code TC,deviceId,seq,OK|ERR} confirms the record of that seq; any other tc body
+ * (the config message) is answered with a bare tcACK.</li>
+ * <li>firmware checksum (fwUpd): {@code FW,version,size,crc32hex,chunkCount} or {@code FWM,deviceId,authKey,version,
+ * size,crc32hex}.</li>
  * </ul>
- * tc, wifiConfig and laundryConfig bodies are kept as they come.
+ * wifiConfig ({@code WIFI,...}) and laundryConfig ({@code PRICE,...}) bodies are kept as they come.
  */
 public class MachineStandIn {
     private static final UUID SERVICE = UUID.fromString("DA2B84F1-6279-48DE-BDC0-AFBEA0226079");
@@ -209,12 +213,12 @@ public class MachineStandIn {
         if (!authenticated || priceCents > credit) {
             return false;
         }
-        return endVend("VendSuccess", "vend", priceCents);
+        return endVend("VendSuccess", "S", priceCents);
     }
 
     /** The product does not come out: VendFailure with an unpaid record. */
     public synchronized boolean failVend(int priceCents) {
-        return authenticated && endVend("VendFailure", "fail", priceCents);
+        return authenticated && endVend("VendFailure", "F", priceCents);
     }
 
     /** The person presses cancel on the machine. */
@@ -229,18 +233,27 @@ public class MachineStandIn {
 
     /** A sale paid in cash; it waits to be uploaded through the next session (e.g. a collection). */
     public synchronized void recordCashSale(int amountCents) {
-        pending.add(record("cash", amountCents));
+        pending.add(record("S", amountCents, "cash"));
     }
 
     private boolean endVend(String command, String kind, int amountCents) {
         authenticated = false;
-        vendRecord = record(kind, amountCents);
-        send(command, vendRecord.getBytes(StandardCharsets.US_ASCII));
+        vendRecord = record(kind, amountCents, authId);
+        send(command, withRemaining(vendRecord, pending.size()));
         return true;
     }
 
-    private String record(String kind, int amountCents) {
-        return kind + "," + deviceId + "," + (++seq) + "," + amountCents + "," + (kind.equals("cash") ? "" : authId);
+    /** A record without its last field (remaining), which is added when it is sent. */
+    private String record(String kind, int amountCents, String payment) {
+        return "TXN," + deviceId + "," + (++seq) + "," + kind + "," + amountCents + "," + payment + ",0";
+    }
+
+    private static byte[] withRemaining(String record, int remaining) {
+        return (record + "," + remaining).getBytes(StandardCharsets.US_ASCII);
+    }
+
+    private static String seqOf(String record) {
+        return record.split(",")[2];
     }
 
     private synchronized byte[] scanRecord() {
@@ -317,7 +330,7 @@ public class MachineStandIn {
                     authorize(new String(body, StandardCharsets.US_ASCII).split(","));
                     break;
                 case "tc":
-                    onTransactionComplete();
+                    onTransactionComplete(new String(body, StandardCharsets.US_ASCII).split(","));
                     break;
                 case "can":
                     authenticated = false;
@@ -355,29 +368,30 @@ public class MachineStandIn {
     }
 
     private void authorize(String[] auth) {
-        long key = Long.parseLong(auth[1]);
-        boolean serviceKey = key >= 2 && key <= 4;
-        if (Long.parseLong(auth[0]) != deviceId) {
+        long key = Long.parseLong(auth[2]);
+        boolean service = "S".equals(auth[6]);
+        if (!"AUTH".equals(auth[0]) || Long.parseLong(auth[1]) != deviceId || Long.parseLong(auth[5]) < System.currentTimeMillis() / 1000) {
             send("authACK,bad", null);
-        } else if (key != authKey && !serviceKey) {
+        } else if (key != authKey && !service) {
             send("authACK,old," + authKey, null);
-        } else if (!serviceKey && Long.parseLong(auth[2]) <= 0) {
+        } else if (!service && Long.parseLong(auth[4]) <= 0) {
             send("authACK,bal," + authKey, null);
         } else {
             authenticated = true;
-            credit = Long.parseLong(auth[2]);
-            authId = auth.length > 3 ? auth[3] : "";
+            credit = service ? 0 : Long.parseLong(auth[4]);
+            authId = auth[3];
             send("authACK,ok," + firmwareVersion, null);
             sendNextRecord();
         }
     }
 
-    /** A tc confirms the vend or the record just sent; before any of them it is the config message. */
-    private void onTransactionComplete() {
-        if (vendRecord != null) {
+    /** A tc confirms the vend or the record just sent, by its seq; any other is the config message. */
+    private void onTransactionComplete(String[] tc) {
+        String seqDone = tc.length > 2 && "TC".equals(tc[0]) ? tc[2] : "";
+        if (vendRecord != null && seqDone.equals(seqOf(vendRecord))) {
             vendRecord = null;
             send("tcACK", null);
-        } else if (pendingSent) {
+        } else if (pendingSent && seqDone.equals(seqOf(pending.peek()))) {
             pending.poll();
             pendingSent = false;
             sendNextRecord();
@@ -389,7 +403,7 @@ public class MachineStandIn {
     private void sendNextRecord() {
         if (!pending.isEmpty()) {
             pendingSent = true;
-            send("dt", pending.peek().getBytes(StandardCharsets.US_ASCII));
+            send("dt", withRemaining(pending.peek(), pending.size() - 1));
         } else if (debugData != null) {
             send("dbg", debugData);
         } else {
@@ -398,9 +412,10 @@ public class MachineStandIn {
     }
 
     private void startFirmware(String[] checksum) {
-        newFirmwareVersion = Integer.parseInt(checksum[0]);
-        firmwareLength = Integer.parseInt(checksum[1]);
-        firmwareCrc = Long.parseLong(checksum[2]);
+        int at = "FWM".equals(checksum[0]) ? 3 : 1;
+        newFirmwareVersion = Integer.parseInt(checksum[at]);
+        firmwareLength = Integer.parseInt(checksum[at + 1]);
+        firmwareCrc = Long.parseLong(checksum[at + 2], 16);
         firmware = new ByteArrayOutputStream();
         firmwareChunks = 0;
         if (firmwareLength == 0) {

@@ -20,6 +20,7 @@ final class Accounts extends Base {
 
     void register() {
         s.route("GET", "v1/config/public", r -> new LinkedHashMap<>(s.publicConfig));
+        s.route("GET", "default/StatusCheck", r -> s.outageMsg != null ? m("outageMsg", s.outageMsg) : m("status", "up"));
         s.route("POST", "v1/auth/apple/token", this::appleToken);
         s.route("POST", "v1/auth/signup", r -> signIn(r, true));
         s.route("POST", "v1/auth/login", r -> signIn(r, false));
@@ -51,6 +52,7 @@ final class Accounts extends Base {
         s.route("POST", "v1/user/fund/token", this::fundToken);
         s.route("POST", "v1/user/fund/masterpass", this::lightBox);
         s.route("GET", "masterpass/lightbox/{}", this::lightBoxPage);
+        s.route("GET", "manage/oneui/index.html", r -> Raw.html("Add funds", "Choose an amount and a card for your wallet."));
         s.route("POST", "v1/offers/claim", this::claimCode);
         s.route("POST", "v1/offers/upc", this::redeemUpc);
         s.route("GET", "v1/user/transactions", this::transactions);
@@ -418,11 +420,14 @@ final class Accounts extends Base {
     private Object autoReload(Req r) {
         User u = r.user();
         Map<String, Object> config = r.m("config");
-        checkPin(u, str(config.get("pin")));
         String cur = currency(r.s("currency"));
         Map<String, Object> card = u.cards.get(cur);
         failIf(card == null, 3, "Add a card first");
         long amount = num(config.get("reloadAmount"));
+        if (amount != 0) {
+            // Turning auto-reload off needs no PIN (the app sends none).
+            checkPin(u, str(config.get("pin")));
+        }
         long limit = num(config.get("reloadLimit"));
         failIf(amount < 0 || limit < 0, 2, "Invalid amounts");
         card.put("autoReloadConfig", amount == 0 ? null : m("reloadAmount", amount, "reloadLimit", limit));

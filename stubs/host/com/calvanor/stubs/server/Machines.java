@@ -150,12 +150,18 @@ final class Machines extends Base {
             failIf(u == null, 103, "Sign in to pay");
             failIf(u.deactivated, 110, "Account deactivated");
             failIf(mc.arc && !u.arcVerified, 1300, "Age check needed");
+            long authKey = num(device.get("authKey"));
+            if (authKey >= 2 && authKey <= 4) {
+                // WiFi (2), collection (3) and firmware (4) keys: a service authorization for the operator's staff.
+                staff(u, mc.operatorId);
+                return m("authorization", b64(authMessage(newAuth(mc, u, authKey, true))), "statusCode", 0);
+            }
             String offerId = str(device.get("offerId"));
             Map<String, Object> offer = offer(mc, offerId);
             failIf(offer != null && u.usedOffers.contains("offer:" + offerId), 502, "Offer already used");
             long price = price(mc);
             s.requireFunds(u, mc.currency, price - discount(offer, price));
-            Auth a = newAuth(mc, u, num(device.get("authKey")), false);
+            Auth a = newAuth(mc, u, authKey, false);
             a.offerId = offer == null ? null : offerId;
             a.upper = Boolean.TRUE.equals(device.get("isUpper"));
             a.limit = s.balance(u, mc.currency) + discount(offer, Long.MAX_VALUE);
@@ -592,7 +598,7 @@ final class Machines extends Base {
         failIf(amount <= 0 || amount > max, 2, "The refund must be between 1 and " + (long) max + " cents");
         Coupon c = s.addCoupon(s.randomHex(4).toUpperCase(), currency(r.s("currency")), amount, "Refund from " + op.name, 1);
         c.expiresMillis = System.currentTimeMillis() + 7L * 24 * 3600 * 1000;
-        return m("code", c.code, "expires", c.expiresMillis,
+        return m("code", c.code, "expires", c.expiresMillis / 1000,
                 "smsText", op.name + " sent you a refund of " + money(c.currency, amount) + ". Open the app and enter code " + c.code + ".");
     }
 

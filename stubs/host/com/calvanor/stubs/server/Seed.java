@@ -17,7 +17,7 @@ final class Seed extends Base {
                 "stripeKeys", m("USD", "pk_test_localstandin", "CAD", "pk_test_localstandin"),
                 "bkproTimers", true,
                 "keypadVersion", "3",
-                "manageUrl", "/manage",
+                "manageUrl", s.getUrl() + "/manage",
                 "playTabVersion", "1",
                 "scanTime", 6,
                 "userMessagesPerPage", 20,
@@ -98,6 +98,8 @@ final class Seed extends Base {
         cafe.showTimer = false;
         cafe.creditOptions.clear();
         cafe.scanToPayCodes.add("SPID-CAFE-1");
+        cafe.offers.add(m("id", "of2", "label", "$1 off your order", "blurb", "A dollar off any order.", "offerAmount", 100,
+                "currency", "USD", "created", now(), "preAuth", false, "askForComment", false, "conditions", m("upcCount", 0)));
 
         s.addCoupon("WELCOME5", "USD", 500, "Welcome credit", -1);
         s.upcOffers.put("012345678905", m("offerId", "upc1", "upc", "012345678905", "amount", 50, "currency", "USD", "label", "Snack bar reward"));

@@ -753,6 +753,9 @@ public class AddFundsActivity extends CalvaNorBaseActivity implements GooglePayM
                 // successful reload, which calls updateAutoReloadSettings with the entered pin.
                 if (eventName.equals("auto_reload_toggled")) {
                     updateUserforAutoReload = true;
+                    // The toggled state is staged as the settings row does: on reloads 200 at 1000.
+                    boolean on = pinEntryDialog.isToggleButtonOn();
+                    AccountManager.getInstance().setTempAutoReloadConfigForCurrency(fundingCurrency, new PRAutoReloadConfig(on ? 200 : 0, on ? 1000 : 0));
                     if (!isAutoReloadEnabledForCurrency(fundingCurrency)) {
                         updateAutoReloadSettings(fundingCurrency, null);
                     }

@@ -125,6 +125,12 @@ public class PinEntryDialog extends CalvaNorDialog implements View.OnClickListen
     pinField.setHint(hintResId);
     pinField.setOnEditorActionListener(this);
     pinField.addTextChangedListener(textWatcher);
+    if (confirmMode) {
+      // Confirm mode asks for the card's zip (or postal) code with the PIN.
+      postalField = (EditText) view.findViewById(R.id.postal_entry);
+      postalField.setVisibility(View.VISIBLE);
+      postalField.addTextChangedListener(textWatcher);
+    }
     pinField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
         /*
         * When edit text loses or gains focus

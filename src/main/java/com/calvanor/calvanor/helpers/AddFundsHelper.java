@@ -90,6 +90,9 @@ public class AddFundsHelper {
                     public void onEvent(CalvaNorDialog dialog, String event) {
                         if (event.equals("auto_reload_toggled")) {
                             updateUserforAutoReload = true;
+                            // The toggled state is staged as the settings row does: on reloads 200 at 1000.
+                            boolean on = pinEntryDialog.isToggleButtonOn();
+                            AccountManager.getInstance().setTempAutoReloadConfigForCurrency(currency, new PRAutoReloadConfig(on ? 200 : 0, on ? 1000 : 0));
                             // With no temporary config, or one whose reload amount is not above
                             // zero, the update goes out at once without a PIN. Otherwise it waits
                             // for a successful reload, which passes the entered PIN.

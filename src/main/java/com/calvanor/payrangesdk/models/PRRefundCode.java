@@ -1,7 +1,7 @@
 package com.calvanor.payrangesdk.models;
 
 /**
- * A refund code; expires is in epoch milliseconds.
+ * A refund code; expires is in epoch seconds (RefundCodeActivity reads it so).
  */
 public class PRRefundCode {
 

@@ -1118,7 +1118,7 @@ public class OnboardingSheet extends BottomSheetDialog
     private void showAppleSignIn() {
         String appleAuthUrl = AccountManager.getInstance().getAppleAuthUrl();
         if (!TextUtils.isEmpty(appleAuthUrl)) {
-            String manageRedirectURI = "https://manage.vendor.example";
+            String manageRedirectURI = AccountManager.APPLE_REDIRECT_URL;
             WebViewDialog.URLChangeListener urlChangeListener = new WebViewDialog.URLChangeListener() {
                 @Override
                 public void onURLChange(WebViewDialog wvd, String url) {

@@ -1,0 +1,90 @@
+package com.calvanor.calvanor.activity;
+
+import static com.calvanor.calvanor.activity.WalletTest.nextStarted;
+import static com.calvanor.calvanor.activity.WalletTest.openMain;
+import static com.calvanor.calvanor.activity.WalletTest.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calvanor.calvanor.R;
+import com.calvanor.calvanor.ServerBackedTest;
+import com.calvanor.calvanor.dialogs.ScanDialog;
+import com.calvanor.stubs.server.StubServer;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+public class OtherWaysToPayTest extends ServerBackedTest {
+
+    /** Lets the main looper's clock run (delayed posts) until the condition holds. */
+    static void runUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The main screen's scan button, then the camera reads the code. */
+    static void scanOnMainScreen(CalvanorActivity main, String code) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        main.findViewById(R.id.qrscan_fab).performClick();
+        ScanDialog scanDialog = ReflectionHelpers.getField(main, "scanDialog");
+        scanDialog.handleResult(new Result(code, null, null, BarcodeFormat.QR_CODE));
+    }
+
+    @Test
+    public void aScannedVirtualMachineIsPaidWithATipAndAnOffer() {
+        signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD, false);
+        server.setBalance(StubServer.DEMO_EMAIL, "USD", 2000);
+        CalvanorActivity main = openMain();
+        scanOnMainScreen(main, "https://pay.example/pos?pos_decal_id=40000001&qrdata=SPID-CAFE-1");
+        Intent open = nextStarted(main, i -> i.getComponent() != null
+                && ScanToPayActivity.class.getName().equals(i.getComponent().getClassName()));
+
+        ScanToPayActivity pay = Robolectric.buildActivity(ScanToPayActivity.class, open).setup().get();
+        TextView name = pay.findViewById(R.id.device_name);
+        runUntil(() -> "Lobby caf\u00e9".equals(name.getText().toString()));
+        assertFalse(pay.findViewById(R.id.action_btn).isEnabled());   // no amount yet
+
+        ((EditText) pay.findViewById(R.id.purchase_amount)).setText("$5.00");
+        ((EditText) pay.findViewById(R.id.tip)).setText("$1.00");
+        pay.findViewById(R.id.offer_selection_layout).performClick();
+        RecyclerView offers = pay.findViewById(R.id.offers_recycler_view);
+        runUntil(() -> offers.getChildCount() > 0);
+        offers.getChildAt(0).performClick();
+        pay.findViewById(R.id.use_offer_btn).performClick();
+        assertEquals(View.VISIBLE, pay.findViewById(R.id.payment_page).getVisibility());
+
+        assertTrue(pay.findViewById(R.id.action_btn).isEnabled());
+        pay.findViewById(R.id.action_btn).performClick();
+        runUntil(() -> pay.findViewById(R.id.payment_confirmation_block).getVisibility() == View.VISIBLE);
+        assertEquals(2000 - 500, server.balanceOf(StubServer.DEMO_EMAIL, "USD"));   // 5 + 1 tip - 1 offer
+        assertEquals("$6.00", ((TextView) pay.findViewById(R.id.order_total_confirmation)).getText().toString());
+    }
+}
