@@ -183,6 +183,7 @@ public class PRApiManager {
 
     private static Map<String, Object> deviceBody(PRDevice device) {
         return body("deviceId", device.getDeviceId(),
+                "authKey", device.getAuthKey(),
                 "name", device.getName(),
                 "isUpper", device.getIsUpper(),
                 "bleFWVersion", device.getBleFWVersion(),

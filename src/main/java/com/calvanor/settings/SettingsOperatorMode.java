@@ -12,8 +12,11 @@ import com.calvanor.settings.types.SettingsToogleItem;
  */
 public class SettingsOperatorMode extends SettingsToogleItem {
 
-    public SettingsOperatorMode(Activity activity) {
+    private final SettingsChangedListener settingsChangedListener;
+
+    public SettingsOperatorMode(Activity activity, SettingsChangedListener settingsChangedListener) {
         super(activity, R.string.operator_mode);
+        this.settingsChangedListener = settingsChangedListener;
         boolean isChecked = Utils.getSharedPrefBool(activity, "show_operator_mode", true);
         setChecked(isChecked);
     }
@@ -21,5 +24,6 @@ public class SettingsOperatorMode extends SettingsToogleItem {
     @Override
     public void onSwitchChanged(boolean isChecked) {
         Utils.setSharedPrefBool(activity, "show_operator_mode", isChecked);
+        settingsChangedListener.onSettingsChanged("show_operator_mode");
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -79,14 +80,14 @@ public class AccountManagerTest extends ServerBackedTest {
     public void signOutFromTheMenuClearsTheSession() {
         logIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD);
         CalvanorActivity activity = Robolectric.buildActivity(CalvanorActivity.class).setup().get();
-        waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         ListView menu = activity.findViewById(R.id.menu_list);
         for (int i = 0; i < menu.getCount(); i++) {
             if (((NavigationDrawerMenuItem) menu.getItemAtPosition(i)).id == NavigationDrawerMenuItem.ItemId.SignOut) {
                 menu.performItemClick(null, i, i);
             }
         }
-        waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(accounts.isGuestSession());
         assertNull(accounts.getUser());
         assertNull(accounts.getCalvaNorAuthToken());

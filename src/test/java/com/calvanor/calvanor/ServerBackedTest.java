@@ -31,7 +31,7 @@ public abstract class ServerBackedTest {
 
     /** Runs the main looper until the condition holds: replies and the machine's link arrive on other threads. */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

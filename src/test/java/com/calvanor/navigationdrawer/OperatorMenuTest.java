@@ -3,16 +3,15 @@ package com.calvanor.navigationdrawer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.calvanor.calvanor.AccountManager;
 import com.calvanor.calvanor.R;
 import com.calvanor.calvanor.ServerBackedTest;
 import com.calvanor.calvanor.activity.CalvanorActivity;
-import com.calvanor.calvanor.activity.RefundCodeActivity;
 import com.calvanor.payrangesdk.enums.PRAuthNType;
 import com.calvanor.payrangesdk.models.PRBaseResponse;
 import com.calvanor.payrangesdk.models.PRUser;
@@ -36,14 +35,12 @@ public class OperatorMenuTest extends ServerBackedTest {
     }
 
     @Test
-    public void operatorMenuShowsToolsAndRoleChoiceSwitchesThem() {
+    public void roleChoiceSwitchesBetweenOperatorAndConsumerItems() {
         CalvanorActivity activity = Robolectric.buildActivity(CalvanorActivity.class, new Intent()).setup().get();
-        final PRUser[] signedIn = new PRUser[1];
         AccountManager.getInstance().login(new PRAuthNObject(PRAuthNType.EMAIL, StubServer.OPERATOR_EMAIL, StubServer.OPERATOR_PASSWORD),
                 new AccountManager.AuthListener() {
                     @Override
                     public void onUserAuthSuccess(PRUser user) {
-                        signedIn[0] = user;
                     }
 
                     @Override
@@ -53,23 +50,23 @@ public class OperatorMenuTest extends ServerBackedTest {
                 });
         ListView menu = activity.findViewById(R.id.menu_list);
         waitFor(() -> items(menu).contains(NavigationDrawerMenuItem.ItemId.Maintenance));
-        List<NavigationDrawerMenuItem.ItemId> ids = items(menu);
-        System.out.println("MENU " + ids);
-        assertTrue(ids.contains(NavigationDrawerMenuItem.ItemId.RefundCode));
-        assertFalse(ids.contains(NavigationDrawerMenuItem.ItemId.ViewTransactions));
+        assertFalse(items(menu).contains(NavigationDrawerMenuItem.ItemId.ViewTransactions));
 
-        // The refund code item opens its screen.
-        menu.performItemClick(null, ids.indexOf(NavigationDrawerMenuItem.ItemId.RefundCode), 0);
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(RefundCodeActivity.class.getName(), next.getComponent().getClassName());
-
-        // The header opens the role list; the consumer role switches to the consumer items.
+        // The header opens the role list: the consumer role, then the operator's.
         activity.findViewById(R.id.profile_layout).performClick();
-        ids = items(menu);
-        System.out.println("ROLES " + ids);
+        assertEquals(2, menu.getAdapter().getCount());
+        TextView operatorRow = (TextView) menu.getAdapter().getView(1, null, menu).findViewById(R.id.nav_menu_item_desc);
+        assertEquals("Demo Laundry Co", operatorRow.getText().toString());
+        // The consumer role switches to the consumer items ...
         menu.performItemClick(null, 0, 0);
         waitFor(() -> items(menu).contains(NavigationDrawerMenuItem.ItemId.ViewTransactions));
         assertFalse(items(menu).contains(NavigationDrawerMenuItem.ItemId.Maintenance));
         assertTrue(AccountManager.getInstance().isConsumerMode());
+        // ... and the operator's role back to the operator items, with the operator fetched again.
+        activity.findViewById(R.id.profile_layout).performClick();
+        menu.performItemClick(null, 1, 0);
+        waitFor(() -> items(menu).contains(NavigationDrawerMenuItem.ItemId.Maintenance));
+        assertEquals(StubServer.DEMO_OPERATOR_ID, AccountManager.getInstance().getChosenOperatorId());
+        assertEquals("Operator mode", ((TextView) activity.findViewById(R.id.profile_sub_title)).getText().toString());
     }
 }

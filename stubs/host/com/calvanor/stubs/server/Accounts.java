@@ -512,6 +512,11 @@ final class Accounts extends Base {
         String key = "upc:" + offer.get("offerId");
         failIf(u.usedOffers.contains(key), 502, "This offer was already used");
         u.usedOffers.add(key);
+        for (Map<String, Object> t : u.txns) {
+            if (t.get("id").equals(r.s("transactionId"))) {
+                t.remove("scanPending");
+            }
+        }
         s.book(u, str(offer.get("currency")), num(offer.get("amount")), "funding", str(offer.get("label")), "Product scan");
         return userJson(u, s.tokens.get(r.token));
     }

@@ -181,7 +181,8 @@ abstract class Base {
     static final class Machine {
         final long id;
         String name, label, operatorId, category = "Laundry", subCategory = "Washer", serviceLocation = "Laundry room";
-        String currency = "USD", pin = "0000", address = "1 Main St", city = "Springfield", state = "IL", zip = "62701";
+        String currency = "USD", pin = "0000", city = "Springfield", state = "IL", zip = "62701";
+        List<Object> addressLines = listOf("Main building", "1 Main St");   // location name, street lines
         String lastUserId, wifiSsid;
         final List<Map<String, Object>> creditOptions = new ArrayList<>();
         final List<Map<String, Object>> offers = new ArrayList<>();

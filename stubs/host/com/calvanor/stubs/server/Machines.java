@@ -115,7 +115,7 @@ final class Machines extends Base {
                 "machinePosition", mc.position, "machineImageUrl", mc.image == null ? null : s.getUrl() + "/v1/devices/" + mc.id + "/image",
                 "operatorId", mc.operatorId, "operatorInfo", op == null ? null : m("companyName", op.name), "authType", "mobile",
                 "tags", mc.tags, "scanToPayCodes", mc.scanToPayCodes,
-                "deviceLocation", m("addressLines", listOf(mc.address), "city", mc.city, "state", mc.state, "zip", mc.zip),
+                "deviceLocation", m("addressLines", mc.addressLines, "city", mc.city, "state", mc.state, "zip", mc.zip),
                 "deviceCategory", m("category", mc.category, "subCategory", mc.subCategory, "serviceLocation", mc.serviceLocation),
                 "currency", mc.currency, "displayPrice", mc.creditOptions.isEmpty() ? null : money(mc.currency, price(mc)),
                 "creditOptions", mc.creditOptions, "pricingOptions", mc.creditOptions, "offers", offers,
@@ -508,7 +508,12 @@ final class Machines extends Base {
         String operatorId = r.s("operatorId") != null ? r.s("operatorId") : u.operatorId;
         staff(u, operatorId);
         Machine mc = machine(r.l("deviceId"));
-        failIf(!String.valueOf(r.s("pin")).equals(mc.pin), 2, "Wrong PIN");
+        if (empty(r.s("pin"))) {
+            // An edit, which sends no PIN: the machine must be the operator's own.
+            failIf(!operatorId.equals(mc.operatorId), 103, "This machine is not yours to edit");
+        } else {
+            failIf(!r.s("pin").equals(mc.pin), 101, "Wrong PIN");
+        }
         failIf(mc.operatorId != null && !mc.operatorId.equals(operatorId), 6, "This machine belongs to another operator");
         return info(mc, u);
     }
@@ -520,7 +525,7 @@ final class Machines extends Base {
         failIf(!String.valueOf(r.s("pin")).equals(mc.pin), 2, "Wrong PIN");
         String operatorId = str(device.get("operatorId")) != null ? str(device.get("operatorId")) : u.operatorId;
         staff(u, operatorId);
-        failIf(mc.operatorId != null && !mc.operatorId.equals(operatorId), 6, "This machine belongs to another operator");
+        failIf(mc.operatorId != null && !mc.operatorId.equals(operatorId), 4, "This machine belongs to another operator");
         mc.operatorId = operatorId;
         apply(mc, device);
         return info(mc, u);
@@ -544,7 +549,7 @@ final class Machines extends Base {
         mc.category = or(category.get("category"), mc.category);
         mc.subCategory = or(category.get("subCategory"), mc.subCategory);
         mc.serviceLocation = or(category.get("serviceLocation"), mc.serviceLocation);
-        mc.address = list(location.get("addressLines")).isEmpty() ? mc.address : str(list(location.get("addressLines")).get(0));
+        mc.addressLines = list(location.get("addressLines")).isEmpty() ? mc.addressLines : new ArrayList<>(list(location.get("addressLines")));
         mc.city = or(location.get("city"), mc.city);
         mc.state = or(location.get("state"), mc.state);
         mc.zip = or(location.get("zip"), mc.zip);
@@ -753,9 +758,14 @@ final class Machines extends Base {
         Map<String, Object> offer = offer(mc, r.s("offerId"));
         failIf(offer != null && u.usedOffers.contains("offer:" + offer.get("id")), 502, "Offer already used");
         long total = amount + tip;
-        long charged = total - discount(offer, amount);
+        // An offer that asks for product scans pays out when the product is scanned, not now.
+        boolean scanOffer = offer != null && num(map(offer.get("conditions")).get("upcCount")) > 0;
+        long charged = total - (scanOffer ? 0 : discount(offer, amount));
         s.requireFunds(u, mc.currency, charged);
         s.book(u, mc.currency, -charged, "purchase", mc.name, tip > 0 ? "Tip " + money(mc.currency, tip) : null);
+        if (scanOffer) {
+            u.txns.get(0).put("scanPending", true);
+        }
         if (offer != null) {
             u.usedOffers.add("offer:" + offer.get("id"));
         }

@@ -27,9 +27,11 @@ final class Seed extends Base {
                 "supportCategories", listOf(
                         m("name", "Payments", "description", "Wallet, cards and refunds", "guestCategory", false,
                                 "supportItems", listOf(m("id", "refund", "name", "I was charged but the machine did not start", "action", "contact"),
-                                        m("id", "funds", "name", "Adding funds failed", "action", "contact"))),
+                                        m("id", "funds", "name", "Adding funds failed", "action", "contact"),
+                                        m("id", "charges", "name", "A charge I don't recognise", "action", "show_purchases"))),
                         m("name", "Account", "description", "Sign-in and profile", "guestCategory", true,
-                                "supportItems", listOf(m("id", "login", "name", "I can't sign in", "action", "contact")))),
+                                "supportItems", listOf(m("id", "login", "name", "I can't sign in", "action", "contact"),
+                                        m("id", "chat", "name", "Chat with us", "action", "chatbot")))),
                 "creditDescriptionList", listOf(m("label", "Regular", "value", "regular", "noCredit", false, "categories", listOf("Laundry")),
                         m("label", "Free", "value", "free", "noCredit", true, "categories", listOf("Laundry", "Vending"))),
                 "deviceCategories", listOf(m("label", "Laundry", "value", "Laundry"), m("label", "Vending", "value", "Vending"),
@@ -76,12 +78,14 @@ final class Seed extends Base {
             washer.creditOptions.add(new java.util.LinkedHashMap<>(option));
         }
         washer.pin = "1111";
+        washer.position = 1;
         washer.offers.add(m("id", "of1", "label", "50\u00a2 off your next wash", "blurb", "New here? Your next wash is 50\u00a2 less.",
                 "offerAmount", 50, "currency", "USD", "created", now(), "preAuth", false, "askForComment", false));
         s.addMachine(22001235L, "Dryer 1", 125);
         Machine dryer = s.machines.get(22001235L);
         dryer.subCategory = "Dryer";
         dryer.pin = "2222";
+        dryer.scanToPayCodes.add("SPID-DRYER-1");
         dryer.assignedVersion = 6;
         s.addMachine(22001236L, "Snack machine", 100);
         Machine snacks = s.machines.get(22001236L);
@@ -90,6 +94,17 @@ final class Seed extends Base {
         snacks.serviceLocation = "Lobby";
         snacks.showTimer = false;
         snacks.pin = "3333";
+        s.addMachine(22001240L, "Drill 20V", 0);
+        Machine drill = s.machines.get(22001240L);
+        drill.category = "Power Tools";
+        drill.subCategory = "Driver";
+        drill.serviceLocation = "Tool shelf";
+        drill.showTimer = false;
+        drill.creditOptions.clear();
+        drill.creditOptions.add(m("shortDescription", "unlock", "description", "Rent the tool", "price", 500, "pulseCount", 1,
+                "credit", 500, "cycleTime", 0, "isDefault", true));
+        drill.creditOptions.add(m("shortDescription", "lock", "description", "Return the tool", "price", 0, "pulseCount", 1,
+                "credit", 0, "cycleTime", 0, "isDefault", false));
         s.addMachine(40000001L, "Lobby caf\u00e9", 0);
         Machine cafe = s.machines.get(40000001L);
         cafe.virtual = true;
@@ -100,6 +115,23 @@ final class Seed extends Base {
         cafe.scanToPayCodes.add("SPID-CAFE-1");
         cafe.offers.add(m("id", "of2", "label", "$1 off your order", "blurb", "A dollar off any order.", "offerAmount", 100,
                 "currency", "USD", "created", now(), "preAuth", false, "askForComment", false, "conditions", m("upcCount", 0)));
+        cafe.offers.add(m("id", "of3", "label", "50\u00a2 back on a snack bar", "blurb", "Scan the bar's barcode after paying.", "offerAmount", 50,
+                "currency", "USD", "created", now(), "preAuth", false, "askForComment", false, "conditions", m("upcCount", 1)));
+        s.addMachine(40000002L, "Wine bar", 0);
+        Machine bar = s.machines.get(40000002L);
+        bar.virtual = true;
+        bar.category = "POS";
+        bar.subCategory = "Bar";
+        bar.showTimer = false;
+        bar.arc = true;
+        bar.creditOptions.clear();
+        bar.scanToPayCodes.add("SPID-BAR-1");
+
+        // A pulse machine no operator has claimed yet (the registration wizard claims it).
+        Machine unclaimed = new Machine(22001237L, "New machine");
+        unclaimed.pin = "4444";
+        unclaimed.pulse.put("pulseBasedDevice", true);
+        s.machines.put(unclaimed.id, unclaimed);
 
         s.addCoupon("WELCOME5", "USD", 500, "Welcome credit", -1);
         s.upcOffers.put("012345678905", m("offerId", "upc1", "upc", "012345678905", "amount", 50, "currency", "USD", "label", "Snack bar reward"));

@@ -92,7 +92,7 @@ public class SettingsActivity extends CalvaNorBaseActivity implements SettingsCh
                     && !AccountManager.getInstance().isConsumerMode()) { // if user is an operator
                 // Operator Preferences
                 settingsItems.add(new SettingsHeaderItem(this, R.string.settings_operator_heading));
-                settingsItems.add(new SettingsOperatorMode(this));
+                settingsItems.add(new SettingsOperatorMode(this, this));
             }
         }
 

@@ -2,8 +2,10 @@ package com.calvanor.calvanor.activity;
 
 import static com.calvanor.calvanor.activity.MainScreenStatesTest.open;
 import static com.calvanor.calvanor.activity.MainScreenStatesTest.runUntil;
+import static com.calvanor.calvanor.activity.MainScreenStatesTest.signIn;
 import static com.calvanor.navigationdrawer.NavigationDrawerMenuItem.ItemId;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,7 +71,11 @@ public class MainScreenMenuTest extends ServerBackedTest {
     private static List<ItemId> eachMenuItemOpensItsScreen(CalvanorActivity activity) {
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         activity.findViewById(R.id.home_icon).performClick();
-        runUntil(() -> drawer.isDrawerOpen(GravityCompat.START));
+        // The drawer slides in as frames are drawn (computeScroll); the host draws none by itself.
+        runUntil(() -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(GravityCompat.START);
+        });
         ListView menu = activity.findViewById(R.id.menu_list);
         List<ItemId> ids = items(menu);
         for (int i = 0; i < ids.size(); i++) {
@@ -89,7 +95,8 @@ public class MainScreenMenuTest extends ServerBackedTest {
     private static void assertFundingBarOpen() {
         Dialog funding = ShadowDialog.getLatestDialog();
         assertTrue(funding instanceof BottomBarDialog && funding.isShowing());
-        funding.dismiss();
+        funding.findViewById(R.id.plus_and_close_icon).performClick();
+        assertFalse(funding.isShowing());
     }
 
     private static String balanceShown(CalvanorActivity activity) {
@@ -107,7 +114,7 @@ public class MainScreenMenuTest extends ServerBackedTest {
 
     @Test
     public void b_userSeesTheBalanceOpensTheFundingBarAndTheUserMenu() {
-        WalletTest.signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD, false);
+        signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD);
         long balance = server.balanceOf(StubServer.DEMO_EMAIL, "USD");
         CalvanorActivity activity = open();
         String shown = String.format("$%d.%02d", balance / 100, balance % 100);
@@ -124,7 +131,7 @@ public class MainScreenMenuTest extends ServerBackedTest {
 
     @Test
     public void c_operatorSeesTheOperatorMenu() {
-        WalletTest.signIn(StubServer.OPERATOR_EMAIL, StubServer.OPERATOR_PASSWORD, false);
+        signIn(StubServer.OPERATOR_EMAIL, StubServer.OPERATOR_PASSWORD);
         CalvanorActivity activity = open();
         ListView menu = activity.findViewById(R.id.menu_list);
         runUntil(() -> items(menu).contains(ItemId.Maintenance));

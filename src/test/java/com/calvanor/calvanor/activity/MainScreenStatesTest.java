@@ -10,8 +10,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.calvanor.calvanor.AccountManager;
 import com.calvanor.calvanor.R;
 import com.calvanor.calvanor.ServerBackedTest;
+import com.calvanor.payrangesdk.enums.PRAuthNType;
+import com.calvanor.payrangesdk.models.PRBaseResponse;
+import com.calvanor.payrangesdk.models.PRUser;
+import com.calvanor.payrangesdk.request.PRAuthNObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,6 +39,21 @@ public class MainScreenStatesTest extends ServerBackedTest {
     static void grantPermissions() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** Signs in by email as the sign-in sheet does. */
+    static void signIn(String email, String password) {
+        AccountManager.getInstance().login(new PRAuthNObject(PRAuthNType.EMAIL, email, password), new AccountManager.AuthListener() {
+            @Override
+            public void onUserAuthSuccess(PRUser user) {
+            }
+
+            @Override
+            public void onUserAuthError(PRBaseResponse error, String emailAddress) {
+                throw new AssertionError(error.getReason());
+            }
+        });
+        waitFor(() -> AccountManager.getInstance().isUserLoggedIn() && email.equals(AccountManager.getInstance().getUser().getEmail()));
     }
 
     /** Lets the main looper's clock run (scans end on it) until the condition holds. */

@@ -5,11 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -20,19 +28,22 @@ import com.calvanor.calvanor.R;
 import com.calvanor.calvanor.ServerBackedTest;
 import com.calvanor.calvanor.fragments.SalesActivityFragment;
 import com.calvanor.payrangesdk.CalvaNorSDK;
-import com.calvanor.payrangesdk.enums.PRAuthNType;
-import com.calvanor.payrangesdk.enums.PRCurrency;
 import com.calvanor.payrangesdk.listeners.PRApiResultCallback;
 import com.calvanor.payrangesdk.models.PRBaseResponse;
+import com.calvanor.payrangesdk.models.PRDeviceInfo;
 import com.calvanor.payrangesdk.models.PRUser;
 import com.calvanor.payrangesdk.models.PRVirtualDeviceTransaction;
-import com.calvanor.payrangesdk.request.PRAuthNObject;
 import com.calvanor.stubs.server.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,26 +51,11 @@ import java.util.List;
 /** The operator's screens: refund codes, sales dashboards, chart preferences and PTC home. */
 public class OperatorScreensTest extends ServerBackedTest {
 
-    private CalvanorActivity main;
-
     /** The app starts, and the operator signs in as the sign-in sheet does; the chosen operator and role come from the user. */
     @Before
     public void startAndSignIn() {
-        main = Robolectric.buildActivity(CalvanorActivity.class, new Intent()).setup().get();
-        final boolean[] signedIn = new boolean[1];
-        AccountManager.getInstance().login(new PRAuthNObject(PRAuthNType.EMAIL, StubServer.OPERATOR_EMAIL, StubServer.OPERATOR_PASSWORD),
-                new AccountManager.AuthListener() {
-                    @Override
-                    public void onUserAuthSuccess(PRUser user) {
-                        signedIn[0] = true;
-                    }
-
-                    @Override
-                    public void onUserAuthError(PRBaseResponse error, String emailAddress) {
-                        throw new AssertionError(error.getReason());
-                    }
-                });
-        waitFor(() -> signedIn[0]);
+        Robolectric.buildActivity(CalvanorActivity.class, new Intent()).setup();
+        WalletTest.signIn(StubServer.OPERATOR_EMAIL, StubServer.OPERATOR_PASSWORD, false);
     }
 
     private static List<String> texts(View view) {
@@ -195,5 +191,111 @@ public class OperatorScreensTest extends ServerBackedTest {
         WebView web = activity.findViewById(R.id.web_view);
         waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(server.getUrl() + "/operator/home?t="));
+    }
+
+    private static PRDeviceInfo deviceOnServer(long deviceId) {
+        final PRDeviceInfo[] info = new PRDeviceInfo[1];
+        CalvaNorSDK.INSTANCE.getApiManager().fetchDeviceInfo(deviceId, new PRApiResultCallback<PRDeviceInfo>() {
+            @Override
+            public void onResponse(PRDeviceInfo response) {
+                info[0] = response;
+            }
+
+            @Override
+            public void onError(PRBaseResponse error) {
+                throw new AssertionError(error.getReason());
+            }
+        });
+        waitFor(() -> info[0] != null);
+        return info[0];
+    }
+
+    private static void type(android.app.Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** Next, then waits until the wizard shows the given page (by one of its views), a dialog, or has finished. */
+    private static void next(DeviceRegistration activity, int nextPageViewId) {
+        activity.findViewById(R.id.dev_reg_nextBtn).performClick();
+        waitFor(() -> activity.isFinishing() || (activity.progressDialog == null && (activity.findViewById(nextPageViewId) != null
+                && activity.findViewById(nextPageViewId).isShown() || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())));
+    }
+
+    @Test
+    public void registerANewMachineThroughTheWizardAndAWrongPinIsRefused() throws Exception {
+        ActivityController<DeviceRegistration> controller = Robolectric.buildActivity(DeviceRegistration.class, new Intent()).setup();
+        DeviceRegistration wizard = controller.get();
+        type(wizard, R.id.device_serial_no, "22001237");
+        type(wizard, R.id.device_pin, "9999");
+        next(wizard, R.id.address_city);
+        assertTrue(texts(WalletTest.latestDialog().getWindow().getDecorView()).contains(wizard.getString(R.string.error_pin_incorrect)));
+        WalletTest.latestDialog().dismiss();
+
+        type(wizard, R.id.device_pin, "4444");
+        next(wizard, R.id.address_city);
+        type(wizard, R.id.location_name_editText, "Riverside");
+        type(wizard, R.id.address_line_1, "5 River Rd");
+        type(wizard, R.id.address_city, "Riverton");
+        next(wizard, R.id.take_picture);
+
+        // The photo: the camera app writes the picture into the file the wizard made for it.
+        ShadowPackageManager packages = shadowOf(wizard.getPackageManager());
+        packages.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        packages.addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        shadowOf(wizard.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        wizard.findViewById(R.id.take_picture).performClick();
+        Intent capture = shadowOf(wizard).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        File[] photos = wizard.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
+        try (FileOutputStream out = new FileOutputStream(photos[0])) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        controller.pause().stop();
+        shadowOf(wizard).receiveResult(capture, android.app.Activity.RESULT_OK, new Intent());
+        controller.start().resume();
+        next(wizard, R.id.display_name);
+
+        type(wizard, R.id.display_name, "Washer 7");
+        next(wizard, R.id.price_profiles);
+        Spinner profiles = wizard.findViewById(R.id.price_profiles);
+        waitFor(() -> profiles.getAdapter().getCount() == 3);
+        profiles.setSelection(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        next(wizard, R.id.price_profiles);
+        assertTrue(wizard.isFinishing());
+
+        PRDeviceInfo device = deviceOnServer(22001237L);
+        assertEquals(StubServer.DEMO_OPERATOR_ID, device.getOperatorId());
+        assertEquals("Washer 7", device.getMachineName());
+        assertEquals("Riverside", device.getDeviceLocation().getLocationName());
+        assertEquals("5 River Rd", device.getDeviceLocation().getAddressLine(1));
+        assertEquals("Riverton", device.getDeviceLocation().getCity());
+        assertEquals(2, device.getCreditOptions().size());
+        assertEquals(200, device.getCreditOptions().get(1).getPrice());
+        assertTrue(device.getMachineImageUrl() != null);
+    }
+
+    @Test
+    public void editAnExistingMachine() {
+        DeviceRegistration wizard = Robolectric.buildActivity(DeviceRegistration.class, new Intent().putExtra("edit", true)).setup().get();
+        type(wizard, R.id.searchDeviceId, "22001235");
+        next(wizard, R.id.machine_position);
+        type(wizard, R.id.machine_position, "7");
+        next(wizard, R.id.address_city);
+        type(wizard, R.id.address_city, "Shelbyville");
+        next(wizard, R.id.take_picture);
+        next(wizard, R.id.display_name);
+        type(wizard, R.id.display_name, "Dryer 7");
+        next(wizard, R.id.display_name);
+        assertTrue(wizard.isFinishing());
+
+        PRDeviceInfo device = deviceOnServer(22001235L);
+        assertEquals("Dryer 7", device.getMachineName());
+        assertEquals("Shelbyville", device.getDeviceLocation().getCity());
+        assertEquals(7, device.getMachinePosition());
     }
 }

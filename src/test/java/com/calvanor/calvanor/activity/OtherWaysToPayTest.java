@@ -58,6 +58,22 @@ public class OtherWaysToPayTest extends ServerBackedTest {
         scanDialog.handleResult(new Result(code, null, null, BarcodeFormat.QR_CODE));
     }
 
+    static Intent scanToPayIntent(CalvanorActivity main, String code) {
+        scanOnMainScreen(main, code);
+        return started(main, ScanToPayActivity.class);
+    }
+
+    static ScanToPayActivity openScanToPay(Intent open, String machineName) {
+        ScanToPayActivity pay = Robolectric.buildActivity(ScanToPayActivity.class, open).setup().get();
+        TextView name = pay.findViewById(R.id.device_name);
+        runUntil(() -> machineName.equals(name.getText().toString()));
+        return pay;
+    }
+
+    static Intent started(android.app.Activity from, Class<?> to) {
+        return nextStarted(from, i -> i.getComponent() != null && to.getName().equals(i.getComponent().getClassName()));
+    }
+
     @Test
     public void aScannedVirtualMachineIsPaidWithATipAndAnOffer() {
         signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD, false);
@@ -67,9 +83,7 @@ public class OtherWaysToPayTest extends ServerBackedTest {
         Intent open = nextStarted(main, i -> i.getComponent() != null
                 && ScanToPayActivity.class.getName().equals(i.getComponent().getClassName()));
 
-        ScanToPayActivity pay = Robolectric.buildActivity(ScanToPayActivity.class, open).setup().get();
-        TextView name = pay.findViewById(R.id.device_name);
-        runUntil(() -> "Lobby caf\u00e9".equals(name.getText().toString()));
+        ScanToPayActivity pay = openScanToPay(open, "Lobby caf\u00e9");
         assertFalse(pay.findViewById(R.id.action_btn).isEnabled());   // no amount yet
 
         ((EditText) pay.findViewById(R.id.purchase_amount)).setText("$5.00");
@@ -86,5 +100,59 @@ public class OtherWaysToPayTest extends ServerBackedTest {
         runUntil(() -> pay.findViewById(R.id.payment_confirmation_block).getVisibility() == View.VISIBLE);
         assertEquals(2000 - 500, server.balanceOf(StubServer.DEMO_EMAIL, "USD"));   // 5 + 1 tip - 1 offer
         assertEquals("$6.00", ((TextView) pay.findViewById(R.id.order_total_confirmation)).getText().toString());
+    }
+
+    @Test
+    public void anAgeCheckedMachineSendsTheUserToArcSetupWhichOpensTheServersPage() {
+        signIn("arc@example.com", "secret99", true);
+        CalvanorActivity main = openMain();
+        ScanToPayActivity pay = openScanToPay(scanToPayIntent(main, "https://pay.example/pos?pos_decal_id=40000002&qrdata=SPID-BAR-1"), "Wine bar");
+        android.widget.Button action = pay.findViewById(R.id.action_btn);
+        assertEquals(pay.getString(R.string.status_arc_setup_now), action.getText().toString());
+        action.performClick();
+
+        ArcSetupActivity setup = Robolectric.buildActivity(ArcSetupActivity.class, started(pay, ArcSetupActivity.class)).setup().get();
+        Intent page = nextStarted(setup, i -> Intent.ACTION_VIEW.equals(i.getAction()));
+        assertTrue(page.getDataString(), page.getDataString().startsWith(server.getUrl() + "/arc/setup/"));
+    }
+
+    @Test
+    public void aProductScanOfferIsRedeemedOnce() {
+        String email = "upc@example.com";
+        signIn(email, "secret99", true);
+        server.setBalance(email, "USD", 1000);
+        CalvanorActivity main = openMain();
+        ScanToPayActivity pay = openScanToPay(scanToPayIntent(main, "https://pay.example/pos?pos_decal_id=40000001&qrdata=SPID-CAFE-1"),
+                "Lobby caf\u00e9");
+        ((EditText) pay.findViewById(R.id.purchase_amount)).setText("$2.00");
+        pay.findViewById(R.id.offer_selection_layout).performClick();
+        RecyclerView offers = pay.findViewById(R.id.offers_recycler_view);
+        runUntil(() -> offers.getChildCount() > 1);
+        offers.getChildAt(1).performClick();
+        pay.findViewById(R.id.use_offer_btn).performClick();
+        ((android.app.AlertDialog) WalletTest.latestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        runUntil(() -> ((TextView) pay.findViewById(R.id.selected_offer_name)).length() > 0);
+        pay.findViewById(R.id.action_btn).performClick();
+        runUntil(() -> pay.findViewById(R.id.payment_confirmation_block).getVisibility() == View.VISIBLE);
+        assertEquals(800, server.balanceOf(email, "USD"));   // the product scan pays the offer out
+
+        ViewTransactionsActivity txns = Robolectric.buildActivity(ViewTransactionsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ViewTransactionsActivity.class)).setup().get();
+        android.widget.ListView list = txns.findViewById(R.id.list_transactions);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.tap_to_scan_button).getVisibility());
+        row.findViewById(R.id.tap_to_scan_button).performClick();
+        Intent scan = started(txns, ScannerActivity.class);
+        ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class, scan).setup().get();
+        scanner.handleResult(new Result("012345678905", null, null, BarcodeFormat.UPC_A));
+        shadowOf(txns).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        waitFor(() -> server.balanceOf(email, "USD") == 850);
+
+        // Once redeemed, the purchase no longer offers a scan.
+        waitFor(() -> list.getAdapter().getCount() > 1);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            assertFalse(((com.calvanor.payrangesdk.models.PRUserTransaction) list.getAdapter().getItem(i)).hasScanPending());
+        }
     }
 }

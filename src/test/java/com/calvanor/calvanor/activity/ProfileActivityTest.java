@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -123,7 +124,7 @@ public class ProfileActivityTest extends ServerBackedTest {
 
         // Signing in again leads to ActivateAccountActivity, which reactivates the account.
         main.findViewById(R.id.guest_view_button_signin).performClick();
-        waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         Dialog sheet = ShadowDialog.getLatestDialog();
         sheet.findViewById(R.id.btn_login_with_email).performClick();
         type(sheet, R.id.txtEmail, email);

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +28,10 @@ import com.calvanor.stubs.server.StubServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -65,7 +72,7 @@ public class OnboardingSheetTest extends ServerBackedTest {
     }
 
     private static void idle() {
-        waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void type(Dialog sheet, int id, String text) {
@@ -162,6 +169,30 @@ public class OnboardingSheetTest extends ServerBackedTest {
         type(sheet, R.id.txtTwoFACode, server.lastCode("+15550000003"));
         waitFor(accounts::isUserLoggedIn);
         assertEquals(StubServer.TWO_FACTOR_EMAIL, accounts.getUser().getEmail());
+    }
+
+    @Test
+    public void biometricLoginOnceEnabled() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setHasEnrolledFingerprints(true);
+        // After an email login the main screen offers biometric login: the finger is accepted.
+        emailForm(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD);
+        waitFor(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        idle();
+        assertTrue(accounts.hasBioMetricAuthCredentials());
+
+        accounts.signOut("test");
+        ShadowBiometricPrompt.reset();
+        Dialog sheet = openSignIn();
+        sheet.findViewById(R.id.btn_login_with_email).performClick();
+        waitFor(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        waitFor(accounts::isUserLoggedIn);
+        assertEquals(StubServer.DEMO_EMAIL, accounts.getUser().getEmail());
     }
 
     @Test

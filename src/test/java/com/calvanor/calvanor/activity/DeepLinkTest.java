@@ -1,0 +1,80 @@
+package com.calvanor.calvanor.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+
+import com.calvanor.calvanor.AccountManager;
+import com.calvanor.calvanor.ServerBackedTest;
+import com.calvanor.calvanor.views.funding.BottomBarDialog;
+import com.calvanor.payrangesdk.enums.PRAuthNType;
+import com.calvanor.payrangesdk.models.PRBaseResponse;
+import com.calvanor.payrangesdk.models.PRUser;
+import com.calvanor.payrangesdk.request.PRAuthNObject;
+import com.calvanor.stubs.server.StubServer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** payr:// links: the system opens CustomUrlRecieverActivity, which opens the main screen, which acts on the link. */
+public class DeepLinkTest extends ServerBackedTest {
+
+    private static void signIn() {
+        AccountManager.getInstance().login(new PRAuthNObject(PRAuthNType.EMAIL, StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD),
+                new AccountManager.AuthListener() {
+                    @Override
+                    public void onUserAuthSuccess(PRUser user) {
+                    }
+
+                    @Override
+                    public void onUserAuthError(PRBaseResponse error, String emailAddress) {
+                        throw new AssertionError(error.getReason());
+                    }
+                });
+        waitFor(() -> AccountManager.getInstance().isUserLoggedIn());
+    }
+
+    /** Follows a link as the system does (through the manifest's intent filter); returns the main screen it opened. */
+    private static CalvanorActivity follow(String link) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = app.getPackageManager().resolveActivity(view, 0);
+        assertEquals(CustomUrlRecieverActivity.class.getName(), target.activityInfo.name);
+        view.setClassName(app, target.activityInfo.name);
+        CustomUrlRecieverActivity receiver = Robolectric.buildActivity(CustomUrlRecieverActivity.class, view).setup().get();
+        Intent main = shadowOf(receiver).getNextStartedActivity();
+        assertEquals(CalvanorActivity.class.getName(), main.getComponent().getClassName());
+        return Robolectric.buildActivity(CalvanorActivity.class, main).setup().get();
+    }
+
+    /** The screen the main screen opened for the link (with its launch type), or null. */
+    private static String opened(String link) {
+        Intent next = shadowOf(follow(link)).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName() + (next.hasExtra("LAUNCH_TYPE") ? " " + next.getStringExtra("LAUNCH_TYPE") : "");
+    }
+
+    @Test
+    public void eachLinkTypeReachesItsScreenOrAction() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        signIn();
+        assertEquals(SettingsActivity.class.getName(), opened("payr://settings"));
+        assertEquals(ViewTransactionsActivity.class.getName(), opened("payr://transactions"));
+        assertEquals(ProfileActivity.class.getName(), opened("payr://profile"));
+        assertEquals(MessageCenterActivity.class.getName(), opened("payr://message-center"));
+        assertEquals(LaunchUrlActivity.class.getName() + " referrals", opened("payr://show_screen/referrals"));
+
+        follow("payr://fund");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof BottomBarDialog && ShadowDialog.getLatestDialog().isShowing());
+
+        assertNull(opened("payr://no-such-screen"));   // it opens the main screen and nothing else
+    }
+}

@@ -1,0 +1,81 @@
+package com.calvanor.calvanor.activity;
+
+import static com.calvanor.calvanor.activity.MainScreenStatesTest.findText;
+import static com.calvanor.calvanor.activity.MainScreenStatesTest.grantPermissions;
+import static com.calvanor.calvanor.activity.MainScreenStatesTest.open;
+import static com.calvanor.calvanor.activity.MainScreenStatesTest.runUntil;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.calvanor.calvanor.R;
+import com.calvanor.calvanor.ServerBackedTest;
+import com.calvanor.stubs.machine.MachineStandIn;
+import com.calvanor.stubs.server.StubServer;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** A tool on a locked shelf is rented from its screen: the receipt is scanned first, then the shelf opens. */
+@Config(qualifiers = "w360dp-h640dp")
+public class DeviceTxnTest extends ServerBackedTest {
+
+    static void dump(View v) {
+        if (v instanceof TextView) System.out.println("DBG text " + ((TextView) v).getText() + " vis " + v.getVisibility());
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i));
+    }
+
+    @Test
+    public void aLockedToolIsUnlockedAfterItsReceiptIsScanned() {
+        grantPermissions();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        MachineStandIn drill = new MachineStandIn(22001240L, 9);
+        drill.setFlags(4 | 0x8000);   // ready, tool locked
+        drill.advertise();
+        WalletTest.signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD, false);
+        long before = server.balanceOf(StubServer.DEMO_EMAIL, "USD");
+        CalvanorActivity main = open();
+        View list = main.findViewById(R.id.laundry_list_view);
+        try {
+            runUntil(() -> findText(list, "Drill 20V") != null);
+        } catch (AssertionError e) {
+            dump(list);
+            System.out.println("DBG dev " + com.calvanor.payrangesdk.CalvaNorSDK.INSTANCE.getDeviceManager().getDeviceList());
+            com.calvanor.payrangesdk.core.PRDevice d = com.calvanor.payrangesdk.CalvaNorSDK.INSTANCE.getDeviceManager().getPRDevice(22001240L);
+            System.out.println("DBG d " + d + " " + (d == null ? null : d.getDeviceInfo() + " " + d.getPreConnectionState()));
+            throw e;
+        }
+        View row = findText(list, "Drill 20V");
+        while (row.getId() != R.id.item_conatiner) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+
+        DeviceTxnActivity tool = Robolectric.buildActivity(DeviceTxnActivity.class, OtherWaysToPayTest.started(main, DeviceTxnActivity.class)).setup().get();
+        TextView status = tool.findViewById(R.id.device_status_title);
+        assertEquals("Not Activated", status.getText().toString());
+        tool.findViewById(R.id.dvc_status_container).performClick();
+        Intent scan = OtherWaysToPayTest.started(tool, ScannerActivity.class);
+        ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class, scan).setup().get();
+        scanner.handleResult(new Result("RCPT-0001", null, null, BarcodeFormat.CODE_128));
+        shadowOf(tool).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+
+        runUntil(drill::isAuthenticated);
+        drill.vend(500);
+        drill.setFlags(4);   // the shelf lets the tool go
+        runUntil(() -> "Unlocked".contentEquals(status.getText())
+                && server.balanceOf(StubServer.DEMO_EMAIL, "USD") == before - 500);
+    }
+}

@@ -1,0 +1,56 @@
+package com.calvanor.calvanor.activity;
+
+import static com.calvanor.calvanor.activity.MainScreenStatesTest.findText;
+import static com.calvanor.calvanor.activity.MainScreenStatesTest.grantPermissions;
+import static com.calvanor.calvanor.activity.MainScreenStatesTest.open;
+import static com.calvanor.calvanor.activity.MainScreenStatesTest.runUntil;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+
+import com.calvanor.calvanor.R;
+import com.calvanor.calvanor.ServerBackedTest;
+import com.calvanor.payrangesdk.CalvaNorSDK;
+import com.calvanor.payrangesdk.enums.PRPreConnectionState;
+import com.calvanor.stubs.machine.MachineStandIn;
+import com.calvanor.stubs.server.StubServer;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/** Machines near the user are picked by the number typed from their label, or by scanning their code. */
+@Config(qualifiers = "w360dp-h640dp")
+public class SelectMachineByCodeTest extends ServerBackedTest {
+
+    private static boolean ready(long deviceId) {
+        return PRPreConnectionState.READY.equals(CalvaNorSDK.INSTANCE.getDeviceManager().getPRDevice(deviceId).getPreConnectionState());
+    }
+
+    @Test
+    public void aMachineIsSelectedByItsTypedNumberAndByItsScannedCode() {
+        grantPermissions();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        new MachineStandIn(22001234L, 7).advertise();
+        new MachineStandIn(22001235L, 8).advertise();
+        WalletTest.signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD, false);
+        CalvanorActivity main = open();
+        View list = main.findViewById(R.id.laundry_list_view);
+        runUntil(() -> findText(list, "Washer 1") != null && findText(list, "Dryer 1") != null);
+
+        main.findViewById(R.id.action_overflow_menu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_type_to_select));
+        Dialog typeDialog = WalletTest.latestDialog();
+        ((EditText) typeDialog.findViewById(R.id.enter_code)).setText("1");
+        typeDialog.findViewById(R.id.button_search).performClick();
+        runUntil(() -> ready(22001234L));
+
+        OtherWaysToPayTest.scanOnMainScreen(main, "SPID-DRYER-1");
+        runUntil(() -> ready(22001235L));
+    }
+}

@@ -1,0 +1,70 @@
+package com.calvanor.calvanor.activity;
+
+import static com.calvanor.calvanor.activity.MainScreenStatesTest.findText;
+import static com.calvanor.calvanor.activity.MainScreenStatesTest.grantPermissions;
+import static com.calvanor.calvanor.activity.MainScreenStatesTest.open;
+import static com.calvanor.calvanor.activity.MainScreenStatesTest.runUntil;
+import static com.calvanor.calvanor.activity.MainScreenStatesTest.signIn;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.calvanor.calvanor.R;
+import com.calvanor.calvanor.ServerBackedTest;
+import com.calvanor.payrangesdk.CalvaNorSDK;
+import com.calvanor.payrangesdk.enums.PRPreConnectionState;
+import com.calvanor.stubs.machine.MachineStandIn;
+import com.calvanor.stubs.server.StubServer;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+/** A signed-in user pays the washer from its card on the main screen. */
+@Config(qualifiers = "w360dp-h640dp")
+public class SwipeToPayTest extends ServerBackedTest {
+
+    private static void touch(View view, int action, float x) {
+        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, view.getHeight() / 2f, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void swipeToPayOnTheWasherCompletesAndTheBalanceDrops() {
+        grantPermissions();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        MachineStandIn washer = new MachineStandIn(22001234L, 7);
+        washer.advertise();
+        signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD);
+        long before = server.balanceOf(StubServer.DEMO_EMAIL, "USD");
+        CalvanorActivity activity = open();
+
+        View list = activity.findViewById(R.id.laundry_list_view);
+        runUntil(() -> findText(list, "Washer 1") != null);
+        View row = findText(list, "Washer 1");
+        while (row.getId() != R.id.item_conatiner) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        runUntil(() -> PRPreConnectionState.READY.equals(CalvaNorSDK.INSTANCE.getDeviceManager().getPRDevice(22001234L).getPreConnectionState()));
+
+        View swipe = activity.findViewById(R.id.main_card_container).findViewById(R.id.swipe_to_pay_btn);
+        View slider = swipe.findViewById(R.id.slider_btn);
+        touch(swipe, MotionEvent.ACTION_DOWN, slider.getX() + slider.getWidth() / 2f);
+        touch(swipe, MotionEvent.ACTION_MOVE, swipe.getWidth() - 1);
+        touch(swipe, MotionEvent.ACTION_UP, swipe.getWidth() - 1);
+        System.out.println("DBG swipe " + swipe.getWidth() + "x" + swipe.getHeight() + " slider x=" + slider.getX() + " w=" + slider.getWidth() + " vis=" + slider.getVisibility() + " swiped=" + ((com.calvanor.calvanor.views.SwipeToPayButton) swipe).isSwipedToRight());
+        for (int k = 0; k < 50; k++) { org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS); try { Thread.sleep(20);} catch (Exception e) {} }
+        System.out.println("DBG state " + CalvaNorSDK.INSTANCE.getDeviceManager().getPRDevice(22001234L).getInternalConnectionState() + " cmds=" + washer.getCommandsReceived() + " swiped=" + ((com.calvanor.calvanor.views.SwipeToPayButton) swipe).isSwipedToRight());
+        runUntil(washer::isAuthenticated);
+
+        washer.vend(150);
+        String after = String.format("$%d.%02d", (before - 150) / 100, (before - 150) % 100);
+        runUntil(() -> server.balanceOf(StubServer.DEMO_EMAIL, "USD") == before - 150
+                && after.contentEquals(((TextView) activity.findViewById(R.id.balance_amount)).getText()));
+    }
+}
