@@ -562,11 +562,15 @@ public class DeviceTxnActivity
     }
 
     /**
-     * Restarts scanning whenever the SDK stops it, subject to the same readiness checks.
+     * Restarts scanning when a scan cycle ends, subject to the same readiness checks. A scan
+     * cancelled for a connection is not restarted, or the new cycle would take over the link's
+     * status.
      */
     @Override
     public void onScanStopped(PRScanStopReason pRScanStopReason, List<PRDevice> list) {
-        startScanIfReady();
+        if (pRScanStopReason == PRScanStopReason.SCAN_ENDED) {
+            startScanIfReady();
+        }
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.calvanor.calvanor.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -71,6 +72,15 @@ public class DeepLinkTest extends ServerBackedTest {
         assertEquals(ProfileActivity.class.getName(), opened("payr://profile"));
         assertEquals(MessageCenterActivity.class.getName(), opened("payr://message-center"));
         assertEquals(LaunchUrlActivity.class.getName() + " referrals", opened("payr://show_screen/referrals"));
+        Intent register = shadowOf(follow("payr://registerdevice=REG-7")).getNextStartedActivity();
+        assertEquals("register_device", register.getStringExtra("LAUNCH_TYPE"));
+        assertEquals("REG-7", register.getStringExtra("SCAN_DATA"));
+
+        // a host code joins the user to the operator's hosted customers (on the server), then shows the profile
+        CalvanorActivity main = follow("payr://hvcCode=HVC-DEMO");
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(ProfileActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(AccountManager.getInstance().getUser().getTags().get("hvc").contains(StubServer.DEMO_OPERATOR_ID));
 
         follow("payr://fund");
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof BottomBarDialog && ShadowDialog.getLatestDialog().isShowing());

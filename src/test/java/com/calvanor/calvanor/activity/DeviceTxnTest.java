@@ -30,11 +30,6 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h640dp")
 public class DeviceTxnTest extends ServerBackedTest {
 
-    static void dump(View v) {
-        if (v instanceof TextView) System.out.println("DBG text " + ((TextView) v).getText() + " vis " + v.getVisibility());
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i));
-    }
-
     @Test
     public void aLockedToolIsUnlockedAfterItsReceiptIsScanned() {
         grantPermissions();
@@ -48,15 +43,7 @@ public class DeviceTxnTest extends ServerBackedTest {
         long before = server.balanceOf(StubServer.DEMO_EMAIL, "USD");
         CalvanorActivity main = open();
         View list = main.findViewById(R.id.laundry_list_view);
-        try {
-            runUntil(() -> findText(list, "Drill 20V") != null);
-        } catch (AssertionError e) {
-            dump(list);
-            System.out.println("DBG dev " + com.calvanor.payrangesdk.CalvaNorSDK.INSTANCE.getDeviceManager().getDeviceList());
-            com.calvanor.payrangesdk.core.PRDevice d = com.calvanor.payrangesdk.CalvaNorSDK.INSTANCE.getDeviceManager().getPRDevice(22001240L);
-            System.out.println("DBG d " + d + " " + (d == null ? null : d.getDeviceInfo() + " " + d.getPreConnectionState()));
-            throw e;
-        }
+        runUntil(() -> findText(list, "Drill 20V") != null);
         View row = findText(list, "Drill 20V");
         while (row.getId() != R.id.item_conatiner) {
             row = (View) row.getParent();

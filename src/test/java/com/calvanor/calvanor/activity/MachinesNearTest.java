@@ -4,6 +4,7 @@ import static com.calvanor.calvanor.activity.MainScreenStatesTest.findText;
 import static com.calvanor.calvanor.activity.MainScreenStatesTest.grantPermissions;
 import static com.calvanor.calvanor.activity.MainScreenStatesTest.open;
 import static com.calvanor.calvanor.activity.MainScreenStatesTest.runUntil;
+import static com.calvanor.calvanor.activity.MainScreenStatesTest.tapMachineRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,11 +36,7 @@ public class MachinesNearTest extends ServerBackedTest {
         View card = activity.findViewById(R.id.main_card_container);
         assertNull(findText(card, "Sign in to pay"));
 
-        View row = findText(list, "Washer 1");
-        while (row.getId() != R.id.item_conatiner) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
+        tapMachineRow(activity, "Washer 1");
         runUntil(() -> findText(card, "Sign in to pay") != null);
         assertEquals("Washer 1", ((TextView) activity.findViewById(R.id.tvMachineName)).getText().toString());
         assertEquals(22001234L, com.calvanor.payrangesdk.CalvaNorSDK.INSTANCE.getDeviceManager().getCurrentDeviceId());

@@ -97,6 +97,17 @@ public class MainScreenStatesTest extends ServerBackedTest {
         return null;
     }
 
+    /** Taps the machine's row in the list of machines near you. */
+    static void tapMachineRow(CalvanorActivity activity, String name) {
+        View list = activity.findViewById(R.id.laundry_list_view);
+        runUntil(() -> findText(list, name) != null);
+        View row = findText(list, name);
+        while (row.getId() != R.id.item_conatiner) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+    }
+
     @Test
     public void opensToTheMainScreenAndAsksForBluetoothPermission() {
         CalvanorActivity activity = open();

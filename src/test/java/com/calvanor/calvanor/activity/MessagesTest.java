@@ -1,7 +1,6 @@
 package com.calvanor.calvanor.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +72,8 @@ public class MessagesTest extends ServerBackedTest {
 
     @Test
     public void messageCenterListsPageByPageAndMarksRead() {
-        for (int i = 0; i < 20; i++) {
+        String first = server.addMessage(StubServer.DEMO_EMAIL, "Note 0", "Text 0", false);
+        for (int i = 1; i < 20; i++) {
             server.addMessage(StubServer.DEMO_EMAIL, "Note " + i, "Text " + i, false);
         }
         String newest = server.addMessage(StubServer.DEMO_EMAIL, "Note 20", "Text 20", false);
@@ -86,16 +86,17 @@ public class MessagesTest extends ServerBackedTest {
         assertEquals("Note 20", ((TextView) row.findViewById(R.id.title)).getText().toString());
 
         ((TextView) list.getAdapter().getView(20, null, list)).performClick();
-        waitFor(() -> list.getAdapter().getCount() >= 22);
-        assertEquals(22, list.getAdapter().getCount());   // all messages, the footer is gone
+        waitFor(() -> list.getFooterViewsCount() == 0);   // the second page was the last
+        int count = list.getAdapter().getCount();
+        assertEquals("Welcome", ((TextView) list.getAdapter().getView(count - 1, null, list).findViewById(R.id.title)).getText().toString());
 
         row.findViewById(R.id.item_surface_view).performClick();
         waitFor(() -> "READ".equals(server.messageStatus(StubServer.DEMO_EMAIL, newest)));
-        String oldest = server.addMessage(StubServer.DEMO_EMAIL, "x", "x", false);
+        String later = server.addMessage(StubServer.DEMO_EMAIL, "Later", "Not listed yet", false);
         controller.pause();
-        // leaving the screen marks every listed message read
-        waitFor(() -> AccountManager.getInstance().getUser().getUnreadMessagesCount() == 1);
-        assertEquals("UNREAD", server.messageStatus(StubServer.DEMO_EMAIL, oldest));
+        // leaving the screen marks every listed message read, and only those
+        waitFor(() -> "READ".equals(server.messageStatus(StubServer.DEMO_EMAIL, first)));
+        assertEquals("UNREAD", server.messageStatus(StubServer.DEMO_EMAIL, later));
     }
 
     @Test
@@ -107,15 +108,10 @@ public class MessagesTest extends ServerBackedTest {
         assertEquals("Machines are back", text(dialog, R.id.dialog_info_title));
         waitFor(() -> "READ".equals(server.messageStatus(StubServer.DEMO_EMAIL, alert)));
 
+        // the next check finds no unread alert: the dialog is not shown again
         LocalBroadCastHelper.sendLocalBroadcastCheckUserAlerts(RuntimeEnvironment.getApplication());
-        AccountManager.getInstance().reloadUser(null);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        try {
-            Thread.sleep(500);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
         assertSame(dialog, ShadowDialog.getLatestDialog());
     }
 
@@ -139,7 +135,6 @@ public class MessagesTest extends ServerBackedTest {
         assertEquals(PushNotificationReceiverActivity.class.getName(), tapped.getComponent().getClassName());
         Robolectric.buildActivity(PushNotificationReceiverActivity.class, tapped).setup();
         Dialog shown = newDialog(popup);
-        assertNotNull(shown);
         assertEquals("Your wash is done", text(shown, R.id.message_body));
     }
 }

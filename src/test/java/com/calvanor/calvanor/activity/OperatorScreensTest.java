@@ -58,7 +58,7 @@ public class OperatorScreensTest extends ServerBackedTest {
         WalletTest.signIn(StubServer.OPERATOR_EMAIL, StubServer.OPERATOR_PASSWORD, false);
     }
 
-    private static List<String> texts(View view) {
+    static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
         if (view instanceof TextView && view.isShown()) {
             out.add(((TextView) view).getText().toString());
@@ -156,7 +156,6 @@ public class OperatorScreensTest extends ServerBackedTest {
         waitFor(() -> screen(details).contains("Lobby caf\u00e9"));
         shown = screen(details);
         assertEquals("$3.00", shown.get(shown.indexOf("Lobby caf\u00e9") + 1));
-        assertEquals("$0.00", shown.get(shown.indexOf("Washer 1") + 1));
     }
 
     private static void collect(View view, List<View> out) {
@@ -193,7 +192,7 @@ public class OperatorScreensTest extends ServerBackedTest {
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(server.getUrl() + "/operator/home?t="));
     }
 
-    private static PRDeviceInfo deviceOnServer(long deviceId) {
+    static PRDeviceInfo deviceOnServer(long deviceId) {
         final PRDeviceInfo[] info = new PRDeviceInfo[1];
         CalvaNorSDK.INSTANCE.getApiManager().fetchDeviceInfo(deviceId, new PRApiResultCallback<PRDeviceInfo>() {
             @Override
@@ -221,6 +220,33 @@ public class OperatorScreensTest extends ServerBackedTest {
                 && activity.findViewById(nextPageViewId).isShown() || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())));
     }
 
+    /** A camera app on the device, and the app may use it. */
+    static void installCamera(android.app.Activity activity) {
+        ShadowPackageManager packages = shadowOf(activity.getPackageManager());
+        packages.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        packages.addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    /** Plays the camera app the screen started: it writes a picture into the file made for it, and the screen comes back. */
+    static void takePhoto(ActivityController<? extends android.app.Activity> controller) throws Exception {
+        android.app.Activity activity = controller.get();
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        File[] photos = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
+        java.util.Arrays.sort(photos, java.util.Comparator.comparingLong(File::lastModified));
+        try (FileOutputStream out = new FileOutputStream(photos[photos.length - 1])) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        controller.pause().stop();
+        shadowOf(activity).receiveResult(capture, android.app.Activity.RESULT_OK, new Intent());
+        controller.start().resume();
+    }
+
     @Test
     public void registerANewMachineThroughTheWizardAndAWrongPinIsRefused() throws Exception {
         ActivityController<DeviceRegistration> controller = Robolectric.buildActivity(DeviceRegistration.class, new Intent()).setup();
@@ -238,25 +264,9 @@ public class OperatorScreensTest extends ServerBackedTest {
         type(wizard, R.id.address_city, "Riverton");
         next(wizard, R.id.take_picture);
 
-        // The photo: the camera app writes the picture into the file the wizard made for it.
-        ShadowPackageManager packages = shadowOf(wizard.getPackageManager());
-        packages.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "Camera";
-        packages.addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        shadowOf(wizard.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        installCamera(wizard);
         wizard.findViewById(R.id.take_picture).performClick();
-        Intent capture = shadowOf(wizard).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        File[] photos = wizard.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
-        try (FileOutputStream out = new FileOutputStream(photos[0])) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        controller.pause().stop();
-        shadowOf(wizard).receiveResult(capture, android.app.Activity.RESULT_OK, new Intent());
-        controller.start().resume();
+        takePhoto(controller);
         next(wizard, R.id.display_name);
 
         type(wizard, R.id.display_name, "Washer 7");

@@ -1,9 +1,9 @@
 package com.calvanor.calvanor.activity;
 
-import static com.calvanor.calvanor.activity.MainScreenStatesTest.findText;
 import static com.calvanor.calvanor.activity.MainScreenStatesTest.grantPermissions;
 import static com.calvanor.calvanor.activity.MainScreenStatesTest.open;
 import static com.calvanor.calvanor.activity.MainScreenStatesTest.runUntil;
+import static com.calvanor.calvanor.activity.MainScreenStatesTest.tapMachineRow;
 import static com.calvanor.calvanor.activity.MainScreenStatesTest.signIn;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +22,9 @@ import com.calvanor.stubs.server.StubServer;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /** A signed-in user pays the washer from its card on the main screen. */
 @Config(qualifiers = "w360dp-h640dp")
@@ -43,23 +46,16 @@ public class SwipeToPayTest extends ServerBackedTest {
         long before = server.balanceOf(StubServer.DEMO_EMAIL, "USD");
         CalvanorActivity activity = open();
 
-        View list = activity.findViewById(R.id.laundry_list_view);
-        runUntil(() -> findText(list, "Washer 1") != null);
-        View row = findText(list, "Washer 1");
-        while (row.getId() != R.id.item_conatiner) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
+        tapMachineRow(activity, "Washer 1");
         runUntil(() -> PRPreConnectionState.READY.equals(CalvaNorSDK.INSTANCE.getDeviceManager().getPRDevice(22001234L).getPreConnectionState()));
 
         View swipe = activity.findViewById(R.id.main_card_container).findViewById(R.id.swipe_to_pay_btn);
+        runUntil(() -> swipe.getWidth() > 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the slider's first-time bounce ends
         View slider = swipe.findViewById(R.id.slider_btn);
         touch(swipe, MotionEvent.ACTION_DOWN, slider.getX() + slider.getWidth() / 2f);
         touch(swipe, MotionEvent.ACTION_MOVE, swipe.getWidth() - 1);
         touch(swipe, MotionEvent.ACTION_UP, swipe.getWidth() - 1);
-        System.out.println("DBG swipe " + swipe.getWidth() + "x" + swipe.getHeight() + " slider x=" + slider.getX() + " w=" + slider.getWidth() + " vis=" + slider.getVisibility() + " swiped=" + ((com.calvanor.calvanor.views.SwipeToPayButton) swipe).isSwipedToRight());
-        for (int k = 0; k < 50; k++) { org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS); try { Thread.sleep(20);} catch (Exception e) {} }
-        System.out.println("DBG state " + CalvaNorSDK.INSTANCE.getDeviceManager().getPRDevice(22001234L).getInternalConnectionState() + " cmds=" + washer.getCommandsReceived() + " swiped=" + ((com.calvanor.calvanor.views.SwipeToPayButton) swipe).isSwipedToRight());
         runUntil(washer::isAuthenticated);
 
         washer.vend(150);

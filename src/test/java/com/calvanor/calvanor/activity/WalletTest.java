@@ -2,7 +2,6 @@ package com.calvanor.calvanor.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,10 +19,10 @@ import com.calvanor.payrangesdk.enums.PRAuthNType;
 import com.calvanor.payrangesdk.enums.PRCurrency;
 import com.calvanor.payrangesdk.listeners.PRApiResultCallback;
 import com.calvanor.payrangesdk.models.PRBaseResponse;
+import com.calvanor.payrangesdk.models.PRCardFormModel;
 import com.calvanor.payrangesdk.models.PRUser;
 import com.calvanor.payrangesdk.models.PRUserTransaction;
 import com.calvanor.payrangesdk.request.PRAuthNObject;
-import com.calvanor.payrangesdk.models.PRCardFormModel;
 import com.calvanor.stubs.server.StubServer;
 
 import org.junit.Before;
@@ -106,8 +105,7 @@ public class WalletTest extends ServerBackedTest {
         server.setBalance(StubServer.DEMO_EMAIL, "CAD", 2550);
         signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD, false);
         long usd = server.balanceOf(StubServer.DEMO_EMAIL, "USD");
-        AddFundsActivity activity = Robolectric.buildActivity(AddFundsActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), AddFundsActivity.class)).setup().get();
+        AddFundsActivity activity = openAddFunds();
         assertEquals(String.format("$%d.%02d", usd / 100, usd % 100), text(activity, R.id.balance_text_view));
 
         activity.findViewById(R.id.wallet_layout).performClick();
@@ -123,8 +121,7 @@ public class WalletTest extends ServerBackedTest {
         long before = server.balanceOf(StubServer.DEMO_EMAIL, "USD");
         int amount = AccountManager.getInstance().getFundingAmount();
         assertTrue(amount > 0);
-        AddFundsActivity activity = Robolectric.buildActivity(AddFundsActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), AddFundsActivity.class)).setup().get();
+        AddFundsActivity activity = openAddFunds();
 
         activity.findViewById(R.id.stored_card_reload_btn_layout).performClick();
         Dialog pinDialog = latestDialog();

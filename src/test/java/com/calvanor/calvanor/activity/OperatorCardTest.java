@@ -1,0 +1,77 @@
+package com.calvanor.calvanor.activity;
+
+import static com.calvanor.calvanor.activity.MainScreenStatesTest.grantPermissions;
+import static com.calvanor.calvanor.activity.MainScreenStatesTest.runUntil;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.calvanor.calvanor.R;
+import com.calvanor.calvanor.ServerBackedTest;
+import com.calvanor.calvanor.helpers.Utils;
+import com.calvanor.calvanor.views.MachineBackOperatorLayout;
+import com.calvanor.calvanor.views.MachineCardFlipper;
+import com.calvanor.stubs.machine.MachineStandIn;
+import com.calvanor.stubs.server.StubServer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The operator's back of a machine card on the main screen. */
+public class OperatorCardTest extends ServerBackedTest {
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void operatorRenamesTheMachineAndUploadsItsPhotoFromTheCardBack() throws Exception {
+        grantPermissions();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        new MachineStandIn(22001234L, 0).advertise();
+        // The card layout, as chosen before in the main screen's menu.
+        Utils.setSharedPrefString(RuntimeEnvironment.getApplication(), "CARD_LAYOUT_LAST_USED", "CLASSIC");
+        WalletTest.signIn(StubServer.OPERATOR_EMAIL, StubServer.OPERATOR_PASSWORD, false);
+        ActivityController<CalvanorActivity> controller = Robolectric.buildActivity(CalvanorActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        CalvanorActivity activity = controller.get();
+        runUntil(() -> find(activity.getWindow().getDecorView(), MachineBackOperatorLayout.class) != null);
+        MachineCardFlipper card = find(activity.getWindow().getDecorView(), MachineCardFlipper.class);
+        View curl = card.findViewById(R.id.offer_layout);
+        MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0);
+        curl.dispatchTouchEvent(touch);
+        touch.recycle();
+        MachineBackOperatorLayout back = find(card, MachineBackOperatorLayout.class);
+        runUntil(back::isShown);
+
+        // Rename.
+        back.findViewById(R.id.editNameButton).performClick();
+        ((TextView) back.findViewById(R.id.machine_id_edittext)).setText("Washer by the door");
+        back.findViewById(R.id.okNameButton).performClick();
+        runUntil(() -> "Washer by the door".equals(OperatorScreensTest.deviceOnServer(22001234L).getMachineName()));
+
+        // A photo of the machine.
+        OperatorScreensTest.installCamera(activity);
+        back.findViewById(R.id.device_image).performClick();
+        OperatorScreensTest.takePhoto(controller);
+        runUntil(() -> OperatorScreensTest.deviceOnServer(22001234L).getMachineImageUrl() != null);
+    }
+}

@@ -1,0 +1,50 @@
+package com.calvanor.calvanor.activity;
+
+import static com.calvanor.calvanor.activity.MainScreenStatesTest.grantPermissions;
+import static com.calvanor.calvanor.activity.MainScreenStatesTest.open;
+import static com.calvanor.calvanor.activity.MainScreenStatesTest.runUntil;
+import static com.calvanor.calvanor.activity.MainScreenStatesTest.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.calvanor.calvanor.R;
+import com.calvanor.calvanor.ServerBackedTest;
+import com.calvanor.payrangesdk.CalvaNorSDK;
+import com.calvanor.stubs.machine.MachineStandIn;
+import com.calvanor.stubs.server.StubServer;
+
+import org.junit.Test;
+
+/** An operator, whose role is not the consumer's, gets the machines near as cards in a pager. */
+public class PagerLayoutTest extends ServerBackedTest {
+
+    @Test
+    public void operatorSeesTheMachinesAsCardsAndSwipingSelectsTheNext() {
+        grantPermissions();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        for (long machine : new long[]{22001234L, 22001235L, 22001236L}) {
+            new MachineStandIn(machine, 0).advertise();
+        }
+        signIn(StubServer.OPERATOR_EMAIL, StubServer.OPERATOR_PASSWORD);
+        CalvanorActivity activity = open();
+        ViewPager pager = activity.findViewById(R.id.viewPager);
+        runUntil(() -> pager.isShown() && pager.getAdapter().getCount() == 3);
+        assertEquals(View.GONE, activity.findViewById(R.id.laundry_list_view).getVisibility());
+
+        TextView title = activity.findViewById(R.id.tvMachineName);
+        String first = title.getText().toString();
+        long firstId = CalvaNorSDK.INSTANCE.getDeviceManager().getCurrentDeviceId();
+        pager.setCurrentItem(pager.getCurrentItem() == 0 ? 1 : 0);
+        runUntil(() -> CalvaNorSDK.INSTANCE.getDeviceManager().getCurrentDeviceId() != firstId);
+        assertNotEquals(first, title.getText().toString());
+        assertEquals(CalvaNorSDK.INSTANCE.getDeviceManager().getPRDevice(CalvaNorSDK.INSTANCE.getDeviceManager().getCurrentDeviceId())
+                .getDeviceInfo().getMachineName(), title.getText().toString());
+    }
+}
