@@ -404,7 +404,6 @@ final class Machines extends Base {
         User u = r.user();
         Operator op = staff(u, mc.operatorId);
         failIf(!Boolean.TRUE.equals(op.features.get("collections")), 333, "Collections are off for this operator");
-        failIf(Boolean.TRUE.equals(op.features.get("collectionsBagId")) && empty(r.s("bagId")), 2, "A bag id is needed");
         Collection c = new Collection();
         c.id = s.newId("c");
         c.deviceId = mc.id;

@@ -45,7 +45,7 @@ final class Seed extends Base {
         op.name = "Demo Laundry Co";
         op.hvcCode = "HVC-DEMO";
         for (String f : new String[]{"collections", "collectionsBagId", "hvc", "insights", "maintenance", "mobileDashboard", "remotePay", "scanToPay"}) {
-            op.features.put(f, !"collectionsBagId".equals(f));
+            op.features.put(f, true);
         }
         op.profiles.add(m("id", "pp1", "profileName", "Washer standard", "pricing", m("cashPerPulse", 25,
                 "creditOptions", listOf(creditOption("Normal wash", 150, 1800, true), creditOption("Heavy wash", 200, 2400, false)),
@@ -78,7 +78,7 @@ final class Seed extends Base {
             washer.creditOptions.add(new java.util.LinkedHashMap<>(option));
         }
         washer.pin = "1111";
-        washer.position = 1;
+        washer.scanToPayCodes.add("10001");
         washer.offers.add(m("id", "of1", "label", "50\u00a2 off your next wash", "blurb", "New here? Your next wash is 50\u00a2 less.",
                 "offerAmount", 50, "currency", "USD", "created", now(), "preAuth", false, "askForComment", false));
         s.addMachine(22001235L, "Dryer 1", 125);

@@ -21,7 +21,7 @@ import com.calvanor.payrangesdk.models.PRUser;
 
 /**
  * Flow: fetch a setup URL and open it in a custom tab. When the user comes back, onResume sees
- * setupId set and closes the screen.
+ * setupId set, checks the setup with the server and closes the screen.
  */
 public class ArcSetupActivity extends CalvaNorBaseActivity {
 
@@ -144,9 +144,10 @@ public class ArcSetupActivity extends CalvaNorBaseActivity {
     protected void onResume() {
         super.onResume();
         // setupId is set only after a setup URL was fetched and the tab launched. Returning from
-        // the tab therefore closes the screen, while the first resume keeps it open.
+        // the tab therefore checks the setup, which closes the screen, while the first resume
+        // keeps it open.
         if (this.setupId != null){
-            finish();
+            checkSetupStatus();
         }
     }
 

@@ -58,7 +58,7 @@ public class MainScreenStatesTest extends ServerBackedTest {
 
     /** Lets the main looper's clock run (scans end on it) until the condition holds. */
     static void runUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

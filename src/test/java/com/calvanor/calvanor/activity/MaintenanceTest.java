@@ -61,7 +61,7 @@ public class MaintenanceTest extends ServerBackedTest {
         // A recorded collection of both machines: the washer's cash sale reaches the server.
         maintenance.findViewById(R.id.start_collection_btn).performClick();
         waitFor(() -> maintenance.findViewById(R.id.done_collection_btn).isShown());
-        assertTrue(OperatorScreensTest.texts(collections).contains("2 of 2 machines done"));
+        assertTrue(OperatorScreensTest.texts(collections).toString(), OperatorScreensTest.texts(collections).contains("2 of 2 machines done"));
         assertEquals(0, washer.getPendingCount());
         final PRCollectionList[] done = new PRCollectionList[1];
         CalvaNorSDK.INSTANCE.getApiManager().fetchCollectionList(22001234L, 1, new PRApiResultCallback<PRCollectionList>() {

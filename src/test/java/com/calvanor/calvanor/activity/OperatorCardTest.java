@@ -2,8 +2,10 @@ package com.calvanor.calvanor.activity;
 
 import static com.calvanor.calvanor.activity.MainScreenStatesTest.grantPermissions;
 import static com.calvanor.calvanor.activity.MainScreenStatesTest.runUntil;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.MotionEvent;
@@ -16,6 +18,10 @@ import com.calvanor.calvanor.ServerBackedTest;
 import com.calvanor.calvanor.helpers.Utils;
 import com.calvanor.calvanor.views.MachineBackOperatorLayout;
 import com.calvanor.calvanor.views.MachineCardFlipper;
+import com.calvanor.payrangesdk.CalvaNorSDK;
+import com.calvanor.payrangesdk.listeners.PRApiResultCallback;
+import com.calvanor.payrangesdk.models.PRBaseResponse;
+import com.calvanor.payrangesdk.models.PRCollectionList;
 import com.calvanor.stubs.machine.MachineStandIn;
 import com.calvanor.stubs.server.StubServer;
 
@@ -43,10 +49,12 @@ public class OperatorCardTest extends ServerBackedTest {
     }
 
     @Test
-    public void operatorRenamesTheMachineAndUploadsItsPhotoFromTheCardBack() throws Exception {
+    public void operatorRenamesTheMachineUploadsItsPhotoAndCollectsWithABagIdFromTheCardBack() throws Exception {
         grantPermissions();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        new MachineStandIn(22001234L, 0).advertise();
+        MachineStandIn washer = new MachineStandIn(22001234L, 0);
+        washer.recordCashSale(250);
+        washer.advertise();
         // The card layout, as chosen before in the main screen's menu.
         Utils.setSharedPrefString(RuntimeEnvironment.getApplication(), "CARD_LAYOUT_LAST_USED", "CLASSIC");
         WalletTest.signIn(StubServer.OPERATOR_EMAIL, StubServer.OPERATOR_PASSWORD, false);
@@ -73,5 +81,27 @@ public class OperatorCardTest extends ServerBackedTest {
         back.findViewById(R.id.device_image).performClick();
         OperatorScreensTest.takePhoto(controller);
         runUntil(() -> OperatorScreensTest.deviceOnServer(22001234L).getMachineImageUrl() != null);
+
+        // A collection with a bag id: the machine's cash sale reaches the server under that bag.
+        back.findViewById(R.id.start_collection_btn).performClick();
+        Dialog bagId = WalletTest.latestDialog();
+        ((TextView) bagId.findViewById(R.id.bag_id)).setText("BAG-42");
+        bagId.findViewById(R.id.continueBtn).performClick();
+        runUntil(() -> washer.getPendingCount() == 0 && OperatorScreensTest.texts(back).contains(activity.getString(R.string.collection_completed)));
+        final PRCollectionList[] list = new PRCollectionList[1];
+        CalvaNorSDK.INSTANCE.getApiManager().fetchCollectionList(22001234L, 1, new PRApiResultCallback<PRCollectionList>() {
+            @Override
+            public void onResponse(PRCollectionList response) {
+                list[0] = response;
+            }
+
+            @Override
+            public void onError(PRBaseResponse error) {
+                throw new AssertionError(error.getReason());
+            }
+        });
+        runUntil(() -> list[0] != null);
+        assertEquals("BAG-42", list[0].getCollectionAtIndex(0).getBagId());
+        assertEquals("$2.50", list[0].getCollectionAtIndex(0).getSales().getCashSales());
     }
 }

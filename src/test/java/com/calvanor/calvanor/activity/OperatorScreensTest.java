@@ -30,6 +30,7 @@ import com.calvanor.calvanor.fragments.SalesActivityFragment;
 import com.calvanor.payrangesdk.CalvaNorSDK;
 import com.calvanor.payrangesdk.listeners.PRApiResultCallback;
 import com.calvanor.payrangesdk.models.PRBaseResponse;
+import com.calvanor.payrangesdk.models.PRChartItem;
 import com.calvanor.payrangesdk.models.PRDeviceInfo;
 import com.calvanor.payrangesdk.models.PRUser;
 import com.calvanor.payrangesdk.models.PRVirtualDeviceTransaction;
@@ -44,7 +45,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -153,9 +153,16 @@ public class OperatorScreensTest extends ServerBackedTest {
         assertEquals("today", detail.getStringExtra(SalesDashboardDetailActivity.DURATION_ID));
 
         SalesDashboardDetailActivity details = Robolectric.buildActivity(SalesDashboardDetailActivity.class, detail).setup().get();
-        waitFor(() -> screen(details).contains("Lobby caf\u00e9"));
-        shown = screen(details);
-        assertEquals("$3.00", shown.get(shown.indexOf("Lobby caf\u00e9") + 1));
+        ListView rows = details.findViewById(R.id.dashboard_detail_list_view);
+        waitFor(() -> rows.getAdapter().getCount() > 2);
+        List<String> perMachine = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (rows.getAdapter().getItem(i) instanceof PRChartItem) {
+                PRChartItem row = (PRChartItem) rows.getAdapter().getItem(i);
+                perMachine.add(row.getTitle() + " " + row.getValue());
+            }
+        }
+        assertTrue(perMachine.toString(), perMachine.contains("Lobby caf\u00e9 $3.00") && perMachine.contains("Washer 1 $0.00"));
     }
 
     private static void collect(View view, List<View> out) {

@@ -26,6 +26,7 @@ import com.google.zxing.Result;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -103,17 +104,27 @@ public class OtherWaysToPayTest extends ServerBackedTest {
     }
 
     @Test
-    public void anAgeCheckedMachineSendsTheUserToArcSetupWhichOpensTheServersPage() {
+    public void anAgeCheckedMachineSendsTheUserToArcSetupWhichOpensTheServersPage() throws Exception {
         signIn("arc@example.com", "secret99", true);
         CalvanorActivity main = openMain();
-        ScanToPayActivity pay = openScanToPay(scanToPayIntent(main, "https://pay.example/pos?pos_decal_id=40000002&qrdata=SPID-BAR-1"), "Wine bar");
+        Intent open = scanToPayIntent(main, "https://pay.example/pos?pos_decal_id=40000002&qrdata=SPID-BAR-1");
+        ActivityController<ScanToPayActivity> payScreen = Robolectric.buildActivity(ScanToPayActivity.class, open).setup();
+        ScanToPayActivity pay = payScreen.get();
+        runUntil(() -> "Wine bar".contentEquals(((TextView) pay.findViewById(R.id.device_name)).getText()));
         android.widget.Button action = pay.findViewById(R.id.action_btn);
         assertEquals(pay.getString(R.string.status_arc_setup_now), action.getText().toString());
         action.performClick();
 
-        ArcSetupActivity setup = Robolectric.buildActivity(ArcSetupActivity.class, started(pay, ArcSetupActivity.class)).setup().get();
-        Intent page = nextStarted(setup, i -> Intent.ACTION_VIEW.equals(i.getAction()));
+        ActivityController<ArcSetupActivity> setup = Robolectric.buildActivity(ArcSetupActivity.class, started(pay, ArcSetupActivity.class)).setup();
+        Intent page = nextStarted(setup.get(), i -> Intent.ACTION_VIEW.equals(i.getAction()));
         assertTrue(page.getDataString(), page.getDataString().startsWith(server.getUrl() + "/arc/setup/"));
+
+        // The browser shows the check and the user passes it, then comes back to the app.
+        new java.net.URL(page.getDataString()).openStream().close();
+        setup.pause().resume();
+        runUntil(setup.get()::isFinishing);
+        payScreen.pause().resume();
+        runUntil(() -> pay.getString(R.string.send_payment).contentEquals(action.getText()));
     }
 
     @Test

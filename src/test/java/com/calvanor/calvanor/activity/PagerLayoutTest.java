@@ -16,13 +16,15 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.calvanor.calvanor.R;
 import com.calvanor.calvanor.ServerBackedTest;
+import com.calvanor.calvanor.helpers.Utils;
 import com.calvanor.payrangesdk.CalvaNorSDK;
 import com.calvanor.stubs.machine.MachineStandIn;
 import com.calvanor.stubs.server.StubServer;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPopupMenu;
 
-/** An operator, whose role is not the consumer's, gets the machines near as cards in a pager. */
+/** An operator, whose role is not the consumer's, gets the machines near as cards in a pager, and may switch to the list. */
 public class PagerLayoutTest extends ServerBackedTest {
 
     @Test
@@ -46,5 +48,11 @@ public class PagerLayoutTest extends ServerBackedTest {
         assertNotEquals(first, title.getText().toString());
         assertEquals(CalvaNorSDK.INSTANCE.getDeviceManager().getPRDevice(CalvaNorSDK.INSTANCE.getDeviceManager().getCurrentDeviceId())
                 .getDeviceInfo().getMachineName(), title.getText().toString());
+
+        // The operator's overflow menu switches to the list and keeps that choice.
+        activity.findViewById(R.id.action_overflow_menu).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_layout, 0);
+        runUntil(() -> activity.findViewById(R.id.laundry_list_view).isShown() && !pager.isShown());
+        assertEquals("LIST", Utils.getSharedPrefString(activity, Utils.CARD_LAYOUT_LAST_USED));
     }
 }

@@ -46,7 +46,7 @@ public class SelectMachineByCodeTest extends ServerBackedTest {
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_type_to_select));
         Dialog typeDialog = WalletTest.latestDialog();
-        ((EditText) typeDialog.findViewById(R.id.enter_code)).setText("1");
+        ((EditText) typeDialog.findViewById(R.id.enter_code)).setText("10001");
         typeDialog.findViewById(R.id.button_search).performClick();
         runUntil(() -> ready(22001234L));
 
