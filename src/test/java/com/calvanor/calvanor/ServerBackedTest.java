@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.calvanor.payrangesdk.enums.PRAuthNType;
+import com.calvanor.payrangesdk.models.PRBaseResponse;
+import com.calvanor.payrangesdk.models.PRUser;
+import com.calvanor.payrangesdk.request.PRAuthNObject;
 import com.calvanor.stubs.server.StubServer;
 
 import org.junit.BeforeClass;
@@ -43,5 +47,20 @@ public abstract class ServerBackedTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Signs in by email through AccountManager, as the sign-in sheet does. */
+    protected static void signIn(String email, String password) {
+        AccountManager.getInstance().login(new PRAuthNObject(PRAuthNType.EMAIL, email, password), new AccountManager.AuthListener() {
+            @Override
+            public void onUserAuthSuccess(PRUser user) {
+            }
+
+            @Override
+            public void onUserAuthError(PRBaseResponse error, String emailAddress) {
+                throw new AssertionError(error.getReason());
+            }
+        });
+        waitFor(() -> AccountManager.getInstance().isUserLoggedIn() && email.equals(AccountManager.getInstance().getUser().getEmail()));
     }
 }

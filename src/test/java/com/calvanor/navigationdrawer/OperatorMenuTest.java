@@ -37,17 +37,7 @@ public class OperatorMenuTest extends ServerBackedTest {
     @Test
     public void roleChoiceSwitchesBetweenOperatorAndConsumerItems() {
         CalvanorActivity activity = Robolectric.buildActivity(CalvanorActivity.class, new Intent()).setup().get();
-        AccountManager.getInstance().login(new PRAuthNObject(PRAuthNType.EMAIL, StubServer.OPERATOR_EMAIL, StubServer.OPERATOR_PASSWORD),
-                new AccountManager.AuthListener() {
-                    @Override
-                    public void onUserAuthSuccess(PRUser user) {
-                    }
-
-                    @Override
-                    public void onUserAuthError(PRBaseResponse error, String emailAddress) {
-                        throw new AssertionError(error.getReason());
-                    }
-                });
+        signIn(StubServer.OPERATOR_EMAIL, StubServer.OPERATOR_PASSWORD);
         ListView menu = activity.findViewById(R.id.menu_list);
         waitFor(() -> items(menu).contains(NavigationDrawerMenuItem.ItemId.Maintenance));
         assertFalse(items(menu).contains(NavigationDrawerMenuItem.ItemId.ViewTransactions));

@@ -47,23 +47,6 @@ public abstract class DeviceTestBase extends ServerBackedTest {
         manager = CalvaNorSDK.INSTANCE.getDeviceManager();
     }
 
-    /** Signs in through AccountManager, as the sign-in screen does. */
-    protected static void signIn(String email, String password) {
-        final boolean[] done = {false};
-        AccountManager.getInstance().login(new PRAuthNObject(PRAuthNType.EMAIL, email, password), new AccountManager.AuthListener() {
-            @Override
-            public void onUserAuthSuccess(PRUser user) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onUserAuthError(PRBaseResponse error, String emailAddress) {
-                throw new AssertionError("sign-in failed: " + error.getReason());
-            }
-        });
-        waitFor(() -> done[0]);
-    }
-
     /** The machines advertise and one scan cycle runs to its end (5.6 s of the main looper's clock). */
     protected void scan(MachineStandIn... machines) {
         for (MachineStandIn machine : machines) {

@@ -1,3 +1,4 @@
+// Stand-in for a payment machine (a device, not rebuilt here): see the class comment below.
 package com.calvanor.stubs.machine;
 
 import static org.robolectric.Shadows.shadowOf;

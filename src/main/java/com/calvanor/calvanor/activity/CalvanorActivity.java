@@ -5082,7 +5082,7 @@ public class CalvanorActivity extends AppCompatActivity implements
             case SalesDashboard:
                 params.put("action", "DASHBOARD_ACTIVITY");
                 FlurryManager.logEvent("EVENT_MENU_ACTION", params);
-                eventActivity = new Intent(this, SalesSummaryActivity.class);
+                eventActivity = new Intent(this, SalesDashboardActivity.class);
                 break;
             case SalesSummary:
                 params.put("action", "DASHBOARD_SUMMARY");

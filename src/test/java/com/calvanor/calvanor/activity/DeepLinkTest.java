@@ -28,21 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** payr:// links: the system opens CustomUrlRecieverActivity, which opens the main screen, which acts on the link. */
 public class DeepLinkTest extends ServerBackedTest {
 
-    private static void signIn() {
-        AccountManager.getInstance().login(new PRAuthNObject(PRAuthNType.EMAIL, StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD),
-                new AccountManager.AuthListener() {
-                    @Override
-                    public void onUserAuthSuccess(PRUser user) {
-                    }
-
-                    @Override
-                    public void onUserAuthError(PRBaseResponse error, String emailAddress) {
-                        throw new AssertionError(error.getReason());
-                    }
-                });
-        waitFor(() -> AccountManager.getInstance().isUserLoggedIn());
-    }
-
     /** Follows a link as the system does (through the manifest's intent filter); returns the main screen it opened. */
     private static CalvanorActivity follow(String link) {
         Application app = RuntimeEnvironment.getApplication();
@@ -66,7 +51,7 @@ public class DeepLinkTest extends ServerBackedTest {
     public void eachLinkTypeReachesItsScreenOrAction() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-        signIn();
+        signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD);
         assertEquals(SettingsActivity.class.getName(), opened("payr://settings"));
         assertEquals(ViewTransactionsActivity.class.getName(), opened("payr://transactions"));
         assertEquals(ProfileActivity.class.getName(), opened("payr://profile"));

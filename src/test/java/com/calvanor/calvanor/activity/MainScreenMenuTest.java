@@ -2,7 +2,6 @@ package com.calvanor.calvanor.activity;
 
 import static com.calvanor.calvanor.activity.MainScreenStatesTest.open;
 import static com.calvanor.calvanor.activity.MainScreenStatesTest.runUntil;
-import static com.calvanor.calvanor.activity.MainScreenStatesTest.signIn;
 import static com.calvanor.navigationdrawer.NavigationDrawerMenuItem.ItemId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,7 +49,7 @@ public class MainScreenMenuTest extends ServerBackedTest {
         SCREENS.put(ItemId.Questions, ContactUsActivity.class);
         SCREENS.put(ItemId.Help, ContactUsActivity.class);
         SCREENS.put(ItemId.PTCHome, PTCHomeActivity.class);
-        SCREENS.put(ItemId.SalesDashboard, SalesSummaryActivity.class);
+        SCREENS.put(ItemId.SalesDashboard, SalesDashboardActivity.class);
         SCREENS.put(ItemId.RefundCode, RefundCodeActivity.class);
         SCREENS.put(ItemId.Maintenance, MaintenanceActivity.class);
         for (ItemId web : new ItemId[]{ItemId.RegisterDevice, ItemId.EditDevice, ItemId.RAFSCreen, ItemId.MyRoomsScreen,

@@ -41,21 +41,6 @@ public class MainScreenStatesTest extends ServerBackedTest {
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    /** Signs in by email as the sign-in sheet does. */
-    static void signIn(String email, String password) {
-        AccountManager.getInstance().login(new PRAuthNObject(PRAuthNType.EMAIL, email, password), new AccountManager.AuthListener() {
-            @Override
-            public void onUserAuthSuccess(PRUser user) {
-            }
-
-            @Override
-            public void onUserAuthError(PRBaseResponse error, String emailAddress) {
-                throw new AssertionError(error.getReason());
-            }
-        });
-        waitFor(() -> AccountManager.getInstance().isUserLoggedIn() && email.equals(AccountManager.getInstance().getUser().getEmail()));
-    }
-
     /** Lets the main looper's clock run (scans end on it) until the condition holds. */
     static void runUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60000;

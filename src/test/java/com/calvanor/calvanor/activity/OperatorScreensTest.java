@@ -21,12 +21,10 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.calvanor.calvanor.AccountManager;
 import com.calvanor.calvanor.R;
 import com.calvanor.calvanor.ServerBackedTest;
-import com.calvanor.calvanor.fragments.SalesActivityFragment;
 import com.calvanor.payrangesdk.CalvaNorSDK;
 import com.calvanor.payrangesdk.listeners.PRApiResultCallback;
 import com.calvanor.payrangesdk.models.PRBaseResponse;
@@ -130,9 +128,8 @@ public class OperatorScreensTest extends ServerBackedTest {
         List<String> shown = screen(summary);
         assertEquals("$3.00", shown.get(shown.indexOf("Today") + 1));
 
-        // The activity tabs (the program has no host screen for them: hosted here as the dashboard's would).
-        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
-        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SalesActivityFragment()).commitNow();
+        // The dashboard's activity tabs.
+        ActivityController<SalesDashboardActivity> host = Robolectric.buildActivity(SalesDashboardActivity.class, new Intent()).setup();
         waitFor(() -> screen(host.get()).contains("This period"));
         List<String> tabs = screen(host.get());
         assertEquals("$3.00", tabs.get(tabs.indexOf("This period") + 1));

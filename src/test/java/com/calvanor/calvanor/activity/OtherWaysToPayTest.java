@@ -2,7 +2,6 @@ package com.calvanor.calvanor.activity;
 
 import static com.calvanor.calvanor.activity.WalletTest.nextStarted;
 import static com.calvanor.calvanor.activity.WalletTest.openMain;
-import static com.calvanor.calvanor.activity.WalletTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -77,7 +76,7 @@ public class OtherWaysToPayTest extends ServerBackedTest {
 
     @Test
     public void aScannedVirtualMachineIsPaidWithATipAndAnOffer() {
-        signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD, false);
+        WalletTest.signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD, false);
         server.setBalance(StubServer.DEMO_EMAIL, "USD", 2000);
         CalvanorActivity main = openMain();
         scanOnMainScreen(main, "https://pay.example/pos?pos_decal_id=40000001&qrdata=SPID-CAFE-1");
@@ -105,7 +104,7 @@ public class OtherWaysToPayTest extends ServerBackedTest {
 
     @Test
     public void anAgeCheckedMachineSendsTheUserToArcSetupWhichOpensTheServersPage() throws Exception {
-        signIn("arc@example.com", "secret99", true);
+        WalletTest.signIn("arc@example.com", "secret99", true);
         CalvanorActivity main = openMain();
         Intent open = scanToPayIntent(main, "https://pay.example/pos?pos_decal_id=40000002&qrdata=SPID-BAR-1");
         ActivityController<ScanToPayActivity> payScreen = Robolectric.buildActivity(ScanToPayActivity.class, open).setup();
@@ -130,7 +129,7 @@ public class OtherWaysToPayTest extends ServerBackedTest {
     @Test
     public void aProductScanOfferIsRedeemedOnce() {
         String email = "upc@example.com";
-        signIn(email, "secret99", true);
+        WalletTest.signIn(email, "secret99", true);
         server.setBalance(email, "USD", 1000);
         CalvanorActivity main = openMain();
         ScanToPayActivity pay = openScanToPay(scanToPayIntent(main, "https://pay.example/pos?pos_decal_id=40000001&qrdata=SPID-CAFE-1"),

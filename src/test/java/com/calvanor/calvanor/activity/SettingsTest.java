@@ -94,17 +94,7 @@ public class SettingsTest extends ServerBackedTest {
         fingerprints.setDefaultFingerprints(1);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(APP, CalvanorActivity.class);
         Robolectric.buildActivity(CalvanorActivity.class, launcher).setup();
-        AccountManager.getInstance().login(new PRAuthNObject(PRAuthNType.EMAIL, StubServer.OPERATOR_EMAIL, StubServer.OPERATOR_PASSWORD),
-                new AccountManager.AuthListener() {
-                    @Override
-                    public void onUserAuthSuccess(PRUser user) {
-                    }
-
-                    @Override
-                    public void onUserAuthError(PRBaseResponse error, String emailAddress) {
-                        throw new AssertionError(error.getReason());
-                    }
-                });
+        signIn(StubServer.OPERATOR_EMAIL, StubServer.OPERATOR_PASSWORD);
         waitFor(() -> AccountManager.getInstance().getOperator() != null);
         // a user who once turned Play on and later off gets the Play row
         PRUser user = AccountManager.getInstance().getUser();

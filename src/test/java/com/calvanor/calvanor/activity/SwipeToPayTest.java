@@ -4,7 +4,6 @@ import static com.calvanor.calvanor.activity.MainScreenStatesTest.grantPermissio
 import static com.calvanor.calvanor.activity.MainScreenStatesTest.open;
 import static com.calvanor.calvanor.activity.MainScreenStatesTest.runUntil;
 import static com.calvanor.calvanor.activity.MainScreenStatesTest.tapMachineRow;
-import static com.calvanor.calvanor.activity.MainScreenStatesTest.signIn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;

@@ -3,7 +3,6 @@ package com.calvanor.calvanor.activity;
 import static com.calvanor.calvanor.activity.MainScreenStatesTest.grantPermissions;
 import static com.calvanor.calvanor.activity.MainScreenStatesTest.open;
 import static com.calvanor.calvanor.activity.MainScreenStatesTest.runUntil;
-import static com.calvanor.calvanor.activity.MainScreenStatesTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

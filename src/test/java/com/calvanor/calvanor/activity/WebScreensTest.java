@@ -54,17 +54,7 @@ public class WebScreensTest extends ServerBackedTest {
                     Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(APP, CalvanorActivity.class);
             Robolectric.buildActivity(CalvanorActivity.class, launcher).setup();
-            AccountManager.getInstance().login(new PRAuthNObject(PRAuthNType.EMAIL, StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD),
-                    new AccountManager.AuthListener() {
-                        @Override
-                        public void onUserAuthSuccess(PRUser user) {
-                        }
-
-                        @Override
-                        public void onUserAuthError(PRBaseResponse error, String emailAddress) {
-                            throw new AssertionError(error.getReason());
-                        }
-                    });
+            signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD);
             waitFor(() -> AccountManager.getInstance().isUserLoggedIn() && AccountManager.getInstance().getPublicConfig() != null);
         }
     }

@@ -139,8 +139,11 @@ public class OnboardingSheetTest extends ServerBackedTest {
         assertTrue(accounts.isGuestSession());
 
         open(server.getUrl() + "/v1/auth/phone/confirm?code=" + server.lastCode(phone));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        waitFor(accounts::isUserLoggedIn);
+        // The app polls on a timer: let its clock run while waiting.
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return accounts.isUserLoggedIn();
+        });
         assertEquals(phone, accounts.getUser().getPhone());
         assertEquals(PRAuthNType.PHONE, accounts.getAuthNType());
 
