@@ -462,11 +462,11 @@ public class PRDeviceManager implements BluKey.BluKeyConnectionListener {
         device.setConnectionState(connectionEvent);
 
         if (this.listener != null) {
-            this.listener.onConnectionNotification(device.getDeviceId(), connectionEvent);
-
+            // Cleared before the listener runs, as the listener may start the next service.
             if (PRConnectionEvent.SERVICE_TRANSACTION_UPLOAD_ENDED.equals(connectionEvent) || PRConnectionEvent.FIRMWARE_UPDATE_ENDED.equals(connectionEvent)) {
                 this.clearServiceInfo(); // to reset the service flag
             }
+            this.listener.onConnectionNotification(device.getDeviceId(), connectionEvent);
         }
     }
 
