@@ -15,10 +15,6 @@ import android.widget.ListView;
 import com.calvanor.calvanor.activity.CalvanorActivity;
 import com.calvanor.calvanor.activity.OutageActivity;
 import com.calvanor.navigationdrawer.NavigationDrawerMenuItem;
-import com.calvanor.payrangesdk.enums.PRAuthNType;
-import com.calvanor.payrangesdk.models.PRBaseResponse;
-import com.calvanor.payrangesdk.models.PRUser;
-import com.calvanor.payrangesdk.request.PRAuthNObject;
 import com.calvanor.stubs.server.StubServer;
 
 import org.junit.After;
@@ -45,24 +41,9 @@ public class AccountManagerTest extends ServerBackedTest {
         }
     }
 
-    /** Logs in by email as the sign-in sheet does. */
-    private void logIn(String email, String password) {
-        accounts.login(new PRAuthNObject(PRAuthNType.EMAIL, email, password), new AccountManager.AuthListener() {
-            @Override
-            public void onUserAuthSuccess(PRUser user) {
-            }
-
-            @Override
-            public void onUserAuthError(PRBaseResponse error, String emailAddress) {
-                throw new AssertionError(error.getReason());
-            }
-        });
-        waitFor(accounts::isUserLoggedIn);
-    }
-
     @Test
     public void autoLoginOnTheNextStartWithTheStoredToken() {
-        logIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD);
+        signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD);
         String firstToken = accounts.getCalvaNorAuthToken();
 
         // The next start: the process begins with no session in memory, only what was stored.
@@ -78,7 +59,7 @@ public class AccountManagerTest extends ServerBackedTest {
 
     @Test
     public void signOutFromTheMenuClearsTheSession() {
-        logIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD);
+        signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD);
         CalvanorActivity activity = Robolectric.buildActivity(CalvanorActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ListView menu = activity.findViewById(R.id.menu_list);
@@ -97,7 +78,7 @@ public class AccountManagerTest extends ServerBackedTest {
 
     @Test
     public void outageScreenShowsWhileTheServiceIsDown() {
-        logIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD);
+        signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD);
         Application app = RuntimeEnvironment.getApplication();
         server.setOutage("Scheduled maintenance");
         accounts.reloadUser(null);

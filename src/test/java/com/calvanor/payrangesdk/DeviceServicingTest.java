@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.calvanor.payrangesdk.core.PRServiceConfig;
 import com.calvanor.payrangesdk.enums.PRConnectionEvent;
 import com.calvanor.payrangesdk.enums.PRServiceType;
-import com.calvanor.payrangesdk.listeners.PRApiResultCallback;
-import com.calvanor.payrangesdk.models.PRBaseResponse;
 import com.calvanor.payrangesdk.models.PRCollection;
 import com.calvanor.payrangesdk.models.PRCollectionList;
 import com.calvanor.stubs.machine.MachineStandIn;
@@ -39,20 +37,8 @@ public class DeviceServicingTest extends DeviceTestBase {
         assertTrue(has(WASHER, PRConnectionEvent.SERVICE_TRANSACTION_UPLOAD_STARTED));
         assertTrue(has(WASHER, "progress 1/2") && has(WASHER, "progress 2/2"));
         assertEquals(0, washer.getPendingCount());
-        final PRCollectionList[] list = {null};
-        CalvaNorSDK.INSTANCE.getApiManager().fetchCollectionList(WASHER, 1, new PRApiResultCallback<PRCollectionList>() {
-            @Override
-            public void onResponse(PRCollectionList response) {
-                list[0] = response;
-            }
-
-            @Override
-            public void onError(PRBaseResponse error) {
-                throw new AssertionError(error.getReason());
-            }
-        });
-        waitFor(() -> list[0] != null);
-        PRCollection collection = list[0].getCollectionAtIndex(0);
+        PRCollectionList list = apiResult(callback -> CalvaNorSDK.INSTANCE.getApiManager().fetchCollectionList(WASHER, 1, callback));
+        PRCollection collection = list.getCollectionAtIndex(0);
         assertEquals("BAG-7", collection.getBagId());
         assertEquals("$3.50", collection.getSales().getCashSales());
         waitFor(WASHER, PRConnectionEvent.DISCONNECTED);

@@ -3,7 +3,6 @@ package com.calvanor.payrangesdk;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.location.Location;
 import android.os.Looper;
@@ -11,7 +10,6 @@ import android.os.Looper;
 import com.calvanor.calvanor.AccountManager;
 import com.calvanor.calvanor.ServerBackedTest;
 import com.calvanor.payrangesdk.core.PRDevice;
-import com.calvanor.payrangesdk.enums.PRAuthNType;
 import com.calvanor.payrangesdk.enums.PRConnectionEvent;
 import com.calvanor.payrangesdk.enums.PRPreConnectionState;
 import com.calvanor.payrangesdk.enums.PRScanStopReason;
@@ -19,12 +17,9 @@ import com.calvanor.payrangesdk.enums.PRServiceError;
 import com.calvanor.payrangesdk.enums.PRServiceType;
 import com.calvanor.payrangesdk.listeners.PRListener;
 import com.calvanor.payrangesdk.models.PRBaseResponse;
-import com.calvanor.payrangesdk.models.PRUser;
-import com.calvanor.payrangesdk.request.PRAuthNObject;
 import com.calvanor.stubs.machine.MachineStandIn;
 
 import org.junit.Before;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,7 +36,7 @@ public abstract class DeviceTestBase extends ServerBackedTest {
 
     @Before
     public void startDeviceLayer() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        grantBluetoothPermissions();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         CalvaNorSDK.INSTANCE.setListener(new Recorder());
         manager = CalvaNorSDK.INSTANCE.getDeviceManager();

@@ -11,7 +11,6 @@ import android.os.Looper;
 import com.calvanor.calvanor.AccountManager;
 import com.calvanor.calvanor.ServerBackedTest;
 import com.calvanor.calvanor.activity.CalvanorActivity;
-import com.calvanor.payrangesdk.enums.PRAuthNType;
 import com.calvanor.payrangesdk.enums.PRCurrency;
 import com.calvanor.payrangesdk.enums.PRMessageStatus;
 import com.calvanor.payrangesdk.listeners.PRApiResultCallback;
@@ -21,7 +20,6 @@ import com.calvanor.payrangesdk.models.PRDeviceInfo;
 import com.calvanor.payrangesdk.models.PRMessageList;
 import com.calvanor.payrangesdk.models.PROperator;
 import com.calvanor.payrangesdk.models.PRUser;
-import com.calvanor.payrangesdk.request.PRAuthNObject;
 import com.calvanor.stubs.server.StubServer;
 
 import org.junit.Before;
@@ -59,17 +57,6 @@ public class PRApiManagerTest extends ServerBackedTest {
         }
     }
 
-    private final AccountManager.AuthListener mustSucceed = new AccountManager.AuthListener() {
-        @Override
-        public void onUserAuthSuccess(PRUser user) {
-        }
-
-        @Override
-        public void onUserAuthError(PRBaseResponse error, String emailAddress) {
-            throw new AssertionError(error.getReason());
-        }
-    };
-
     @Before
     public void openTheMainScreen() {
         if (!accounts.isGuestSession()) {
@@ -78,14 +65,9 @@ public class PRApiManagerTest extends ServerBackedTest {
         Robolectric.buildActivity(CalvanorActivity.class).setup();
     }
 
-    private void logIn(String email, String password) {
-        accounts.login(new PRAuthNObject(PRAuthNType.EMAIL, email, password), mustSucceed);
-        waitFor(accounts::isUserLoggedIn);
-    }
-
     @Test
     public void account() {
-        logIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD);
+        signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD);
         assertEquals("Dana Demo", accounts.getUser().getName());
         PRUser changed = new PRUser(accounts.getUser().getId());
         changed.setName("Dana Renamed");
@@ -99,7 +81,7 @@ public class PRApiManagerTest extends ServerBackedTest {
 
     @Test
     public void wallet() {
-        logIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD);
+        signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD);
         long before = server.balanceOf(StubServer.DEMO_EMAIL, "USD");
         Result<PRUser> coupon = new Result<>();
         accounts.redeemCouponCode("WELCOME5", coupon);
@@ -109,7 +91,7 @@ public class PRApiManagerTest extends ServerBackedTest {
 
     @Test
     public void messages() {
-        logIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD);
+        signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD);
         PRApiManager api = CalvaNorSDK.INSTANCE.getApiManager();
         Result<PRMessageList> list = new Result<>();
         api.fetchUserMessages(0, list);
@@ -127,7 +109,7 @@ public class PRApiManagerTest extends ServerBackedTest {
 
     @Test
     public void machines() {
-        logIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD);
+        signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD);
         server.addMachine(22009999L, "Washer 9", 175);
         Result<PRDeviceInfo> info = new Result<>();
         CalvaNorSDK.INSTANCE.getApiManager().fetchDeviceInfo(22009999L, info);
@@ -137,7 +119,7 @@ public class PRApiManagerTest extends ServerBackedTest {
 
     @Test
     public void operator() {
-        logIn(StubServer.OPERATOR_EMAIL, StubServer.OPERATOR_PASSWORD);
+        signIn(StubServer.OPERATOR_EMAIL, StubServer.OPERATOR_PASSWORD);
         assertTrue(accounts.isOperatorRole());
         Result<PROperator> operator = new Result<>();
         accounts.fetchOperator(accounts.getUser().getOperatorId(), operator);
@@ -148,7 +130,7 @@ public class PRApiManagerTest extends ServerBackedTest {
 
     @Test
     public void errorReplyReachesOnErrorWithTheServersCode() {
-        logIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD);
+        signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD);
         long before = server.balanceOf(StubServer.DEMO_EMAIL, "USD");
         Result<PRUser> coupon = new Result<>();
         accounts.redeemCouponCode("NO-SUCH-CODE", coupon);
@@ -160,7 +142,7 @@ public class PRApiManagerTest extends ServerBackedTest {
 
     @Test
     public void aCallRefusedForAnOldTokenIsSentAgainWithTheRefreshedOne() throws InterruptedException {
-        logIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD);
+        signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD);
         server.expireTokens(StubServer.DEMO_EMAIL);
         String expired = accounts.getCalvaNorAuthToken();
         accounts.setCredentialsToGuest();
@@ -170,7 +152,7 @@ public class PRApiManagerTest extends ServerBackedTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         // On a start with the stored token, auto-login refreshes it...
-        assertTrue(accounts.autoLogin(mustSucceed));
+        assertTrue(accounts.autoLogin(MUST_SUCCEED));
         waitFor(() -> !shadowOf(Looper.getMainLooper()).isIdle());
         // ...while a call goes out with the expired token: the server refuses it (101), and it is sent again.
         Result<PRUser> reload = new Result<>();

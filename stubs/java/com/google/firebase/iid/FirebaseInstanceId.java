@@ -22,11 +22,6 @@ public final class FirebaseInstanceId {
     public Task<InstanceIdResult> getInstanceId() {
         return Tasks.forResult(new InstanceIdResult() {
             @Override
-            public String getId() {
-                return id;
-            }
-
-            @Override
             public String getToken() {
                 return "push-" + id;
             }

@@ -1,9 +1,5 @@
 package com.calvanor.calvanor.activity;
 
-import static com.calvanor.calvanor.activity.MainScreenStatesTest.findText;
-import static com.calvanor.calvanor.activity.MainScreenStatesTest.grantPermissions;
-import static com.calvanor.calvanor.activity.MainScreenStatesTest.open;
-import static com.calvanor.calvanor.activity.MainScreenStatesTest.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +7,6 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.view.View;
 import android.widget.TextView;
 
 import com.calvanor.calvanor.R;
@@ -32,37 +27,31 @@ public class DeviceTxnTest extends ServerBackedTest {
 
     @Test
     public void aLockedToolIsUnlockedAfterItsReceiptIsScanned() {
-        grantPermissions();
+        grantBluetoothAndLocationPermissions();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         MachineStandIn drill = new MachineStandIn(22001240L, 9);
         drill.setFlags(4 | 0x8000);   // ready, tool locked
         drill.advertise();
-        WalletTest.signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD, false);
+        signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD);
         long before = server.balanceOf(StubServer.DEMO_EMAIL, "USD");
-        CalvanorActivity main = open();
-        View list = main.findViewById(R.id.laundry_list_view);
-        runUntil(() -> findText(list, "Drill 20V") != null);
-        View row = findText(list, "Drill 20V");
-        while (row.getId() != R.id.item_conatiner) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
+        CalvanorActivity main = launchMainScreen();
+        tapMachineRow(main, "Drill 20V");
 
-        DeviceTxnActivity tool = Robolectric.buildActivity(DeviceTxnActivity.class, OtherWaysToPayTest.started(main, DeviceTxnActivity.class)).setup().get();
+        DeviceTxnActivity tool = Robolectric.buildActivity(DeviceTxnActivity.class, nextStarted(main, DeviceTxnActivity.class)).setup().get();
         TextView status = tool.findViewById(R.id.device_status_title);
         assertEquals("Not Activated", status.getText().toString());
         tool.findViewById(R.id.dvc_status_container).performClick();
-        Intent scan = OtherWaysToPayTest.started(tool, ScannerActivity.class);
+        Intent scan = nextStarted(tool, ScannerActivity.class);
         ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class, scan).setup().get();
         scanner.handleResult(new Result("RCPT-0001", null, null, BarcodeFormat.CODE_128));
         shadowOf(tool).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
 
-        runUntil(drill::isAuthenticated);
+        runClockUntil(drill::isAuthenticated);
         drill.vend(500);
         drill.setFlags(4);   // the shelf lets the tool go
-        runUntil(() -> "Unlocked".contentEquals(status.getText())
+        runClockUntil(() -> "Unlocked".contentEquals(status.getText())
                 && server.balanceOf(StubServer.DEMO_EMAIL, "USD") == before - 500);
     }
 }

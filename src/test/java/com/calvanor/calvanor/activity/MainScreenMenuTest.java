@@ -1,7 +1,5 @@
 package com.calvanor.calvanor.activity;
 
-import static com.calvanor.calvanor.activity.MainScreenStatesTest.open;
-import static com.calvanor.calvanor.activity.MainScreenStatesTest.runUntil;
 import static com.calvanor.navigationdrawer.NavigationDrawerMenuItem.ItemId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,7 +69,7 @@ public class MainScreenMenuTest extends ServerBackedTest {
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         activity.findViewById(R.id.home_icon).performClick();
         // The drawer slides in as frames are drawn (computeScroll); the host draws none by itself.
-        runUntil(() -> {
+        runClockUntil(() -> {
             drawer.computeScroll();
             return drawer.isDrawerOpen(GravityCompat.START);
         });
@@ -104,8 +102,8 @@ public class MainScreenMenuTest extends ServerBackedTest {
 
     @Test
     public void a_guestSeesSignInAndTheGuestMenu() {
-        CalvanorActivity activity = open();
-        runUntil(() -> activity.findViewById(R.id.guest_view).isShown());
+        CalvanorActivity activity = launchMainScreen();
+        runClockUntil(() -> activity.findViewById(R.id.guest_view).isShown());
         assertEquals(View.GONE, activity.findViewById(R.id.balance_view).getVisibility());
         List<ItemId> ids = eachMenuItemOpensItsScreen(activity);
         assertEquals(List.of(ItemId.Settings, ItemId.Questions, ItemId.Help), ids);
@@ -115,9 +113,9 @@ public class MainScreenMenuTest extends ServerBackedTest {
     public void b_userSeesTheBalanceOpensTheFundingBarAndTheUserMenu() {
         signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD);
         long balance = server.balanceOf(StubServer.DEMO_EMAIL, "USD");
-        CalvanorActivity activity = open();
+        CalvanorActivity activity = launchMainScreen();
         String shown = String.format("$%d.%02d", balance / 100, balance % 100);
-        runUntil(() -> activity.findViewById(R.id.balance_view).isShown() && shown.equals(balanceShown(activity)));
+        runClockUntil(() -> activity.findViewById(R.id.balance_view).isShown() && shown.equals(balanceShown(activity)));
         assertEquals(View.GONE, activity.findViewById(R.id.guest_view).getVisibility());
 
         activity.findViewById(R.id.plus_and_close_icon).performClick();
@@ -131,9 +129,9 @@ public class MainScreenMenuTest extends ServerBackedTest {
     @Test
     public void c_operatorSeesTheOperatorMenu() {
         signIn(StubServer.OPERATOR_EMAIL, StubServer.OPERATOR_PASSWORD);
-        CalvanorActivity activity = open();
+        CalvanorActivity activity = launchMainScreen();
         ListView menu = activity.findViewById(R.id.menu_list);
-        runUntil(() -> items(menu).contains(ItemId.Maintenance));
+        runClockUntil(() -> items(menu).contains(ItemId.Maintenance));
         List<ItemId> ids = eachMenuItemOpensItsScreen(activity);
         assertTrue(ids.containsAll(List.of(ItemId.RegisterDevice, ItemId.EditDevice, ItemId.Maintenance, ItemId.RefundCode)));
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,8 +16,6 @@ import com.calvanor.calvanor.R;
 import com.calvanor.calvanor.ServerBackedTest;
 import com.calvanor.calvanor.fragments.maintanence.DiagnosticsTab;
 import com.calvanor.payrangesdk.CalvaNorSDK;
-import com.calvanor.payrangesdk.listeners.PRApiResultCallback;
-import com.calvanor.payrangesdk.models.PRBaseResponse;
 import com.calvanor.payrangesdk.models.PRCollectionList;
 import com.calvanor.stubs.machine.MachineStandIn;
 import com.calvanor.stubs.server.StubServer;
@@ -26,7 +23,6 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -36,10 +32,10 @@ public class MaintenanceTest extends ServerBackedTest {
 
     @Test
     public void maintenanceListsTheMachinesInRangeCollectsUpdatesFirmwareAndUploadsAPhoto() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        grantBluetoothPermissions();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ActivityController<CalvanorActivity> main = Robolectric.buildActivity(CalvanorActivity.class, new Intent()).setup();
-        WalletTest.signIn(StubServer.OPERATOR_EMAIL, StubServer.OPERATOR_PASSWORD, false);
+        signIn(StubServer.OPERATOR_EMAIL, StubServer.OPERATOR_PASSWORD);
         MachineStandIn washer = new MachineStandIn(22001234L, 0);
         washer.recordCashSale(150);
         MachineStandIn dryer = new MachineStandIn(22001235L, 0);
@@ -54,29 +50,17 @@ public class MaintenanceTest extends ServerBackedTest {
         MaintenanceActivity maintenance = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         View collections = maintenance.findViewById(R.id.machines_list).getRootView();
-        waitFor(() -> OperatorScreensTest.texts(collections).contains("Nearby machines (2)"));
+        waitFor(() -> shownTexts(collections).contains("Nearby machines (2)"));
         RecyclerView list = maintenance.findViewById(R.id.machines_list);
         assertEquals(2, list.getAdapter().getItemCount());
 
         // A recorded collection of both machines: the washer's cash sale reaches the server.
         maintenance.findViewById(R.id.start_collection_btn).performClick();
         waitFor(() -> maintenance.findViewById(R.id.done_collection_btn).isShown());
-        assertTrue(OperatorScreensTest.texts(collections).toString(), OperatorScreensTest.texts(collections).contains("2 of 2 machines done"));
+        assertTrue(shownTexts(collections).toString(), shownTexts(collections).contains("2 of 2 machines done"));
         assertEquals(0, washer.getPendingCount());
-        final PRCollectionList[] done = new PRCollectionList[1];
-        CalvaNorSDK.INSTANCE.getApiManager().fetchCollectionList(22001234L, 1, new PRApiResultCallback<PRCollectionList>() {
-            @Override
-            public void onResponse(PRCollectionList response) {
-                done[0] = response;
-            }
-
-            @Override
-            public void onError(PRBaseResponse error) {
-                throw new AssertionError(error.getReason());
-            }
-        });
-        waitFor(() -> done[0] != null);
-        assertEquals("$1.50", done[0].getCollectionAtIndex(0).getSales().getCashSales());
+        PRCollectionList done = apiResult(callback -> CalvaNorSDK.INSTANCE.getApiManager().fetchCollectionList(22001234L, 1, callback));
+        assertEquals("$1.50", done.getCollectionAtIndex(0).getSales().getCashSales());
         maintenance.findViewById(R.id.done_collection_btn).performClick();
 
         // The firmware tab: the dryer runs version 5 and the server assigns it version 6.
@@ -100,19 +84,19 @@ public class MaintenanceTest extends ServerBackedTest {
         RecyclerView machines = diagnostics.findViewById(R.id.machines_list);
         waitFor(() -> machines.getChildCount() == 2);
         for (int i = 0; i < machines.getChildCount(); i++) {
-            if (OperatorScreensTest.texts(machines.getChildAt(i)).toString().contains("Dryer 1")) {
+            if (shownTexts(machines.getChildAt(i)).toString().contains("Dryer 1")) {
                 machines.getChildAt(i).performClick();
             }
         }
         RecyclerView diagnoses = diagnostics.findViewById(R.id.diagnosis_grid_view);
         waitFor(() -> diagnoses.getChildCount() == 4);
         diagnoses.getChildAt(2).performClick();
-        OperatorScreensTest.installCamera(maintenance);
+        installCamera(maintenance);
         diagnostics.findViewById(R.id.upload_image_btn).performClick();
-        OperatorScreensTest.takePhoto(controller);
+        takePhoto(controller);
         View save = diagnostics.findViewById(R.id.save_image_btn);
         waitFor(save::isShown);
         save.performClick();
-        waitFor(() -> OperatorScreensTest.deviceOnServer(22001235L).getMachineImageUrl() != null);
+        waitFor(() -> deviceOnServer(22001235L).getMachineImageUrl() != null);
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,7 +16,6 @@ import com.calvanor.stubs.server.StubServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -27,10 +25,10 @@ public class MaintenanceUploadOnlyTest extends ServerBackedTest {
 
     @Test
     public void anUnrecordedRunUploadsTheTransactionsOfBothMachines() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        grantBluetoothPermissions();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ActivityController<CalvanorActivity> main = Robolectric.buildActivity(CalvanorActivity.class, new Intent()).setup();
-        WalletTest.signIn(StubServer.OPERATOR_EMAIL, StubServer.OPERATOR_PASSWORD, false);
+        signIn(StubServer.OPERATOR_EMAIL, StubServer.OPERATOR_PASSWORD);
         MachineStandIn washer = new MachineStandIn(22001234L, 0);
         washer.recordCashSale(150);
         MachineStandIn dryer = new MachineStandIn(22001235L, 0);
@@ -43,12 +41,12 @@ public class MaintenanceUploadOnlyTest extends ServerBackedTest {
         main.stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         View collections = maintenance.findViewById(R.id.machines_list).getRootView();
-        waitFor(() -> OperatorScreensTest.texts(collections).contains("Nearby machines (2)"));
+        waitFor(() -> shownTexts(collections).contains("Nearby machines (2)"));
 
         maintenance.findViewById(R.id.record_collection).performClick();
         maintenance.findViewById(R.id.start_collection_btn).performClick();
         waitFor(() -> maintenance.findViewById(R.id.done_collection_btn).isShown());
-        assertTrue(OperatorScreensTest.texts(collections).toString(), OperatorScreensTest.texts(collections).contains("2 of 2 machines done"));
+        assertTrue(shownTexts(collections).toString(), shownTexts(collections).contains("2 of 2 machines done"));
         assertEquals(0, washer.getPendingCount());
         assertEquals(0, dryer.getPendingCount());
     }

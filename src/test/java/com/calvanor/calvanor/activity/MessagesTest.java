@@ -18,10 +18,6 @@ import com.calvanor.calvanor.R;
 import com.calvanor.calvanor.ServerBackedTest;
 import com.calvanor.calvanor.helpers.LocalBroadCastHelper;
 import com.calvanor.calvanor.services.PushNotificationService;
-import com.calvanor.payrangesdk.enums.PRAuthNType;
-import com.calvanor.payrangesdk.models.PRBaseResponse;
-import com.calvanor.payrangesdk.models.PRUser;
-import com.calvanor.payrangesdk.request.PRAuthNObject;
 import com.calvanor.stubs.server.StubServer;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -42,9 +38,7 @@ public class MessagesTest extends ServerBackedTest {
     @Before
     public void start() {
         if (!AccountManager.getInstance().isUserLoggedIn()) {
-            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setClass(RuntimeEnvironment.getApplication(), CalvanorActivity.class);
-            Robolectric.buildActivity(CalvanorActivity.class, launcher).setup();
+            launchMainScreen();
             signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD);
             waitFor(() -> AccountManager.getInstance().isUserLoggedIn());
         }

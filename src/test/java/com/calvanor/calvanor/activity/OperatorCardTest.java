@@ -1,7 +1,5 @@
 package com.calvanor.calvanor.activity;
 
-import static com.calvanor.calvanor.activity.MainScreenStatesTest.grantPermissions;
-import static com.calvanor.calvanor.activity.MainScreenStatesTest.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,44 +48,44 @@ public class OperatorCardTest extends ServerBackedTest {
 
     @Test
     public void operatorRenamesTheMachineUploadsItsPhotoAndCollectsWithABagIdFromTheCardBack() throws Exception {
-        grantPermissions();
+        grantBluetoothAndLocationPermissions();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         MachineStandIn washer = new MachineStandIn(22001234L, 0);
         washer.recordCashSale(250);
         washer.advertise();
         // The card layout, as chosen before in the main screen's menu.
         Utils.setSharedPrefString(RuntimeEnvironment.getApplication(), "CARD_LAYOUT_LAST_USED", "CLASSIC");
-        WalletTest.signIn(StubServer.OPERATOR_EMAIL, StubServer.OPERATOR_PASSWORD, false);
+        signIn(StubServer.OPERATOR_EMAIL, StubServer.OPERATOR_PASSWORD);
         ActivityController<CalvanorActivity> controller = Robolectric.buildActivity(CalvanorActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         CalvanorActivity activity = controller.get();
-        runUntil(() -> find(activity.getWindow().getDecorView(), MachineBackOperatorLayout.class) != null);
+        runClockUntil(() -> find(activity.getWindow().getDecorView(), MachineBackOperatorLayout.class) != null);
         MachineCardFlipper card = find(activity.getWindow().getDecorView(), MachineCardFlipper.class);
         View curl = card.findViewById(R.id.offer_layout);
         MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0);
         curl.dispatchTouchEvent(touch);
         touch.recycle();
         MachineBackOperatorLayout back = find(card, MachineBackOperatorLayout.class);
-        runUntil(back::isShown);
+        runClockUntil(back::isShown);
 
         // Rename.
         back.findViewById(R.id.editNameButton).performClick();
         ((TextView) back.findViewById(R.id.machine_id_edittext)).setText("Washer by the door");
         back.findViewById(R.id.okNameButton).performClick();
-        runUntil(() -> "Washer by the door".equals(OperatorScreensTest.deviceOnServer(22001234L).getMachineName()));
+        runClockUntil(() -> "Washer by the door".equals(deviceOnServer(22001234L).getMachineName()));
 
         // A photo of the machine.
-        OperatorScreensTest.installCamera(activity);
+        installCamera(activity);
         back.findViewById(R.id.device_image).performClick();
-        OperatorScreensTest.takePhoto(controller);
-        runUntil(() -> OperatorScreensTest.deviceOnServer(22001234L).getMachineImageUrl() != null);
+        takePhoto(controller);
+        runClockUntil(() -> deviceOnServer(22001234L).getMachineImageUrl() != null);
 
         // A collection with a bag id: the machine's cash sale reaches the server under that bag.
         back.findViewById(R.id.start_collection_btn).performClick();
-        Dialog bagId = WalletTest.latestDialog();
+        Dialog bagId = latestDialog();
         ((TextView) bagId.findViewById(R.id.bag_id)).setText("BAG-42");
         bagId.findViewById(R.id.continueBtn).performClick();
-        runUntil(() -> washer.getPendingCount() == 0 && OperatorScreensTest.texts(back).contains(activity.getString(R.string.collection_completed)));
+        runClockUntil(() -> washer.getPendingCount() == 0 && shownTexts(back).contains(activity.getString(R.string.collection_completed)));
         final PRCollectionList[] list = new PRCollectionList[1];
         CalvaNorSDK.INSTANCE.getApiManager().fetchCollectionList(22001234L, 1, new PRApiResultCallback<PRCollectionList>() {
             @Override
@@ -100,7 +98,7 @@ public class OperatorCardTest extends ServerBackedTest {
                 throw new AssertionError(error.getReason());
             }
         });
-        runUntil(() -> list[0] != null);
+        runClockUntil(() -> list[0] != null);
         assertEquals("BAG-42", list[0].getCollectionAtIndex(0).getBagId());
         assertEquals("$2.50", list[0].getCollectionAtIndex(0).getSales().getCashSales());
     }

@@ -5,14 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,13 +14,11 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
-
 import com.calvanor.calvanor.AccountManager;
 import com.calvanor.calvanor.R;
 import com.calvanor.calvanor.ServerBackedTest;
 import com.calvanor.payrangesdk.CalvaNorSDK;
 import com.calvanor.payrangesdk.listeners.PRApiResultCallback;
-import com.calvanor.payrangesdk.models.PRBaseResponse;
 import com.calvanor.payrangesdk.models.PRChartItem;
 import com.calvanor.payrangesdk.models.PRDeviceInfo;
 import com.calvanor.payrangesdk.models.PRUser;
@@ -39,10 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,24 +41,11 @@ public class OperatorScreensTest extends ServerBackedTest {
     @Before
     public void startAndSignIn() {
         Robolectric.buildActivity(CalvanorActivity.class, new Intent()).setup();
-        WalletTest.signIn(StubServer.OPERATOR_EMAIL, StubServer.OPERATOR_PASSWORD, false);
-    }
-
-    static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView && view.isShown()) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out;
+        signIn(StubServer.OPERATOR_EMAIL, StubServer.OPERATOR_PASSWORD);
     }
 
     private static List<String> screen(android.app.Activity activity) {
-        return texts(activity.getWindow().getDecorView());
+        return shownTexts(activity.getWindow().getDecorView());
     }
 
     @Test
@@ -88,19 +63,7 @@ public class OperatorScreensTest extends ServerBackedTest {
 
         // The default amount is $2.00, and the code pays it out once.
         long before = server.balanceOf(StubServer.OPERATOR_EMAIL, "USD");
-        final boolean[] redeemed = new boolean[1];
-        AccountManager.getInstance().redeemCouponCode(code.replace(" ", ""), new PRApiResultCallback<PRUser>() {
-            @Override
-            public void onResponse(PRUser user) {
-                redeemed[0] = true;
-            }
-
-            @Override
-            public void onError(PRBaseResponse error) {
-                throw new AssertionError(error.getReason());
-            }
-        });
-        waitFor(() -> redeemed[0]);
+        apiResult((PRApiResultCallback<PRUser> callback) -> AccountManager.getInstance().redeemCouponCode(code.replace(" ", ""), callback));
         assertEquals(before + 200, server.balanceOf(StubServer.OPERATOR_EMAIL, "USD"));
     }
 
@@ -108,20 +71,8 @@ public class OperatorScreensTest extends ServerBackedTest {
     public void salesDashboardsShowWhatTheServerComputed() {
         // A $3.00 sale on the operator's scan-to-pay machine.
         server.setBalance(StubServer.OPERATOR_EMAIL, "USD", 1000);
-        final boolean[] paid = new boolean[1];
-        CalvaNorSDK.INSTANCE.getApiManager().sendPaymentToVirtualDevice("40000001", null, 300, 0, null, false,
-                new PRApiResultCallback<PRVirtualDeviceTransaction>() {
-                    @Override
-                    public void onResponse(PRVirtualDeviceTransaction txn) {
-                        paid[0] = true;
-                    }
-
-                    @Override
-                    public void onError(PRBaseResponse error) {
-                        throw new AssertionError(error.getReason());
-                    }
-                });
-        waitFor(() -> paid[0]);
+        apiResult((PRApiResultCallback<PRVirtualDeviceTransaction> callback) -> CalvaNorSDK.INSTANCE.getApiManager()
+                .sendPaymentToVirtualDevice("40000001", null, 300, 0, null, false, callback));
 
         SalesSummaryActivity summary = Robolectric.buildActivity(SalesSummaryActivity.class, new Intent()).setup().get();
         waitFor(() -> screen(summary).contains("Today"));
@@ -196,59 +147,11 @@ public class OperatorScreensTest extends ServerBackedTest {
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(server.getUrl() + "/operator/home?t="));
     }
 
-    static PRDeviceInfo deviceOnServer(long deviceId) {
-        final PRDeviceInfo[] info = new PRDeviceInfo[1];
-        CalvaNorSDK.INSTANCE.getApiManager().fetchDeviceInfo(deviceId, new PRApiResultCallback<PRDeviceInfo>() {
-            @Override
-            public void onResponse(PRDeviceInfo response) {
-                info[0] = response;
-            }
-
-            @Override
-            public void onError(PRBaseResponse error) {
-                throw new AssertionError(error.getReason());
-            }
-        });
-        waitFor(() -> info[0] != null);
-        return info[0];
-    }
-
-    private static void type(android.app.Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
-    }
-
     /** Next, then waits until the wizard shows the given page (by one of its views), a dialog, or has finished. */
     private static void next(DeviceRegistration activity, int nextPageViewId) {
         activity.findViewById(R.id.dev_reg_nextBtn).performClick();
         waitFor(() -> activity.isFinishing() || (activity.progressDialog == null && (activity.findViewById(nextPageViewId) != null
                 && activity.findViewById(nextPageViewId).isShown() || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())));
-    }
-
-    /** A camera app on the device, and the app may use it. */
-    static void installCamera(android.app.Activity activity) {
-        ShadowPackageManager packages = shadowOf(activity.getPackageManager());
-        packages.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "Camera";
-        packages.addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-    }
-
-    /** Plays the camera app the screen started: it writes a picture into the file made for it, and the screen comes back. */
-    static void takePhoto(ActivityController<? extends android.app.Activity> controller) throws Exception {
-        android.app.Activity activity = controller.get();
-        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        File[] photos = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
-        java.util.Arrays.sort(photos, java.util.Comparator.comparingLong(File::lastModified));
-        try (FileOutputStream out = new FileOutputStream(photos[photos.length - 1])) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        controller.pause().stop();
-        shadowOf(activity).receiveResult(capture, android.app.Activity.RESULT_OK, new Intent());
-        controller.start().resume();
     }
 
     @Test
@@ -258,8 +161,8 @@ public class OperatorScreensTest extends ServerBackedTest {
         type(wizard, R.id.device_serial_no, "22001237");
         type(wizard, R.id.device_pin, "9999");
         next(wizard, R.id.address_city);
-        assertTrue(texts(WalletTest.latestDialog().getWindow().getDecorView()).contains(wizard.getString(R.string.error_pin_incorrect)));
-        WalletTest.latestDialog().dismiss();
+        assertTrue(shownTexts(latestDialog().getWindow().getDecorView()).contains(wizard.getString(R.string.error_pin_incorrect)));
+        latestDialog().dismiss();
 
         type(wizard, R.id.device_pin, "4444");
         next(wizard, R.id.address_city);

@@ -1,8 +1,5 @@
 package com.calvanor.calvanor.activity;
 
-import static com.calvanor.calvanor.activity.MainScreenStatesTest.grantPermissions;
-import static com.calvanor.calvanor.activity.MainScreenStatesTest.open;
-import static com.calvanor.calvanor.activity.MainScreenStatesTest.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,22 +25,22 @@ public class PagerLayoutTest extends ServerBackedTest {
 
     @Test
     public void operatorSeesTheMachinesAsCardsAndSwipingSelectsTheNext() {
-        grantPermissions();
+        grantBluetoothAndLocationPermissions();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         for (long machine : new long[]{22001234L, 22001235L, 22001236L}) {
             new MachineStandIn(machine, 0).advertise();
         }
         signIn(StubServer.OPERATOR_EMAIL, StubServer.OPERATOR_PASSWORD);
-        CalvanorActivity activity = open();
+        CalvanorActivity activity = launchMainScreen();
         ViewPager pager = activity.findViewById(R.id.viewPager);
-        runUntil(() -> pager.isShown() && pager.getAdapter().getCount() == 3);
+        runClockUntil(() -> pager.isShown() && pager.getAdapter().getCount() == 3);
         assertEquals(View.GONE, activity.findViewById(R.id.laundry_list_view).getVisibility());
 
         TextView title = activity.findViewById(R.id.tvMachineName);
         String first = title.getText().toString();
         long firstId = CalvaNorSDK.INSTANCE.getDeviceManager().getCurrentDeviceId();
         pager.setCurrentItem(pager.getCurrentItem() == 0 ? 1 : 0);
-        runUntil(() -> CalvaNorSDK.INSTANCE.getDeviceManager().getCurrentDeviceId() != firstId);
+        runClockUntil(() -> CalvaNorSDK.INSTANCE.getDeviceManager().getCurrentDeviceId() != firstId);
         assertNotEquals(first, title.getText().toString());
         assertEquals(CalvaNorSDK.INSTANCE.getDeviceManager().getPRDevice(CalvaNorSDK.INSTANCE.getDeviceManager().getCurrentDeviceId())
                 .getDeviceInfo().getMachineName(), title.getText().toString());
@@ -51,7 +48,7 @@ public class PagerLayoutTest extends ServerBackedTest {
         // The operator's overflow menu switches to the list and keeps that choice.
         activity.findViewById(R.id.action_overflow_menu).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_layout, 0);
-        runUntil(() -> activity.findViewById(R.id.laundry_list_view).isShown() && !pager.isShown());
+        runClockUntil(() -> activity.findViewById(R.id.laundry_list_view).isShown() && !pager.isShown());
         assertEquals("LIST", Utils.getSharedPrefString(activity, Utils.CARD_LAYOUT_LAST_USED));
     }
 }

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,8 +15,6 @@ import com.calvanor.calvanor.AccountManager;
 import com.calvanor.calvanor.R;
 import com.calvanor.calvanor.ServerBackedTest;
 import com.calvanor.payrangesdk.enums.PRAuthNType;
-import com.calvanor.payrangesdk.models.PRBaseResponse;
-import com.calvanor.payrangesdk.models.PRUser;
 import com.calvanor.payrangesdk.request.PRAuthNObject;
 
 import org.junit.Before;
@@ -39,17 +35,6 @@ public class ProfileActivityTest extends ServerBackedTest {
         }
     }
 
-    private final AccountManager.AuthListener mustSucceed = new AccountManager.AuthListener() {
-        @Override
-        public void onUserAuthSuccess(PRUser user) {
-        }
-
-        @Override
-        public void onUserAuthError(PRBaseResponse error, String emailAddress) {
-            throw new AssertionError(error.getReason());
-        }
-    };
-
     /** Profile is reached from the main screen, which stays open below it. */
     private CalvanorActivity signUpOnTheMainScreen(PRAuthNObject credentials) {
         CalvanorActivity main = Robolectric.buildActivity(CalvanorActivity.class).setup().get();
@@ -58,16 +43,8 @@ public class ProfileActivityTest extends ServerBackedTest {
     }
 
     private void signUp(PRAuthNObject credentials) {
-        accounts.signup(credentials, mustSucceed);
+        accounts.signup(credentials, MUST_SUCCEED);
         waitFor(accounts::isUserLoggedIn);
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static void type(Dialog dialog, int id, String text) {
-        ((EditText) dialog.findViewById(id)).setText(text);
     }
 
     @Test
@@ -101,7 +78,7 @@ public class ProfileActivityTest extends ServerBackedTest {
         waitFor(() -> !oldToken.equals(accounts.getCalvaNorAuthToken()));
 
         accounts.signOut("test");
-        accounts.login(new PRAuthNObject(PRAuthNType.EMAIL, "pw.change@example.com", "second-pass2"), mustSucceed);
+        accounts.login(new PRAuthNObject(PRAuthNType.EMAIL, "pw.change@example.com", "second-pass2"), MUST_SUCCEED);
         waitFor(accounts::isUserLoggedIn);
     }
 

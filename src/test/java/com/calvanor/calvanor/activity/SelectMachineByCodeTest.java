@@ -1,9 +1,5 @@
 package com.calvanor.calvanor.activity;
 
-import static com.calvanor.calvanor.activity.MainScreenStatesTest.findText;
-import static com.calvanor.calvanor.activity.MainScreenStatesTest.grantPermissions;
-import static com.calvanor.calvanor.activity.MainScreenStatesTest.open;
-import static com.calvanor.calvanor.activity.MainScreenStatesTest.runUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -33,24 +29,24 @@ public class SelectMachineByCodeTest extends ServerBackedTest {
 
     @Test
     public void aMachineIsSelectedByItsTypedNumberAndByItsScannedCode() {
-        grantPermissions();
+        grantBluetoothAndLocationPermissions();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         new MachineStandIn(22001234L, 7).advertise();
         new MachineStandIn(22001235L, 8).advertise();
-        WalletTest.signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD, false);
-        CalvanorActivity main = open();
+        signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD);
+        CalvanorActivity main = launchMainScreen();
         View list = main.findViewById(R.id.laundry_list_view);
-        runUntil(() -> findText(list, "Washer 1") != null && findText(list, "Dryer 1") != null);
+        runClockUntil(() -> findText(list, "Washer 1") != null && findText(list, "Dryer 1") != null);
 
         main.findViewById(R.id.action_overflow_menu).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_type_to_select));
-        Dialog typeDialog = WalletTest.latestDialog();
+        Dialog typeDialog = latestDialog();
         ((EditText) typeDialog.findViewById(R.id.enter_code)).setText("10001");
         typeDialog.findViewById(R.id.button_search).performClick();
-        runUntil(() -> ready(22001234L));
+        runClockUntil(() -> ready(22001234L));
 
-        OtherWaysToPayTest.scanOnMainScreen(main, "SPID-DRYER-1");
-        runUntil(() -> ready(22001235L));
+        scanOnMainScreen(main, "SPID-DRYER-1");
+        runClockUntil(() -> ready(22001235L));
     }
 }

@@ -20,12 +20,8 @@ import com.calvanor.calvanor.AccountManager;
 import com.calvanor.calvanor.R;
 import com.calvanor.calvanor.ServerBackedTest;
 import com.calvanor.calvanor.helpers.Utils;
-import com.calvanor.payrangesdk.enums.PRAuthNType;
 import com.calvanor.payrangesdk.enums.PRCurrency;
-import com.calvanor.payrangesdk.listeners.PRApiResultCallback;
-import com.calvanor.payrangesdk.models.PRBaseResponse;
 import com.calvanor.payrangesdk.models.PRUser;
-import com.calvanor.payrangesdk.request.PRAuthNObject;
 import com.calvanor.stubs.server.StubServer;
 
 import org.junit.Test;
@@ -39,7 +35,6 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** The settings screen as an operator opens it from the menu (the screen is tall enough to lay out every row). */
 @Config(qualifiers = "w400dp-h2000dp")
@@ -48,20 +43,7 @@ public class SettingsTest extends ServerBackedTest {
     private static final Application APP = RuntimeEnvironment.getApplication();
 
     private static PRUser reloaded() {
-        AtomicReference<PRUser> user = new AtomicReference<>();
-        AccountManager.getInstance().reloadUser(new PRApiResultCallback<PRUser>() {
-            @Override
-            public void onResponse(PRUser response) {
-                user.set(response);
-            }
-
-            @Override
-            public void onError(PRBaseResponse error) {
-                throw new AssertionError(error.getReason());
-            }
-        });
-        waitFor(() -> user.get() != null);
-        return user.get();
+        return apiResult(callback -> AccountManager.getInstance().reloadUser(callback));
     }
 
     private static List<String> labels(RecyclerView list) {
@@ -92,8 +74,7 @@ public class SettingsTest extends ServerBackedTest {
         ShadowFingerprintManager fingerprints = Shadow.extract(APP.getSystemService(FingerprintManager.class));
         fingerprints.setIsHardwareDetected(true);
         fingerprints.setDefaultFingerprints(1);
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(APP, CalvanorActivity.class);
-        Robolectric.buildActivity(CalvanorActivity.class, launcher).setup();
+        launchMainScreen();
         signIn(StubServer.OPERATOR_EMAIL, StubServer.OPERATOR_PASSWORD);
         waitFor(() -> AccountManager.getInstance().getOperator() != null);
         // a user who once turned Play on and later off gets the Play row

@@ -1,9 +1,5 @@
 package com.calvanor.calvanor.activity;
 
-import static com.calvanor.calvanor.activity.MainScreenStatesTest.grantPermissions;
-import static com.calvanor.calvanor.activity.MainScreenStatesTest.open;
-import static com.calvanor.calvanor.activity.MainScreenStatesTest.runUntil;
-import static com.calvanor.calvanor.activity.MainScreenStatesTest.tapMachineRow;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -37,29 +33,29 @@ public class SwipeToPayTest extends ServerBackedTest {
 
     @Test
     public void swipeToPayOnTheWasherCompletesAndTheBalanceDrops() {
-        grantPermissions();
+        grantBluetoothAndLocationPermissions();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         MachineStandIn washer = new MachineStandIn(22001234L, 7);
         washer.advertise();
         signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD);
         long before = server.balanceOf(StubServer.DEMO_EMAIL, "USD");
-        CalvanorActivity activity = open();
+        CalvanorActivity activity = launchMainScreen();
 
         tapMachineRow(activity, "Washer 1");
-        runUntil(() -> PRPreConnectionState.READY.equals(CalvaNorSDK.INSTANCE.getDeviceManager().getPRDevice(22001234L).getPreConnectionState()));
+        runClockUntil(() -> PRPreConnectionState.READY.equals(CalvaNorSDK.INSTANCE.getDeviceManager().getPRDevice(22001234L).getPreConnectionState()));
 
         View swipe = activity.findViewById(R.id.main_card_container).findViewById(R.id.swipe_to_pay_btn);
-        runUntil(() -> swipe.getWidth() > 0);
+        runClockUntil(() -> swipe.getWidth() > 0);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the slider's first-time bounce ends
         View slider = swipe.findViewById(R.id.slider_btn);
         touch(swipe, MotionEvent.ACTION_DOWN, slider.getX() + slider.getWidth() / 2f);
         touch(swipe, MotionEvent.ACTION_MOVE, swipe.getWidth() - 1);
         touch(swipe, MotionEvent.ACTION_UP, swipe.getWidth() - 1);
-        runUntil(washer::isAuthenticated);
+        runClockUntil(washer::isAuthenticated);
 
         washer.vend(150);
         String after = String.format("$%d.%02d", (before - 150) / 100, (before - 150) % 100);
-        runUntil(() -> server.balanceOf(StubServer.DEMO_EMAIL, "USD") == before - 150
+        runClockUntil(() -> server.balanceOf(StubServer.DEMO_EMAIL, "USD") == before - 150
                 && after.contentEquals(((TextView) activity.findViewById(R.id.balance_amount)).getText()));
     }
 }

@@ -1,8 +1,5 @@
 package com.calvanor.calvanor.activity;
 
-import static com.calvanor.calvanor.activity.MainScreenStatesTest.grantPermissions;
-import static com.calvanor.calvanor.activity.MainScreenStatesTest.open;
-import static com.calvanor.calvanor.activity.MainScreenStatesTest.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,22 +25,22 @@ public class TutorialTest extends ServerBackedTest {
 
     @Test
     public void swipeUpTutorialShowsAfterTheFirstFundingOnlyOnce() {
-        grantPermissions();
+        grantBluetoothAndLocationPermissions();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         new MachineStandIn(22001234L, 0).advertise();
         signIn(StubServer.OPERATOR_EMAIL, StubServer.OPERATOR_PASSWORD);
-        CalvanorActivity activity = open();
+        CalvanorActivity activity = launchMainScreen();
         ViewPager pager = activity.findViewById(R.id.viewPager);
-        runUntil(() -> pager.isShown() && pager.getAdapter().getCount() == 1);
+        runClockUntil(() -> pager.isShown() && pager.getAdapter().getCount() == 1);
 
         View tutorial = activity.findViewById(R.id.tutorial);
         // What the funding screens send once the wallet is funded.
         LocalBroadCastHelper.sendLocalBroadcastUpdateFunds(activity, "$5.00", "$5.00", false, "funding_bar", "AddFunds");
-        runUntil(tutorial::isShown);
+        runClockUntil(tutorial::isShown);
         assertEquals(activity.getString(R.string.tutorial_almost_there_swipe_up),
                 ((TextView) tutorial.findViewById(R.id.tutorial_card_message)).getText().toString());
         tutorial.findViewById(R.id.tutorial2).performClick();
-        runUntil(() -> !tutorial.isShown());
+        runClockUntil(() -> !tutorial.isShown());
 
         LocalBroadCastHelper.sendLocalBroadcastUpdateFunds(activity, "$5.00", "$10.00", false, "funding_bar", "AddFunds");
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);

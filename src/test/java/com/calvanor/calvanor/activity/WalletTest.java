@@ -15,14 +15,11 @@ import android.widget.TextView;
 import com.calvanor.calvanor.AccountManager;
 import com.calvanor.calvanor.R;
 import com.calvanor.calvanor.ServerBackedTest;
-import com.calvanor.payrangesdk.enums.PRAuthNType;
 import com.calvanor.payrangesdk.enums.PRCurrency;
 import com.calvanor.payrangesdk.listeners.PRApiResultCallback;
-import com.calvanor.payrangesdk.models.PRBaseResponse;
 import com.calvanor.payrangesdk.models.PRCardFormModel;
 import com.calvanor.payrangesdk.models.PRUser;
 import com.calvanor.payrangesdk.models.PRUserTransaction;
-import com.calvanor.payrangesdk.request.PRAuthNObject;
 import com.calvanor.stubs.server.StubServer;
 
 import org.junit.Before;
@@ -31,69 +28,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 public class WalletTest extends ServerBackedTest {
 
     /** Every job starts on the main screen, which the launcher opens; it is the SDK's listener (auth token). */
     @Before
     public void openMainScreen() {
-        openMain();
-    }
-
-    static CalvanorActivity openMain() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), CalvanorActivity.class);
-        return Robolectric.buildActivity(CalvanorActivity.class, launcher).setup().get();
-    }
-
-    static PRUser signIn(String email, String password, boolean signUp) {
-        AtomicReference<PRUser> signedIn = new AtomicReference<>();
-        AccountManager.AuthListener listener = new AccountManager.AuthListener() {
-            @Override
-            public void onUserAuthSuccess(PRUser user) {
-                signedIn.set(user);
-            }
-
-            @Override
-            public void onUserAuthError(PRBaseResponse error, String emailAddress) {
-                throw new AssertionError("sign-in failed: " + error.getReason());
-            }
-        };
-        PRAuthNObject auth = new PRAuthNObject(PRAuthNType.EMAIL, email, password);
-        if (signUp) {
-            AccountManager.getInstance().signup(auth, listener);
-        } else {
-            AccountManager.getInstance().login(auth, listener);
-        }
-        waitFor(() -> signedIn.get() != null);
-        return signedIn.get();
-    }
-
-    /** The latest dialog once it is not the progress spinner. */
-    static Dialog latestDialog() {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog)
-                && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
+        launchMainScreen();
     }
 
     static void enterPin(String pin) {
         Dialog dialog = latestDialog();
         ((EditText) dialog.findViewById(R.id.pin_entry)).setText(pin);
         dialog.findViewById(R.id.done).performClick();
-    }
-
-    /** The next activity started (the main screen's permission requests are skipped) that matches. */
-    static Intent nextStarted(android.app.Activity activity, java.util.function.Predicate<Intent> matches) {
-        AtomicReference<Intent> opened = new AtomicReference<>();
-        waitFor(() -> {
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null && matches.test(next)) {
-                opened.set(next);
-            }
-            return opened.get() != null;
-        });
-        return opened.get();
     }
 
     private static String text(AddFundsActivity activity, int id) {
@@ -103,7 +49,7 @@ public class WalletTest extends ServerBackedTest {
     @Test
     public void balanceShowsPerCurrencyAndSwitchingCurrencyChangesIt() {
         server.setBalance(StubServer.DEMO_EMAIL, "CAD", 2550);
-        signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD, false);
+        signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD);
         long usd = server.balanceOf(StubServer.DEMO_EMAIL, "USD");
         AddFundsActivity activity = openAddFunds();
         assertEquals(String.format("$%d.%02d", usd / 100, usd % 100), text(activity, R.id.balance_text_view));
@@ -117,7 +63,7 @@ public class WalletTest extends ServerBackedTest {
 
     @Test
     public void storedCardFundsWithThePinAndRefusesAWrongOne() {
-        signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD, false);
+        signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD);
         long before = server.balanceOf(StubServer.DEMO_EMAIL, "USD");
         int amount = AccountManager.getInstance().getFundingAmount();
         assertTrue(amount > 0);
@@ -143,26 +89,14 @@ public class WalletTest extends ServerBackedTest {
     /** A new account whose first card (Visa 4242) was saved with the given PIN, as AddCard does. */
     static String newUserWithCard(String pin) {
         String email = "wallet" + (++users) + "@example.com";
-        signIn(email, "secret99", true);
+        signUp(email, "secret99");
         PRCardFormModel card = new PRCardFormModel();
         card.setCardNumber("4242424242424242");
         card.setExpiryMonth(12);
         card.setExpiryYear(2030);
         card.setCvc("123");
         card.setZip("94107");
-        AtomicReference<PRUser> saved = new AtomicReference<>();
-        AccountManager.getInstance().addCard(pin, PRCurrency.USD, card, new PRApiResultCallback<PRUser>() {
-            @Override
-            public void onResponse(PRUser user) {
-                saved.set(user);
-            }
-
-            @Override
-            public void onError(PRBaseResponse response) {
-                throw new AssertionError(response.getReason());
-            }
-        });
-        waitFor(() -> saved.get() != null);
+        apiResult((PRApiResultCallback<PRUser> callback) -> AccountManager.getInstance().addCard(pin, PRCurrency.USD, card, callback));
         return email;
     }
 
@@ -174,7 +108,7 @@ public class WalletTest extends ServerBackedTest {
     @Test
     public void aNewCardIsCheckedByTheFormThenStoredAndFunded() {
         String email = "newcard@example.com";
-        signIn(email, "secret99", true);
+        signUp(email, "secret99");
         int amount = AccountManager.getInstance().getFundingAmount();
         AddFundsActivity addFunds = openAddFunds();
         assertEquals(View.GONE, addFunds.findViewById(R.id.stored_card_layout).getVisibility());
@@ -183,8 +117,7 @@ public class WalletTest extends ServerBackedTest {
         ((EditText) createPin.findViewById(R.id.pin_entry)).setText("4321");
         ((EditText) createPin.findViewById(R.id.pin_confirm)).setText("4321");
         createPin.findViewById(R.id.save).performClick();
-        Intent next = nextStarted(addFunds, i -> i.getComponent() != null
-                && AddCardActivity.class.getName().equals(i.getComponent().getClassName()));
+        Intent next = nextStarted(addFunds, AddCardActivity.class);
 
         AddCardActivity addCard = Robolectric.buildActivity(AddCardActivity.class, next).setup().get();
         EditText number = addCard.findViewById(R.id.credit_card_number);
@@ -244,7 +177,7 @@ public class WalletTest extends ServerBackedTest {
 
     @Test
     public void withoutGooglePayTheCardPathIsOfferedAndMasterPassOpensTheServersLightbox() {
-        signIn("nogpay@example.com", "secret99", true);
+        signUp("nogpay@example.com", "secret99");
         AddFundsActivity activity = openAddFunds();
         assertEquals(View.GONE, activity.findViewById(R.id.google_pay_layout).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.add_card_and_pay_layout).getVisibility());
@@ -257,7 +190,7 @@ public class WalletTest extends ServerBackedTest {
     @Test
     public void aCouponCreditsOnceByScreenAndLink() {
         String email = "coupon@example.com";
-        signIn(email, "secret99", true);
+        signUp(email, "secret99");
         EnterCouponActivity screen = Robolectric.buildActivity(EnterCouponActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), EnterCouponActivity.class)).setup().get();
         ((EditText) screen.findViewById(R.id.coupon_field)).setText("WELCOME5");
@@ -270,8 +203,7 @@ public class WalletTest extends ServerBackedTest {
         // The same code again from a payr:// link: the main screen takes it, the server refuses it.
         CustomUrlRecieverActivity receiver = Robolectric.buildActivity(CustomUrlRecieverActivity.class,
                 new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("payr://coupon=WELCOME5"))).setup().get();
-        Intent main = nextStarted(receiver, i -> i.getComponent() != null
-                && CalvanorActivity.class.getName().equals(i.getComponent().getClassName()));
+        Intent main = nextStarted(receiver, CalvanorActivity.class);
         CalvanorActivity mainScreen = Robolectric.buildActivity(CalvanorActivity.class, main).setup().get();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.message) != null);
@@ -282,7 +214,7 @@ public class WalletTest extends ServerBackedTest {
 
     @Test
     public void transactionsOfTheWalletAreListedAndOneIsReportedByEmail() {
-        signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD, false);
+        signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD);
         ViewTransactionsActivity activity = Robolectric.buildActivity(ViewTransactionsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ViewTransactionsActivity.class)).setup().get();
         android.widget.ListView list = activity.findViewById(R.id.list_transactions);
@@ -302,8 +234,8 @@ public class WalletTest extends ServerBackedTest {
 
     @Test
     public void theFundingBarOpensTheServersAddFundsPage() {
-        signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD, false);
-        CalvanorActivity main = openMain();
+        signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD);
+        CalvanorActivity main = launchMainScreen();
         main.findViewById(R.id.plus_and_close_icon).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.afWebView) != null);
         android.webkit.WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.afWebView);

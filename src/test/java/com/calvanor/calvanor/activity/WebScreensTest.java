@@ -21,10 +21,6 @@ import com.calvanor.calvanor.AccountManager;
 import com.calvanor.calvanor.R;
 import com.calvanor.calvanor.ServerBackedTest;
 import com.calvanor.calvanor.views.onboarding.OnboardingSheet;
-import com.calvanor.payrangesdk.enums.PRAuthNType;
-import com.calvanor.payrangesdk.models.PRBaseResponse;
-import com.calvanor.payrangesdk.models.PRUser;
-import com.calvanor.payrangesdk.request.PRAuthNObject;
 import com.calvanor.stubs.server.StubServer;
 
 import org.junit.Before;
@@ -52,8 +48,7 @@ public class WebScreensTest extends ServerBackedTest {
         if (!AccountManager.getInstance().isUserLoggedIn()) {
             shadowOf(APP).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                     Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(APP, CalvanorActivity.class);
-            Robolectric.buildActivity(CalvanorActivity.class, launcher).setup();
+            launchMainScreen();
             signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD);
             waitFor(() -> AccountManager.getInstance().isUserLoggedIn() && AccountManager.getInstance().getPublicConfig() != null);
         }

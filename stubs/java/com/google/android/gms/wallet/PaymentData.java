@@ -9,9 +9,6 @@ import android.content.Intent;
  */
 public final class PaymentData {
 
-    private PaymentData() {
-    }
-
     public static PaymentData getFromIntent(Intent data) {
         return null;
     }

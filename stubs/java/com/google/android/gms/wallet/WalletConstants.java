@@ -7,7 +7,4 @@ public final class WalletConstants {
     public static final int PAYMENT_METHOD_CARD = 1;
     public static final int PAYMENT_METHOD_TOKENIZED_CARD = 2;
     public static final int PAYMENT_METHOD_TOKENIZATION_TYPE_PAYMENT_GATEWAY = 1;
-
-    private WalletConstants() {
-    }
 }

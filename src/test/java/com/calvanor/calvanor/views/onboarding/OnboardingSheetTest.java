@@ -1,7 +1,6 @@
 package com.calvanor.calvanor.views.onboarding;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +14,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calvanor.calvanor.AccountManager;
@@ -73,10 +71,6 @@ public class OnboardingSheetTest extends ServerBackedTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void type(Dialog sheet, int id, String text) {
-        ((EditText) sheet.findViewById(id)).setText(text);
     }
 
     /** The message of the error dialog shown last. */
@@ -166,8 +160,8 @@ public class OnboardingSheetTest extends ServerBackedTest {
     @Test
     public void twoFactorCodeWhenTheServerAsks() {
         Dialog sheet = emailForm(StubServer.TWO_FACTOR_EMAIL, StubServer.DEMO_PASSWORD);
-        waitFor(() -> server.lastCode("+15550000003") != null);
-        idle();
+        // The code field shows once the login reply asking for it has arrived.
+        waitFor(() -> sheet.findViewById(R.id.txtTwoFACode) != null && sheet.findViewById(R.id.txtTwoFACode).isShown());
         assertTrue(accounts.isGuestSession());
         type(sheet, R.id.txtTwoFACode, server.lastCode("+15550000003"));
         waitFor(accounts::isUserLoggedIn);
