@@ -37,6 +37,7 @@ import com.calvanor.payrangesdk.models.PRLightBoxResponse;
 import com.calvanor.payrangesdk.models.PRLocalContentList;
 import com.calvanor.payrangesdk.models.PRMessageList;
 import com.calvanor.payrangesdk.models.PRNonce;
+import com.calvanor.payrangesdk.models.PROffer;
 import com.calvanor.payrangesdk.models.PROperator;
 import com.calvanor.payrangesdk.models.PROperatorStats;
 import com.calvanor.payrangesdk.models.PROperatorStatsDetails;
@@ -67,9 +68,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.ResponseBody;
@@ -138,15 +141,18 @@ public class PRApiManager {
                 .connectTimeout(config.getApiTimeoutInSeconds(), TimeUnit.SECONDS)
                 .readTimeout(config.getApiTimeoutInSeconds(), TimeUnit.SECONDS)
                 .writeTimeout(config.getApiTimeoutInSeconds(), TimeUnit.SECONDS)
-                .addInterceptor(chain -> {
-                    Request request = chain.request();
-                    HttpUrl url = request.url();
-                    if (url.host().equals(baseUrl.host()) && url.port() == baseUrl.port()) {
-                        request = request.newBuilder()
-                                .header("Authorization", "Bearer " + token())
-                                .build();
+                .addInterceptor(new Interceptor() {
+                    @Override
+                    public okhttp3.Response intercept(Chain chain) throws IOException {
+                        Request request = chain.request();
+                        HttpUrl url = request.url();
+                        if (url.host().equals(baseUrl.host()) && url.port() == baseUrl.port()) {
+                            request = request.newBuilder()
+                                    .header("Authorization", "Bearer " + token())
+                                    .build();
+                        }
+                        return chain.proceed(request);
                     }
-                    return chain.proceed(request);
                 })
                 .build();
 
@@ -157,7 +163,12 @@ public class PRApiManager {
         service = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(client)
-                .callbackExecutor(mainHandler::post)
+                .callbackExecutor(new Executor() {
+                    @Override
+                    public void execute(Runnable command) {
+                        mainHandler.post(command);
+                    }
+                })
                 .addConverterFactory(MoshiConverterFactory.create(moshi))
                 .build()
                 .create(PRApiService.class);
@@ -189,8 +200,15 @@ public class PRApiManager {
                 "bleFWVersion", device.getBleFWVersion(),
                 "keypadType", device.getBleKeypadType(),
                 "offerId", device.getOfferId(),
+                "offerComment", offerComment(device),
                 "itemSelectionId", device.getItemSelectionId(),
                 "biometricsVerified", device.isBiometricsVerified());
+    }
+
+    /** The comment the user gave for the selected offer, or null. */
+    private static String offerComment(PRDevice device) {
+        PROffer offer = device.getDeviceInfo() != null ? device.getDeviceInfo().getOfferById(device.getOfferId()) : null;
+        return offer != null ? offer.getUserComment() : null;
     }
 
     private PRBaseResponse parseError(Response<?> response) {
@@ -540,7 +558,12 @@ public class PRApiManager {
 
     public void getLightBoxUrlForMasterPass(final int amount, final PRCurrency currency, final String accessToken, final String callbackUrl, final PRApiResultCallback<PRLightBoxResponse> callback) {
         service.getLightBoxUrlForMasterPass(new MasterPassLightBoxRequest(token(), amount, currency, accessToken, callbackUrl))
-                .enqueue(new PassOnCallback<>(callback, () -> getLightBoxUrlForMasterPass(amount, currency, accessToken, callbackUrl, callback)));
+                .enqueue(new PassOnCallback<>(callback, new Runnable() {
+                    @Override
+                    public void run() {
+                        getLightBoxUrlForMasterPass(amount, currency, accessToken, callbackUrl, callback);
+                    }
+                }));
     }
 
     public void claimCodeOffer(String code, PRApiResultCallback<PRUser> callback) {
@@ -663,7 +686,12 @@ public class PRApiManager {
 
     public void updateFirmwareProgress(final PRDevice device, final int current, final int total, final int version) {
         service.updateFirmwareProgress(device.getDeviceId(), body("current", current, "total", total, "version", version))
-                .enqueue(new PassOnCallback<PRBaseResponse>(NO_OP_CALLBACK, () -> updateFirmwareProgress(device, current, total, version)));
+                .enqueue(new PassOnCallback<PRBaseResponse>(NO_OP_CALLBACK, new Runnable() {
+                    @Override
+                    public void run() {
+                        updateFirmwareProgress(device, current, total, version);
+                    }
+                }));
     }
 
     public void uploadTransactions(PRDevice device, String[] messages, Location location, PRApiResultCallback<PRTransactionUploadResponse> callback) {
@@ -689,7 +717,12 @@ public class PRApiManager {
 
     public void updateDeviceUpperTimer(final PRDevice device, final long cycleTime, final PRApiResultCallback<PRBaseResponse> callback) {
         service.updateDeviceTimer(device.getDeviceId(), body("cycleTime", cycleTime, "upper", true))
-                .enqueue(new PassOnCallback<>(callback, () -> updateDeviceUpperTimer(device, cycleTime, callback)));
+                .enqueue(new PassOnCallback<>(callback, new Runnable() {
+                    @Override
+                    public void run() {
+                        updateDeviceUpperTimer(device, cycleTime, callback);
+                    }
+                }));
     }
 
     public void startCollectionService(long deviceId, String bagId, PRApiResultCallback<PRId> callback) {

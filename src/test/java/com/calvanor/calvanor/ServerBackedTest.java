@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -21,6 +23,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calvanor.calvanor.activity.CalvanorActivity;
+import com.calvanor.calvanor.activity.CustomUrlRecieverActivity;
 import com.calvanor.calvanor.dialogs.ScanDialog;
 import com.calvanor.payrangesdk.CalvaNorSDK;
 import com.calvanor.payrangesdk.enums.PRAuthNType;
@@ -179,9 +182,42 @@ public abstract class ServerBackedTest {
 
     /** Opens the main screen as the launcher does. */
     protected static CalvanorActivity launchMainScreen() {
+        return startMainScreen().get();
+    }
+
+    /** Opens the main screen as the launcher does; its controller plays the screen's later lifecycle. */
+    protected static ActivityController<CalvanorActivity> startMainScreen() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), CalvanorActivity.class);
-        return Robolectric.buildActivity(CalvanorActivity.class, launcher).setup().get();
+        return Robolectric.buildActivity(CalvanorActivity.class, launcher).setup();
+    }
+
+    /**
+     * Opens a payr:// link as the system does: the manifest's intent filter sends it to CustomUrlRecieverActivity;
+     * returns the intent with which that screen starts the main screen.
+     */
+    protected static Intent openLink(String link) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = app.getPackageManager().resolveActivity(view, 0);
+        assertEquals(CustomUrlRecieverActivity.class.getName(), target.activityInfo.name);
+        view.setClassName(app, target.activityInfo.name);
+        CustomUrlRecieverActivity receiver = Robolectric.buildActivity(CustomUrlRecieverActivity.class, view).setup().get();
+        Intent main = shadowOf(receiver).getNextStartedActivity();
+        assertEquals(CalvanorActivity.class.getName(), main.getComponent().getClassName());
+        return main;
+    }
+
+    /**
+     * Opens a payr:// link while the main screen is open: it pauses for the link's screen, then the system hands it
+     * the start (its launch mode) and resumes it.
+     */
+    protected static void followLink(ActivityController<CalvanorActivity> main, String link) {
+        main.pause();
+        Intent start = openLink(link);
+        ActivityInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(start, 0).activityInfo;
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, target.launchMode);
+        main.newIntent(start).resume();
     }
 
     /** What the phone's owner grants when the app asks for Bluetooth. */
@@ -242,6 +278,22 @@ public abstract class ServerBackedTest {
             }
         }
         return out;
+    }
+
+    /** The first view of the type under view (itself included), or null. */
+    protected static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The visible TextView under root with this text, or null. */

@@ -92,6 +92,7 @@ final class Accounts extends Base {
                 "storedCards", cardsJson(u.cards), "masterPassCards", cardsJson(u.masterPassCards), "points", u.points,
                 "unreadMessagesCount", unread, "funded", u.funded, "referralsEnabled", true, "arcVerified", u.arcVerified,
                 "verified", u.verified, "deactivated", u.deactivated, "playEnabled", u.playEnabled, "localContentEnabled", true,
+                "experiences", u.playEnabled ? new ArrayList<>(s.localContent) : listOf(),
                 "enableExperienceL", u.enableExperienceL, "experienceLEnabledAt", u.experienceLEnabledAt, "supportCode", u.supportCode);
     }
 

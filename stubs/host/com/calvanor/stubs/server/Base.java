@@ -160,6 +160,7 @@ abstract class Base {
         final List<Map<String, Object>> txns = new ArrayList<>();
         final List<Msg> messages = new ArrayList<>();
         final Set<String> usedOffers = new HashSet<>();
+        final Map<String, String> offerComments = new HashMap<>();      // offer id -> the user's comment
         final List<String> pushIds = new ArrayList<>();
         List<Object> chartPreferences;
         boolean verified, deactivated, arcVerified, enableExperienceL, playEnabled, funded;

@@ -159,6 +159,9 @@ final class Machines extends Base {
             String offerId = str(device.get("offerId"));
             Map<String, Object> offer = offer(mc, offerId);
             failIf(offer != null && u.usedOffers.contains("offer:" + offerId), 502, "Offer already used");
+            if (offer != null && Boolean.TRUE.equals(offer.get("askForComment")) && device.get("offerComment") != null) {
+                u.offerComments.put(offerId, str(device.get("offerComment")));
+            }
             long price = price(mc);
             s.requireFunds(u, mc.currency, price - discount(offer, price));
             Auth a = newAuth(mc, u, authKey, false);

@@ -68,6 +68,7 @@ final class Seed extends Base {
         demo.name = "Dana Demo";
         demo.verified = true;
         demo.pin = StubServer.DEMO_PIN;
+        demo.playEnabled = true;
         demo.cards.put("USD", m("cardType", "Visa", "lastFour", "4242", "processor", "stripe", "source", "credit_card", "askForZip", false));
         s.book(demo, "USD", 1000, "funding", "Added funds", "Visa 4242");
 
@@ -80,7 +81,9 @@ final class Seed extends Base {
         washer.pin = "1111";
         washer.scanToPayCodes.add("10001");
         washer.offers.add(m("id", "of1", "label", "50\u00a2 off your next wash", "blurb", "New here? Your next wash is 50\u00a2 less.",
-                "offerAmount", 50, "currency", "USD", "created", now(), "preAuth", false, "askForComment", false));
+                "offerAmount", 50, "currency", "USD", "created", now(), "preAuth", false, "askForComment", false, "conditions", m("upcCount", 0)));
+        washer.offers.add(m("id", "of4", "label", "$1 off with an attendant's ticket", "blurb", "Give the ticket number the attendant wrote.",
+                "offerAmount", 100, "currency", "USD", "created", now(), "preAuth", false, "askForComment", true, "conditions", m("upcCount", 0)));
         s.addMachine(22001235L, "Dryer 1", 125);
         Machine dryer = s.machines.get(22001235L);
         dryer.subCategory = "Dryer";

@@ -5374,9 +5374,11 @@ public class CalvanorActivity extends AppCompatActivity implements
                 }
             }
         }
-        // The location permission is requested only once initialized and when no other activity
-        // was launched from the intent.
-        if(initialized && launchActivity == false){
+        // The location permission is requested once initialized, and on a fresh screen's first
+        // resume (a signed-in user's onUserAuthSuccess has cleared initialized by now), when no
+        // other activity was launched from the intent. Its grant sets up the SDK for this screen.
+        if((initialized || freshStart) && launchActivity == false){
+            freshStart = false;
             requestLocationPermission();
         }
         // Runs on every resume, whatever the login state.

@@ -1306,6 +1306,9 @@ public class LaundryViewAdapter extends RecyclerView.Adapter<LaundryViewAdapter.
 	private void rebuildList(final List<PRDevice> devices, final boolean mergeOnly) {
 		myMachineEndTimes = Utils.getMyMachinesList(activity, MAX_HOURS_IN_STARTED_BY_ME_SECTION);
 		items.clear();
+		// The rows are rebuilt from the given devices only, so no device keeps a row it lost here.
+		deviceSections.clear();
+		deviceItems.clear();
 
 		final List<LaundryViewItem> myMachines = new ArrayList<>();
 		final List<LaundryViewItem> merchantMachines = new ArrayList<>();

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 
 import com.calvanor.calvanor.AccountManager;
 import com.calvanor.calvanor.ServerBackedTest;
@@ -23,6 +20,7 @@ import com.calvanor.stubs.server.StubServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** payr:// links: the system opens CustomUrlRecieverActivity, which opens the main screen, which acts on the link. */
@@ -30,15 +28,7 @@ public class DeepLinkTest extends ServerBackedTest {
 
     /** Follows a link as the system does (through the manifest's intent filter); returns the main screen it opened. */
     private static CalvanorActivity follow(String link) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
-        ResolveInfo target = app.getPackageManager().resolveActivity(view, 0);
-        assertEquals(CustomUrlRecieverActivity.class.getName(), target.activityInfo.name);
-        view.setClassName(app, target.activityInfo.name);
-        CustomUrlRecieverActivity receiver = Robolectric.buildActivity(CustomUrlRecieverActivity.class, view).setup().get();
-        Intent main = shadowOf(receiver).getNextStartedActivity();
-        assertEquals(CalvanorActivity.class.getName(), main.getComponent().getClassName());
-        return Robolectric.buildActivity(CalvanorActivity.class, main).setup().get();
+        return Robolectric.buildActivity(CalvanorActivity.class, openLink(link)).setup().get();
     }
 
     /** The screen the main screen opened for the link (with its launch type), or null. */
@@ -51,6 +41,7 @@ public class DeepLinkTest extends ServerBackedTest {
     public void eachLinkTypeReachesItsScreenOrAction() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        ActivityController<CalvanorActivity> home = startMainScreen();
         signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD);
         assertEquals(SettingsActivity.class.getName(), opened("payr://settings"));
         assertEquals(ViewTransactionsActivity.class.getName(), opened("payr://transactions"));
@@ -66,6 +57,12 @@ public class DeepLinkTest extends ServerBackedTest {
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(ProfileActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(AccountManager.getInstance().getUser().getTags().get("hvc").contains(StubServer.DEMO_OPERATOR_ID));
+
+        // the Play tabs of a user with Play enabled, on the open main screen: a content tab of the server's, and referrals
+        followLink(home, "payr://show_play_tab=lc1");
+        assertEquals("lc1", nextStarted(home.get(), LaunchUrlActivity.class).getStringExtra("EXPERIENCE_ID"));
+        followLink(home, "payr://show_play_tab=RAF");
+        assertEquals("referrals", nextStarted(home.get(), LaunchUrlActivity.class).getStringExtra("LAUNCH_TYPE"));
 
         follow("payr://fund");
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof BottomBarDialog && ShadowDialog.getLatestDialog().isShowing());

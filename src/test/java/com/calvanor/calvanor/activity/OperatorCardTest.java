@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calvanor.calvanor.R;
@@ -30,21 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 
 /** The operator's back of a machine card on the main screen. */
 public class OperatorCardTest extends ServerBackedTest {
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     @Test
     public void operatorRenamesTheMachineUploadsItsPhotoAndCollectsWithABagIdFromTheCardBack() throws Exception {

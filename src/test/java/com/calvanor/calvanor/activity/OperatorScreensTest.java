@@ -56,7 +56,7 @@ public class OperatorScreensTest extends ServerBackedTest {
         waitFor(() -> container.getVisibility() == View.VISIBLE);
 
         String code = ((TextView) activity.findViewById(R.id.refund_code)).getText().toString().replaceAll(".*: ", "");
-        assertEquals("Expires 7", ((TextView) activity.findViewById(R.id.refund_code_expiration)).getText().toString());
+        assertEquals("Expires in 7 days", ((TextView) activity.findViewById(R.id.refund_code_expiration)).getText().toString());
         activity.findViewById(R.id.share_refund_code).performClick();
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(code.replace(" ", "")));

@@ -1,5 +1,6 @@
 package com.calvanor.calvanor.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -11,32 +12,39 @@ import android.widget.PopupMenu;
 import com.calvanor.calvanor.R;
 import com.calvanor.calvanor.ServerBackedTest;
 import com.calvanor.payrangesdk.CalvaNorSDK;
-import com.calvanor.payrangesdk.enums.PRPreConnectionState;
 import com.calvanor.stubs.machine.MachineStandIn;
 import com.calvanor.stubs.server.StubServer;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Machines near the user are picked by the number typed from their label, or by scanning their code. */
+import java.util.concurrent.TimeUnit;
+
+/** Machines near the user are picked by a payr://spid link, by the number typed from their label, or by scanning their code. */
 @Config(qualifiers = "w360dp-h640dp")
 public class SelectMachineByCodeTest extends ServerBackedTest {
 
-    private static boolean ready(long deviceId) {
-        return PRPreConnectionState.READY.equals(CalvaNorSDK.INSTANCE.getDeviceManager().getPRDevice(deviceId).getPreConnectionState());
+    private static boolean selected(long deviceId) {
+        return CalvaNorSDK.INSTANCE.getDeviceManager().getCurrentDeviceId() == deviceId;
     }
 
     @Test
-    public void aMachineIsSelectedByItsTypedNumberAndByItsScannedCode() {
+    public void aMachineIsSelectedByALinkByItsTypedNumberAndByItsScannedCode() {
         grantBluetoothAndLocationPermissions();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         new MachineStandIn(22001234L, 7).advertise();
         new MachineStandIn(22001235L, 8).advertise();
         signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD);
-        CalvanorActivity main = launchMainScreen();
+        ActivityController<CalvanorActivity> controller = startMainScreen();
+        CalvanorActivity main = controller.get();
         View list = main.findViewById(R.id.laundry_list_view);
         runClockUntil(() -> findText(list, "Washer 1") != null && findText(list, "Dryer 1") != null);
+
+        followLink(controller, "payr://spid=SPID-DRYER-1");
+        runClockUntil(() -> selected(22001235L));
 
         main.findViewById(R.id.action_overflow_menu).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
@@ -44,9 +52,13 @@ public class SelectMachineByCodeTest extends ServerBackedTest {
         Dialog typeDialog = latestDialog();
         ((EditText) typeDialog.findViewById(R.id.enter_code)).setText("10001");
         typeDialog.findViewById(R.id.button_search).performClick();
-        runClockUntil(() -> ready(22001234L));
+        runClockUntil(() -> selected(22001234L));
 
         scanOnMainScreen(main, "SPID-DRYER-1");
-        runClockUntil(() -> ready(22001235L));
+        runClockUntil(() -> selected(22001235L));
+
+        followLink(controller, "payr://spid=NOPE");   // no machine has it: the selection stays
+        ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
+        assertEquals(22001235L, CalvaNorSDK.INSTANCE.getDeviceManager().getCurrentDeviceId());
     }
 }

@@ -16,12 +16,13 @@ import com.calvanor.stubs.machine.MachineStandIn;
 import com.calvanor.stubs.server.StubServer;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** A signed-in user pays the washer from its card on the main screen. */
+/** A signed-in user pays the washer from its card on the main screen, after leaving the app and opening it again. */
 @Config(qualifiers = "w360dp-h640dp")
 public class SwipeToPayTest extends ServerBackedTest {
 
@@ -32,13 +33,18 @@ public class SwipeToPayTest extends ServerBackedTest {
     }
 
     @Test
-    public void swipeToPayOnTheWasherCompletesAndTheBalanceDrops() {
+    public void swipeToPayOnTheWasherOfAReopenedMainScreenCompletesAndTheBalanceDrops() {
         grantBluetoothAndLocationPermissions();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         MachineStandIn washer = new MachineStandIn(22001234L, 7);
         washer.advertise();
         signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD);
         long before = server.balanceOf(StubServer.DEMO_EMAIL, "USD");
+        // Back leaves the main screen (it finishes; the app's process lives on), then the launcher opens it again
+        ActivityController<CalvanorActivity> first = startMainScreen();
+        runClockUntil(() -> findText(first.get().findViewById(R.id.laundry_list_view), "Washer 1") != null);
+        first.get().onBackPressed();
+        first.pause().stop().destroy();
         CalvanorActivity activity = launchMainScreen();
 
         tapMachineRow(activity, "Washer 1");

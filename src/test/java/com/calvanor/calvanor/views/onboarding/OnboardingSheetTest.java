@@ -210,7 +210,8 @@ public class OnboardingSheetTest extends ServerBackedTest {
         sheet.findViewById(R.id.btn_google).performClick();
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.progressBar).getVisibility());
         android.content.Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertNotNull(started);
+        assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity",
+                activity.getPackageManager().resolveActivity(started, 0).activityInfo.name);   // the manifest declares it
         // Google's sign-in needs Google's servers: it comes back cancelled.
         shadowOf(activity).receiveResult(started, Activity.RESULT_CANCELED, null);
         idle();
