@@ -12,6 +12,7 @@ import android.widget.PopupMenu;
 import com.calvanor.calvanor.R;
 import com.calvanor.calvanor.ServerBackedTest;
 import com.calvanor.payrangesdk.CalvaNorSDK;
+import com.calvanor.payrangesdk.enums.PRPreConnectionState;
 import com.calvanor.stubs.machine.MachineStandIn;
 import com.calvanor.stubs.server.StubServer;
 
@@ -27,8 +28,9 @@ import java.util.concurrent.TimeUnit;
 @Config(qualifiers = "w360dp-h640dp")
 public class SelectMachineByCodeTest extends ServerBackedTest {
 
-    private static boolean selected(long deviceId) {
-        return CalvaNorSDK.INSTANCE.getDeviceManager().getCurrentDeviceId() == deviceId;
+    private static boolean selectedAndReady(long deviceId) {
+        return CalvaNorSDK.INSTANCE.getDeviceManager().getCurrentDeviceId() == deviceId
+                && PRPreConnectionState.READY.equals(CalvaNorSDK.INSTANCE.getDeviceManager().getPRDevice(deviceId).getPreConnectionState());
     }
 
     @Test
@@ -44,7 +46,7 @@ public class SelectMachineByCodeTest extends ServerBackedTest {
         runClockUntil(() -> findText(list, "Washer 1") != null && findText(list, "Dryer 1") != null);
 
         followLink(controller, "payr://spid=SPID-DRYER-1");
-        runClockUntil(() -> selected(22001235L));
+        runClockUntil(() -> selectedAndReady(22001235L));
 
         main.findViewById(R.id.action_overflow_menu).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
@@ -52,10 +54,10 @@ public class SelectMachineByCodeTest extends ServerBackedTest {
         Dialog typeDialog = latestDialog();
         ((EditText) typeDialog.findViewById(R.id.enter_code)).setText("10001");
         typeDialog.findViewById(R.id.button_search).performClick();
-        runClockUntil(() -> selected(22001234L));
+        runClockUntil(() -> selectedAndReady(22001234L) && findText(list, "Dryer 1") != null);   // the dryer is listed again
 
         scanOnMainScreen(main, "SPID-DRYER-1");
-        runClockUntil(() -> selected(22001235L));
+        runClockUntil(() -> selectedAndReady(22001235L));
 
         followLink(controller, "payr://spid=NOPE");   // no machine has it: the selection stays
         ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
