@@ -55,7 +55,8 @@ public class DeepLinkTest extends ServerBackedTest {
         // a host code joins the user to the operator's hosted customers (on the server), then shows the profile
         followLink(home, "payr://hvcCode=HVC-DEMO");
         nextStarted(home.get(), ProfileActivity.class);
-        assertTrue(AccountManager.getInstance().getUser().getTags().get("hvc").contains(StubServer.DEMO_OPERATOR_ID));
+        PRUser joined = apiResult(callback -> AccountManager.getInstance().reloadUser(callback));
+        assertTrue(joined.getTags().get("hvc").contains(StubServer.DEMO_OPERATOR_ID));
 
         // the Play tabs of a user with Play enabled: a content tab of the server's, and referrals
         followLink(home, "payr://show_play_tab=lc1");
