@@ -166,6 +166,8 @@ public class OperatorScreensTest extends ServerBackedTest {
 
         type(wizard, R.id.device_pin, "4444");
         next(wizard, R.id.address_city);
+        // The lookup also fetches the operator's price profiles; a user reaches the pricing page long after they arrive.
+        waitFor(() -> wizard.getPriceProfiles() != null);
         type(wizard, R.id.location_name_editText, "Riverside");
         type(wizard, R.id.address_line_1, "5 River Rd");
         type(wizard, R.id.address_city, "Riverton");
