@@ -63,6 +63,7 @@ final class Accounts extends Base {
         s.route("POST", "v1/events", r -> ok(() -> s.events.addAll(list(r.body.get("events")))));
         s.route("POST", "v1/errors", r -> ok(() -> s.events.add(r.body)));
         s.route("GET", "v1/local-content", r -> m("localContents", new ArrayList<>(s.localContent)));
+        s.route("GET", "content/{}", this::contentPage);
         s.route("POST", "v1/integrity/nonce", this::nonce);
         s.route("POST", "v1/integrity/verify", this::verifyNonce);
         s.route("POST", "v1/launch-url", this::launchUrl);
@@ -580,6 +581,16 @@ final class Accounts extends Base {
         String token = s.randomHex(12);
         s.links.put(token, new String[]{"launch", u.id, type + "," + (r.s("operatorId") == null ? "" : r.s("operatorId"))});
         return m("url", s.getUrl() + "/launch/" + token, "token", token, "statusCode", 0);
+    }
+
+    /** A content page of the server's local content: its name and its card's text. */
+    private Object contentPage(Req r) {
+        for (Map<String, Object> content : s.localContent) {
+            if (content.get("url").equals(s.getUrl() + "/content/" + r.p(0))) {
+                return Raw.html((String) content.get("name"), (String) content.get("cardDesc"));
+            }
+        }
+        throw new ApiError(404, "No such content", null);
     }
 
     /** A launched web page: it shows what it was launched for, with the user's balances. */

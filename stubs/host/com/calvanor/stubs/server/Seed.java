@@ -148,7 +148,7 @@ final class Seed extends Base {
         s.firmwareImage(5);
         s.firmwareImage(6);
 
-        s.localContent.add(m("id", "lc1", "name", "Laundry tips", "campaign", "tips", "url", "/content/tips",
+        s.localContent.add(m("id", "lc1", "name", "Laundry tips", "campaign", "tips", "url", s.getUrl() + "/content/tips",
                 "cardTitle", "Laundry tips", "cardDesc", "Save energy with cold washes", "showBB", false, "canHide", true));
     }
 

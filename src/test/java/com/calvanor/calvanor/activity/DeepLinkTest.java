@@ -20,6 +20,7 @@ import com.calvanor.payrangesdk.request.PRAuthNObject;
 import com.calvanor.stubs.server.StubServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,7 +61,9 @@ public class DeepLinkTest extends ServerBackedTest {
 
         // the Play tabs of a user with Play enabled: a content tab of the server's, and referrals
         followLink(home, "payr://show_play_tab=lc1");
-        assertEquals("lc1", nextStarted(home.get(), LaunchUrlActivity.class).getStringExtra("EXPERIENCE_ID"));
+        Intent tips = nextStarted(home.get(), LaunchUrlActivity.class);
+        assertEquals("lc1", tips.getStringExtra("EXPERIENCE_ID"));
+        assertEquals(server.getUrl() + "/content/tips", shadowOf((android.webkit.WebView) Robolectric.buildActivity(LaunchUrlActivity.class, tips).setup().get().findViewById(R.id.web_view)).getLastLoadedUrl());
         followLink(home, "payr://show_play_tab=RAF");
         assertEquals("referrals", nextStarted(home.get(), LaunchUrlActivity.class).getStringExtra("LAUNCH_TYPE"));
 
