@@ -417,7 +417,7 @@ public class AccountManager {
         CalvaNorSDK.INSTANCE.getApiManager().addCalvaNorCard(cardInfo, currency, new GeneralPurposeUserResponseHandler(callback));
     }
 
-    public void addUserUpdateListener(UserUpdateListener listener) {
+    public synchronized void addUserUpdateListener(UserUpdateListener listener) {
         userUpdateListeners.add(listener);
     }
 
@@ -551,15 +551,23 @@ public class AccountManager {
                         URL statusrl = new URL(url);
                         //Create a connection
                         HttpURLConnection urlConnection = (HttpURLConnection) statusrl.openConnection();
-                        //Create a new InputStreamReader
-                        InputStream inputStream = urlConnection.getInputStream();
-                        //Create a new buffered reader
-                        BufferedReader responseBuffer = new BufferedReader(new InputStreamReader(inputStream));
-                        //read one line only,
-                        String jsonResponse = responseBuffer.readLine();
-                        //Close the InputStream and BufferedReader
-                        responseBuffer.close();
-                        inputStream.close();
+                        String jsonResponse;
+                        try {
+                            //Create a new InputStreamReader
+                            InputStream inputStream = urlConnection.getInputStream();
+                            //Create a new buffered reader
+                            BufferedReader responseBuffer = new BufferedReader(new InputStreamReader(inputStream));
+                            try {
+                                //read one line only,
+                                jsonResponse = responseBuffer.readLine();
+                            } finally {
+                                //Close the InputStream and BufferedReader
+                                responseBuffer.close();
+                                inputStream.close();
+                            }
+                        } finally {
+                            urlConnection.disconnect();
+                        }
 
                         // Only the first response line is read. Any line containing "outageMsg"
                         // means an outage; any other line ends an active one.
@@ -721,7 +729,7 @@ public class AccountManager {
         });
     }
 
-    public void removeUserUpdateListener(UserUpdateListener listener) {
+    public synchronized void removeUserUpdateListener(UserUpdateListener listener) {
         userUpdateListeners.remove(listener);
     }
 
@@ -966,7 +974,7 @@ public class AccountManager {
     private boolean hasRoleIn(String... checkedRoles) {
         // Checks the chosen role from setChosenOperatorAndRole, and requires the user to have an
         // operator id.
-        if (user.getOperatorId() == null || getChosenRole() == null) {
+        if (user == null || user.getOperatorId() == null || getChosenRole() == null) {
             return false;
         }
         final String role = getChosenRole().getRole();
@@ -981,7 +989,7 @@ public class AccountManager {
         return false;
     }
 
-    private void notifyOutageClosed() {
+    private synchronized void notifyOutageClosed() {
         // Listeners are called on whatever thread reported the outage or user change.
         for (int i = 0; i < userUpdateListeners.size(); i++) {
             UserUpdateListener userUpdateListener = userUpdateListeners.get(i);
@@ -989,7 +997,7 @@ public class AccountManager {
         }
     }
 
-    private void notifyUserUpdated(PRUser user) {
+    private synchronized void notifyUserUpdated(PRUser user) {
         for (int i = 0; i < userUpdateListeners.size(); i++) {
             UserUpdateListener userUpdateListener = userUpdateListeners.get(i);
             userUpdateListener.onUserUpdated(user);
@@ -1011,7 +1019,7 @@ public class AccountManager {
         }
     }
 
-    private void showOutageScreen() {
+    private synchronized void showOutageScreen() {
         // The guard ensures repeated checks launch OutageActivity only once per outage.
         if (!outageInProgress) {
             outageInProgress = true;
@@ -1023,7 +1031,7 @@ public class AccountManager {
         }
     }
 
-    private void endOutage() {
+    private synchronized void endOutage() {
         // Listeners get onOutageClosed only on the transition from an outage to no outage.
         if (outageInProgress) {
             outageInProgress = false;
