@@ -80,11 +80,14 @@ public class ArcSetupActivity extends CalvaNorBaseActivity {
         } else {
             isStartingSetupCall = savedInstanceState
                     .getBoolean("autoStartSetup");
+            setupId = savedInstanceState.getString("setupId");
         }
         // Auto-start skips the intro layout and goes straight to fetching the setup URL.
         if (isStartingSetupCall){
             //opening arc setup url
-            fetchSetupUrl();
+            if (setupId == null) {
+                fetchSetupUrl();
+            }
         } else {
             statusText.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
@@ -141,6 +144,15 @@ public class ArcSetupActivity extends CalvaNorBaseActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Bundle extras = getIntent().getExtras();
+        boolean autoStart = extras != null && extras.getBoolean("autoStartSetup");
+        outState.putBoolean("autoStartSetup", autoStart || setupId != null);
+        outState.putString("setupId", setupId);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // setupId is set only after a setup URL was fetched and the tab launched. Returning from
@@ -168,6 +180,12 @@ public class ArcSetupActivity extends CalvaNorBaseActivity {
 
             @Override
             public void onError(PRBaseResponse response) {
+                statusText.setVisibility(View.VISIBLE);
+                statusText.setText("Could not open secure link");
+                // The intro screen keeps its Get started button for another try.
+                if (getStartedButton.getVisibility() != View.VISIBLE) {
+                    finishAfterDelay();
+                }
             }
         });
     }
