@@ -170,6 +170,7 @@ public class CalvaNorBaseActivity extends AppCompatActivity implements AccountMa
     protected void onDestroy() {
         super.onDestroy();
         accountManager.removeUserUpdateListener(this);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         // accountManager is null from here on, so onResume must not run after onDestroy.
         accountManager = null;
     }
