@@ -159,6 +159,7 @@ import com.calvanor.payrangesdk.models.PRSimpleMessageResponse;
 import com.calvanor.payrangesdk.models.PRUser;
 import com.calvanor.rate.FlurryRateEventsHelper;
 import com.calvanor.rate.RateCalvaNor;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.tapjoy.TJActionRequest;
 import com.tapjoy.TJConnectListener;
@@ -1008,12 +1009,23 @@ public class CalvanorActivity extends AppCompatActivity implements
 
     private void applyOfferBanner(PROffer offer, long offerDeviceId) {
         if (offer != null) {
-            ImageView imageView = new ImageView(this);
+            final ImageView imageView = new ImageView(this);
 
             Picasso.with(getApplicationContext())
                     .load(offer.getImage())
                     .placeholder(R.drawable.calvanor_logo_only)
-                    .into(imageView);
+                    .into(imageView, new Callback() {
+                        @Override
+                        public void onSuccess() {
+                            if (CalvanorActivity.this.deviceId == offerDeviceId) {
+                                backgroundDrawable = imageView.getDrawable();
+                            }
+                        }
+
+                        @Override
+                        public void onError() {
+                        }
+                    });
 
             backgroundDrawable = imageView.getDrawable();
             offerBlurb = offer.getBlurb();
@@ -2497,9 +2509,15 @@ public class CalvanorActivity extends AppCompatActivity implements
                     String decalId = map.get("pos_decal_id");
                     String posMIDQRCodeData = map.get("qrdata");
                     if (!TextUtils.isEmpty(decalId)) {
-                        // The decal id must parse as a long; a non-numeric value makes
-                        // Long.parseLong throw NumberFormatException.
-                        long devId = Long.parseLong(decalId);
+                        // The decal id must parse as a long; a non-numeric value shows the
+                        // invalid-code message.
+                        long devId;
+                        try {
+                            devId = Long.parseLong(decalId);
+                        } catch (NumberFormatException e) {
+                            new ErrorDialog(this, getString(R.string.dialog_alert_title), getString(R.string.invalid_scan_to_pay_qrcode), null).show();
+                            return;
+                        }
                         PRDevice device = CalvaNorSDK.INSTANCE.getDeviceManager().getPRDevice(devId);
                         // Tips devices are selected directly; every other device goes to the
                         // scan-to-pay screen with the QR data.
@@ -3337,7 +3355,7 @@ public class CalvanorActivity extends AppCompatActivity implements
 
                 @Override
                 public void onError(final PRBaseResponse errorResponse) {
-                    AccountManager.getInstance().decrementUnreadMessagesCount();
+                    // Do nothing
                 }
             });
         }
@@ -4017,6 +4035,11 @@ public class CalvanorActivity extends AppCompatActivity implements
     }
 
     private void scheduleServiceButtonAnimation() {
+        // The handler also carries Bluetooth's work, so on destroy only the pulse is removed and
+        // a pulse already on its way stops here.
+        if (isDestroyed()) {
+            return;
+        }
         boolean tutorialShown = Utils.getSharedPrefBool(getApplicationContext(), "user_interacted_with_service_button", false);
         if (!tutorialShown) {
             // Create hideTask only once so the same instance can be removed with removeCallbacks.
@@ -4859,6 +4882,9 @@ public class CalvanorActivity extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (handler != null) {
+            handler.removeCallbacks(hideTask);
+        }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         accountManager = AccountManager.getInstance();
         accountManager.removeUserUpdateListener(this);
@@ -5198,7 +5224,7 @@ public class CalvanorActivity extends AppCompatActivity implements
                 }
                 Map<String, String> params = FlurryManager.getDataMap("deviceId", "" + deviceId);
                 params.put("timeInSeconds", FlurryManager.getTimeDifference(device.getConnectedTime()));
-                FlurryManager.logEvent("EVENT_BK_CONNECTED_APP_BECAME_INACTIVE");
+                FlurryManager.logEvent("EVENT_BK_CONNECTED_APP_BECAME_INACTIVE", params);
                 if(CalvaNorSDK.INSTANCE.getDeviceManager().isServiceConnection()) {
                     //change the service connection if user is using background service
                     if (PRLog.ENABLE_LOGS) {
