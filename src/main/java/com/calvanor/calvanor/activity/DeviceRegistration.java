@@ -208,6 +208,7 @@ public class DeviceRegistration extends CalvaNorBaseActivity implements Permissi
             // the image is sent as one unbroken string.
             encodedImage = Base64.encodeToString(byteArray, Base64.DEFAULT).replaceAll("(?:\\r\\n|\\n\\r|\\n|\\r)", "");
         } catch (OutOfMemoryError e) {
+            dismissProgressDialog();
             alertDialog = new AlertDialog(getActivityContext(),
                     getApplicationContext().getString(R.string.dev_reg_image_upload_failed_low_memory),
                     getApplicationContext().getString(R.string.dialog_title_error));
