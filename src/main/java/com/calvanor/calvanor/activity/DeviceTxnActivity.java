@@ -11,6 +11,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -248,14 +249,24 @@ public class DeviceTxnActivity
     private void onActionSelected(String action) {
 
         if (action.equals("CALL")) {
+            MediaPlayer mp = null;
             try {
                 // Plays a bundled asset once. openFd only works for assets stored uncompressed in
                 // the APK. Any failure, including a missing asset, is only printed.
-                MediaPlayer mp = new MediaPlayer();
+                mp = new MediaPlayer();
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();
+                    }
+                });
                 AssetFileDescriptor descriptor = getAssets().openFd("shelf_announce.mp3");
-                mp.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-                // The descriptor can be closed as soon as setDataSource returns.
-                descriptor.close();
+                try {
+                    mp.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                } finally {
+                    // The descriptor can be closed as soon as setDataSource returns.
+                    descriptor.close();
+                }
 
                 // prepare() is synchronous and runs here on the main thread.
                 mp.prepare();
@@ -265,6 +276,9 @@ public class DeviceTxnActivity
 
             } catch (Exception e) {
                 e.printStackTrace();
+                if (mp != null) {
+                    mp.release();
+                }
             }
 
         } else if (action.equals("PRODUCTS")) {
@@ -340,7 +354,8 @@ public class DeviceTxnActivity
                 return;
             }
 
-            Picasso.with(this).load(device.getDeviceInfo().getThumbnailUrl()).placeholder(R.drawable.calvanor_logo_only).into(deviceImage);
+            String thumbnailUrl = device.getDeviceInfo().getThumbnailUrl();
+            Picasso.with(this).load(TextUtils.isEmpty(thumbnailUrl) ? null : thumbnailUrl).placeholder(R.drawable.calvanor_logo_only).into(deviceImage);
 
             String deviceName = device.getDeviceInfo().getMachineName() == null ? "" : device.getDeviceInfo().getMachineName();
             // Removes the brand word only in the three casings listed. Other casings stay, and
