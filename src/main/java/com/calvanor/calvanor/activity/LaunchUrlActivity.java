@@ -32,7 +32,6 @@ import androidx.core.content.ContextCompat;
 import com.calvanor.calvanor.AccountManager;
 import com.calvanor.calvanor.CalvaNorApp;
 import com.calvanor.calvanor.R;
-import com.calvanor.calvanor.dialogs.AlertDialog;
 import com.calvanor.calvanor.dialogs.ConfirmDialog;
 import com.calvanor.calvanor.dialogs.ErrorDialog;
 import com.calvanor.calvanor.dialogs.CalvaNorDialog;
@@ -332,6 +331,11 @@ public class LaunchUrlActivity extends CalvaNorBaseActivity implements Permissio
     public void OnNeverAskAgain(String permission, int requestCode) {
         if (Manifest.permission.CAMERA.equals(permission)) {
             showPermissionDialog(R.string.permission_needed, R.string.camera_permission_denied_permanently);
+            if (requestCode == REQUEST_SELECT_FILE && filePathCallback != null) {
+                filePathCallback.onReceiveValue(null);
+                filePathCallback = null;
+                fileChooserParams = null;
+            }
         }
     }
 
@@ -339,6 +343,11 @@ public class LaunchUrlActivity extends CalvaNorBaseActivity implements Permissio
     public void OnPermissionDenied(String permission, int requestCode) {
         if (Manifest.permission.CAMERA.equals(permission)) {
             showPermissionDialog(R.string.error_sorry, R.string.camera_permission_denied_for_scanning);
+            if (requestCode == REQUEST_SELECT_FILE && filePathCallback != null) {
+                filePathCallback.onReceiveValue(null);
+                filePathCallback = null;
+                fileChooserParams = null;
+            }
         }
         if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permission)) {
             String html = Utils.readFile(getResources().openRawResource(R.raw.no_location));
@@ -441,7 +450,7 @@ public class LaunchUrlActivity extends CalvaNorBaseActivity implements Permissio
 
             if (data != null) {
                 results = WebChromeClient.FileChooserParams.parseResult(resultCode, data);
-            } else {
+            } else if (resultCode == Activity.RESULT_OK && cameraHelper.absoluteFileUri != null) {
                 results = new Uri[]{cameraHelper.absoluteFileUri};
             }
 
@@ -623,6 +632,7 @@ public class LaunchUrlActivity extends CalvaNorBaseActivity implements Permissio
                         String composeVars[] = urlStringsa[1].split("&");
                         for (int e = 0; e < composeVars.length; e++) {
                             String contentVars[] = composeVars[e].split("=");
+                            if (contentVars.length < 2) continue;
                             if (contentVars[0].equals("body")) body = Uri.decode(contentVars[1]);
                             if (contentVars[0].equals("subject"))
                                 subject = Uri.decode(contentVars[1]);
@@ -643,7 +653,7 @@ public class LaunchUrlActivity extends CalvaNorBaseActivity implements Permissio
                 if (!isPopupWebView && Utils.shouldOpenInPopupWebView(url)) {
                     // Load the URL in the popup WebView
                     mainWebView.setVisibility(View.GONE);
-                    Utils.prepareWebView(popupWebView, new WebAppInterface(LaunchUrlActivity.this), webViewClient);
+                    Utils.prepareWebView(popupWebView, new Object(), webViewClient);
                     popupWebView.loadUrl(url);
 
                     return true;
@@ -660,8 +670,13 @@ public class LaunchUrlActivity extends CalvaNorBaseActivity implements Permissio
 
             @Override
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-                new AlertDialog(mainWebView.getContext(), message, url).show();
-                return super.onJsAlert(view, url, message, result);
+                new ErrorDialog(mainWebView.getContext(), url, message, new CalvaNorDialogListenerImpl() {
+                    @Override
+                    public void onDismiss(CalvaNorDialog dialog, CalvaNorDialog.Result dismissResult, String value) {
+                        result.confirm();
+                    }
+                }).show();
+                return true;
             }
 
             @Override
@@ -741,7 +756,7 @@ public class LaunchUrlActivity extends CalvaNorBaseActivity implements Permissio
     public void onJSMethod(String method, String params, JSONObject data) {
         if (method == null) return;
 
-        if (method.equals("showScanner")) {
+        if (method.equals("showScanner") && params != null) {
             if (params.equals("serial")) {
                 requestCameraforBarCodeScan(SCAN_DEVICEID_AND_PIN);
             }
@@ -846,6 +861,7 @@ public class LaunchUrlActivity extends CalvaNorBaseActivity implements Permissio
                 wifiName = jsonObject.getString("wifiName");
                 wifiPass = jsonObject.getString("wifiPass");
             } catch (Exception e) {
+                return;
             }
 
             CalvaNorSDK.INSTANCE.getDeviceManager().connectForWiFiSetup(deviceId, wifiName, wifiPass);
@@ -858,6 +874,7 @@ public class LaunchUrlActivity extends CalvaNorBaseActivity implements Permissio
                 JSONObject jsonObject = new JSONObject(params);
                 deviceId = jsonObject.getLong("deviceId");
             } catch (Exception e) {
+                return;
             }
 
             CalvaNorSDK.INSTANCE.getDeviceManager().connectForTransaction(deviceId);
@@ -1041,7 +1058,7 @@ public class LaunchUrlActivity extends CalvaNorBaseActivity implements Permissio
             }
         }
 
-        if (method.equals("localChatbotOperation")) {
+        if (method.equals("localChatbotOperation") && params != null) {
             if (params.startsWith("LOCAL_URL")) {
                 String url = params.substring(10);
                 customUrlHelper.parseCustomUrl(url, false);
@@ -1403,8 +1420,6 @@ public class LaunchUrlActivity extends CalvaNorBaseActivity implements Permissio
                 jsonObject = new JSONObject(data);
                 method = jsonObject.getString("method");
                 params = jsonObject.getString("params");
-                jsMethodName = method;
-                jsParams = params;
             } catch (Exception e) {
             }
 
@@ -1419,7 +1434,12 @@ public class LaunchUrlActivity extends CalvaNorBaseActivity implements Permissio
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    activity.onJSMethod(m, p, jObj);
+                    jsMethodName = m;
+                    jsParams = p;
+                    try {
+                        activity.onJSMethod(m, p, jObj);
+                    } catch (NumberFormatException e) {
+                    }
                 }
             }, 10);
         }
