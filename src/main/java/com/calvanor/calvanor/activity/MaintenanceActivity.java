@@ -352,6 +352,7 @@ public class MaintenanceActivity extends AppCompatActivity implements PRListener
                 // stripped here so a single-line string is sent.
                 encodedImage = encodedImage.replaceAll("(?:\\r\\n|\\n\\r|\\n|\\r)", "");
             } catch (OutOfMemoryError oom) {
+                dismissProgressDialog();
                 new AlertDialog(this,
                         getApplicationContext().getString(R.string.dev_reg_image_upload_failed_low_memory),
                         getApplicationContext().getString(R.string.dialog_title_error)).show();
@@ -427,9 +428,13 @@ public class MaintenanceActivity extends AppCompatActivity implements PRListener
     }
 
     /**
-     * Retries every 100 ms, with no limit, until the diagnostics tab exists and is attached.
+     * Retries every 100 ms, with no limit, until the diagnostics tab exists and is attached, or
+     * the screen is destroyed.
      */
     private void deliverPhotoToTab(final Bitmap bitmap) {
+        if (isDestroyed()) {
+            return;
+        }
         if (diagnosticsTab == null || !diagnosticsTab.isAdded()) {
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
@@ -593,6 +598,12 @@ public class MaintenanceActivity extends AppCompatActivity implements PRListener
         initDeviceManager();
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(scanTimeoutRunnable);
+        super.onDestroy();
+    }
+
     /**
      * Only one timeout is ever pending: the old one is removed before a new one is posted. If no
      * SCAN_ENDED arrives within SCAN_TIMEOUT_MS (5800 ms on API 24+, 2200 ms before),
@@ -695,16 +706,19 @@ public class MaintenanceActivity extends AppCompatActivity implements PRListener
     }
 
     /**
-     * Retries every 100 ms, with no limit, until the current tab's fragment is attached.
-     * Delivering devices before that would reach a fragment with no view.
+     * Retries every 100 ms, with no limit, until the current tab's fragment is attached, or the
+     * screen is destroyed. Delivering devices before that would reach a fragment with no view.
      */
     private void showDevicesInTab() {
+        if (isDestroyed()) {
+            return;
+        }
         final int currentItem = viewPager.getCurrentItem();
         final BaseMaintenanceFragment fragment = getTabFragment(currentItem);
         if (fragment != null && fragment.isAdded()) {
             fragment.devicesLoaded(devices);
             setProgressVisible(false);
-            viewPager.setPagingEnabled(false);
+            viewPager.setPagingEnabled(true);
         } else {
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
