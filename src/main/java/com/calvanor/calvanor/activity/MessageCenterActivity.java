@@ -120,8 +120,9 @@ public class MessageCenterActivity extends CalvaNorBaseActivity {
                     } else if (messagesAdapter.getCount() > 0) {
                         messagesList.removeFooterView(loadMoreView);
                     } else {
-                        // An empty first page shows the no-messages text next to the list, which
-                        // holds only its footer.
+                        // An empty first page shows the no-messages text and ends paging, so the
+                        // footer is removed.
+                        messagesList.removeFooterView(loadMoreView);
                         noMessagesView.setVisibility(View.VISIBLE);
                     }
                 } else if (messagesAdapter == null || messagesAdapter.getCount() <= 0) {
@@ -165,7 +166,7 @@ public class MessageCenterActivity extends CalvaNorBaseActivity {
             public void onScroll(AbsListView absListView, int first, int total, int count) {
                 // Runs on every scroll callback, so the adapter receives the same visible range
                 // many times.
-                messagesAdapter.trackCampaignsDisplayed(first, (total - first));
+                messagesAdapter.trackCampaignsDisplayed(first, Math.min(first + total, messagesAdapter.getCount()));
             }
         });
         // The footer is a plain TextView built in code. Removing it is how paging ends.
