@@ -51,6 +51,9 @@ public class OperatorChartsPreferencesActivity
         private void applyEnabledState() {
             if (!Utils.isEmpty(chartPreferences) && (chartPreferences.get(position) != null)) {
                 chartPreferences.get(position).setEnabled(enabled);
+                if (preferencesAdapter != null) {
+                    preferencesAdapter.update(new ArrayList<>(chartPreferences));
+                }
             }
         }
         @Override
