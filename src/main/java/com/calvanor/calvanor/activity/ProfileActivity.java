@@ -451,15 +451,15 @@ public class ProfileActivity extends CalvaNorBaseActivity {
         // ARC controls appear when an ARC device has been seen or the user is already verified.
         // Otherwise both buttons are hidden.
         boolean arcDeviceSeen = Utils.getSharedPrefBool(this, "ARC_DEVICE_SEEN", false);
-        if (arcDeviceSeen || user.isArcVerified()) {
+        if (arcDeviceSeen || (user != null && user.isArcVerified())) {
             updateArcViews();
 
             final ProfileActivity activity = this;
             arcStartButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    // Uses the user captured in onCreate. Start does nothing once that user is
-                    // verified.
-                    if (user != null && !user.isArcVerified()) {
+                    // Uses the current user of the account manager. Start does nothing once that
+                    // user is verified.
+                    if (accountManager.getUser() != null && !accountManager.getUser().isArcVerified()) {
                         startArcSetup(true);
                     }
                 }
@@ -469,7 +469,7 @@ public class ProfileActivity extends CalvaNorBaseActivity {
                 public void onClick(View v) {
                     // A verified user must confirm before setup restarts with auto-start.
                     // Otherwise setup opens without auto-start.
-                    if (user != null && user.isArcVerified()) {
+                    if (accountManager.getUser() != null && accountManager.getUser().isArcVerified()) {
                         ConfirmDialog dialog = new ConfirmDialog(activity,
                                 R.string.profile_immi_label,
                                 R.string.profile_immi_confirm,
