@@ -62,6 +62,7 @@ public class PushNotificationReceiverActivity extends FragmentActivity {
                     notificationIntent.putExtra("push_notification_urlLinkText", pushUrlText);
                 }
                 startActivity(notificationIntent);
+                finish();
             }
         } else {
             finish();
