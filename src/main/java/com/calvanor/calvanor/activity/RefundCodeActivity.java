@@ -98,7 +98,7 @@ public class RefundCodeActivity extends CalvaNorBaseActivity {
             public void onClick(View v) {
                 String operatorId = AccountManager.getInstance().getChosenOperatorId();
                 // With no chosen operator, the click does nothing and shows no message.
-                if (!TextUtils.isEmpty(operatorId)) {
+                if (!TextUtils.isEmpty(operatorId) && currency != null && amountSpinner.getSelectedItemPosition() >= 0) {
                     showProgressDialog(R.string.progress_please_wait, R.string.progress_processing);
                     // each spinner step is 50 cents, starting at 50
                     int amountInCents = ((int) amountSpinner.getSelectedItemPosition() + 1) * 50;
@@ -152,6 +152,10 @@ public class RefundCodeActivity extends CalvaNorBaseActivity {
 
                                                     // hide the progress spinner
                                                     dismissProgressDialog();
+                                                } else {
+                                                    dismissProgressDialog();
+                                                    new ErrorDialog(RefundCodeActivity.this, getString(R.string.dialog_title_error),
+                                                            getString(R.string.error_unknown), null).show();
                                                 }
                                             } catch (Exception ex) {
                                                 // still dismiss the progress dialog
