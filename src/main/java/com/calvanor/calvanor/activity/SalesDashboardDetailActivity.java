@@ -92,9 +92,18 @@ public class SalesDashboardDetailActivity extends CalvaNorBaseActivity implement
     @Override
     protected void onResume() {
         super.onResume();
-        // Starts the timed event on every resume. It is ended only on back press or on a duration
-        // change.
+        // Starts the timed event on every resume. It is ended on pause, on back press or on a
+        // duration change.
         trackPageView(true);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // A back press has ended the event already.
+        if (!isFinishing()) {
+            trackPageView(false);
+        }
     }
 
     private void setupList() {
