@@ -127,6 +127,7 @@ public class ScanToPayActivity extends CalvaNorBaseActivity implements PRListene
 
     private long deviceId;
     private long presetAmount;
+    private boolean serverAmountSet;
     private String qrData;
     private PRDeviceInfo deviceInfo;
     private PROffer selectedOffer;
@@ -343,6 +344,7 @@ public class ScanToPayActivity extends CalvaNorBaseActivity implements PRListene
                 @Override
                 public void onResponse(PRUser user) {
                     updateActionButtonLabel();
+                    refreshTotals();
                     dismissProgressDialog();
                 }
 
@@ -630,7 +632,7 @@ public class ScanToPayActivity extends CalvaNorBaseActivity implements PRListene
 
             // Crop the image into a round shape
             Picasso.with(this)
-                    .load(deviceInfo.getThumbnailUrl())
+                    .load(TextUtils.isEmpty(deviceInfo.getThumbnailUrl()) ? null : deviceInfo.getThumbnailUrl())
                     .placeholder(R.drawable.calvanor_logo)
                     .resizeDimen(R.dimen.pos_image_size, R.dimen.pos_image_size)
                     .transform(new CropCircleTransformation())
@@ -898,6 +900,7 @@ public class ScanToPayActivity extends CalvaNorBaseActivity implements PRListene
                 // A server-supplied amount takes precedence over the BLE broadcast amount. This
                 // must run before refreshDeviceView, which reads presetAmount to decide whether to
                 // fill and lock the purchase field or clear it.
+                serverAmountSet = virtualDeviceInfo.getAmount() > 0;
                 if (virtualDeviceInfo.getAmount() > 0) applyPresetAmount(virtualDeviceInfo.getAmount());
                 else loadBroadcastAmount();
                 refreshDeviceView();
@@ -983,9 +986,9 @@ public class ScanToPayActivity extends CalvaNorBaseActivity implements PRListene
                 Double result = Double.valueOf(amount);
                 result = result * 1000;
                 result = result / 10; // Convert to cents
-                // Truncates toward zero. Example: "1.23" → 1230.0 → 123.0 → 123 cents; ".5" →
+                // Rounds to the nearest cent. Example: "1.23" → 1230.0 → 123.0 → 123 cents; ".5" →
                 // "0.5" → 50 cents.
-                amountInCents = result.longValue();
+                amountInCents = Math.round(result);
             }
         }
         return amountInCents;
@@ -1124,7 +1127,7 @@ public class ScanToPayActivity extends CalvaNorBaseActivity implements PRListene
     public void onPreConnectionNotification(long deviceId, PRPreConnectionState preConnectionState) {
         // Only a broadcast amount update for the device on this screen changes the purchase
         // amount.
-        if (ScanToPayActivity.this.deviceId == deviceId && PRPreConnectionState.BROADCAST_AMOUNT_UPDATED.equals(preConnectionState)) {
+        if (!serverAmountSet && ScanToPayActivity.this.deviceId == deviceId && PRPreConnectionState.BROADCAST_AMOUNT_UPDATED.equals(preConnectionState)) {
             loadBroadcastAmount();
         }
     }
