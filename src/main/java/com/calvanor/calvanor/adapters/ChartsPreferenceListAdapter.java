@@ -66,9 +66,10 @@ public class ChartsPreferenceListAdapter extends ArrayAdapter<PRChartPreference>
             holder.switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                    // position is fixed when the row view is first inflated, and this listener is
-                    // attached only once per view.
-                    PRChartPreference chartPreference = preferences.get(position);
+                    // This listener is attached only once per view, so the current row position
+                    // is read from the switch tag that getView sets on every bind.
+                    final int currentPosition = (Integer) buttonView.getTag();
+                    PRChartPreference chartPreference = preferences.get(currentPosition);
 
                     if (listener != null && chartPreference != null) {
 
@@ -91,7 +92,7 @@ public class ChartsPreferenceListAdapter extends ArrayAdapter<PRChartPreference>
                             // The model is changed before the listener is told, so the listener
                             // receives the updated preference.
                             chartPreference.setEnabled(isChecked);
-                            listener.chartPreferenceChanged(position, chartPreference);
+                            listener.chartPreferenceChanged(currentPosition, chartPreference);
                         }
                     }
                 }
@@ -109,6 +110,7 @@ public class ChartsPreferenceListAdapter extends ArrayAdapter<PRChartPreference>
             holder.nameView.setText(chartPreference.getName());
         }
 
+        holder.switchView.setTag(position);
         holder.switchView.setChecked(chartPreference.isEnabled());
 
         return convertView;
