@@ -135,6 +135,7 @@ public class ContactUsViewAdapter extends RecyclerView.Adapter<ContactUsViewAdap
                 rotateArrow(holder.arrow, 90);
                 supportItem.subCategoriesAdapter.setItems(category.getSupportItems());
             } else {
+                holder.arrow.clearAnimation();
                 supportItem.subCategoriesAdapter.setItems(null);
             }
         }
