@@ -33,13 +33,8 @@ public class DeviceRegistrationAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
 
-        // Positions outside the current list can happen after updateViews, so removal falls back
-        // to the view object the pager holds.
-        if (position >= 0 && views.size() > position) {
-            container.removeView(views.get(position));
-        } else {
-            container.removeView((View)object);
-        }
+        // The pager passes the view it holds, which may be gone from the list after updateViews.
+        container.removeView((View)object);
     }
 
     @Override
@@ -71,6 +66,7 @@ public class DeviceRegistrationAdapter extends PagerAdapter {
     public void updateViews(List<BaseDeviceRegistrationView> views) {
         this.views.clear();
         this.views.addAll(views);
+        selectedPosition = -1;
         notifyDataSetChanged();
     }
 
