@@ -124,7 +124,8 @@ public class LaundryViewAdapter extends RecyclerView.Adapter<LaundryViewAdapter.
 			} else if (hasMerchantsSection) {
 				int n = countItemsInSection(LaundryViewItem.ItemSection.MERCHANTS);
 				if (n > 1) {
-					for (int ix = 1; ix < n; ix++) {
+					int offset = getSectionBoundaries(LaundryViewItem.ItemSection.MERCHANTS).start;
+					for (int ix = offset + 1; ix < offset + n; ix++) {
 						LaundryViewBaseItem item = items.get(ix);
 						if (item != null && item.getItemType() == LaundryViewAdapter.VIEW_TYPE_LIST_ITEM) {
 							LaundryViewItem item1 = (LaundryViewItem) item;
@@ -673,7 +674,8 @@ public class LaundryViewAdapter extends RecyclerView.Adapter<LaundryViewAdapter.
 						}
 
 						// imageUrl is preferred, and thumbnailUrl is used when it is null.
-						Uri uri = Uri.parse(experience.getImageUrl() != null ? experience.getImageUrl() : experience.getThumbnailUrl());
+						String imageUrl = experience.getImageUrl() != null ? experience.getImageUrl() : experience.getThumbnailUrl();
+						Uri uri = imageUrl != null ? Uri.parse(imageUrl) : null;
 						Picasso.with(activity).load(uri)
 								.transform(new RoundedCornersTransform())
 								.into(holder.cardImage);
@@ -694,7 +696,7 @@ public class LaundryViewAdapter extends RecyclerView.Adapter<LaundryViewAdapter.
 							// Tips devices, and devices with no positive position, show a
 							// thumbnail instead of a number.
 							if (isTipsDevice || deviceInfo.getMachinePosition() <= 0) {
-								Picasso.with(activity).load(deviceInfo.getThumbnailUrl())
+								Picasso.with(activity).load(TextUtils.isEmpty(deviceInfo.getThumbnailUrl()) ? null : deviceInfo.getThumbnailUrl())
 										.placeholder(R.drawable.calvanor_logo_only).into(holder.machineImage);
 								holder.machineImage.setVisibility(View.VISIBLE);
 								holder.machinePositionLayout.setVisibility(View.GONE);
@@ -871,7 +873,8 @@ public class LaundryViewAdapter extends RecyclerView.Adapter<LaundryViewAdapter.
 					}
 				}
 			}
-		} catch (Exception ignored) {
+		} catch (Exception e) {
+			Log.e("LaundryViewAdapter", "Failed to bind row " + index, e);
 		}
 	}
 
@@ -1287,6 +1290,11 @@ public class LaundryViewAdapter extends RecyclerView.Adapter<LaundryViewAdapter.
 				} else {
 					items.remove(headerPosition);
 					notifyItemRemoved(headerPosition);
+					if (ItemSection.STARTED_BY_ME.equals(section)) {
+						hasStartedByMeSection = false;
+					} else if (ItemSection.MERCHANTS.equals(section)) {
+						hasMerchantsSection = false;
+					}
 				}
 			}
 		} else if (itemCount > 1) {
@@ -1798,6 +1806,9 @@ public class LaundryViewAdapter extends RecyclerView.Adapter<LaundryViewAdapter.
 		@Nullable
 		private LaundryViewCardItem getCardItem() {
 			final int index = getAdapterPosition();
+			if (index < 0 || index >= items.size()) {
+				return null;
+			}
 			final LaundryViewBaseItem item = items.get(index);
 			if (item != null && item.getItemType() == VIEW_TYPE_CARD_ITEM) {
 				return (LaundryViewCardItem) item;
