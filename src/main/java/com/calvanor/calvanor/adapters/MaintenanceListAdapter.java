@@ -125,8 +125,8 @@ public class MaintenanceListAdapter extends RecyclerView.Adapter<MaintenanceList
                         device.getCurrentProgress() > 0 && device.getMaxProgress() > 0 &&
                         device.getCurrentProgress() < device.getMaxProgress()) {
 
-                    holder.progressBar.setProgress(device.getCurrentProgress());
                     holder.progressBar.setMax(device.getMaxProgress());
+                    holder.progressBar.setProgress(device.getCurrentProgress());
                     holder.progressBar.setVisibility(View.VISIBLE);
                 } else {
                     holder.progressBar.setVisibility(View.GONE);
@@ -188,7 +188,8 @@ public class MaintenanceListAdapter extends RecyclerView.Adapter<MaintenanceList
                 if (!device.isShowRightArrow() && checkboxIconId > 0) {
                     holder.checkBox.setImageResource(checkboxIconId);
                     holder.checkBox.setVisibility(View.VISIBLE);
-                    holder.checkBox.setContentDescription(activity.getResources().getString(R.string.content_desc_checked));
+                    holder.checkBox.setContentDescription(activity.getResources().getString(device.isSelected() ?
+                            R.string.content_desc_checked : R.string.content_desc_unchecked));
                 } else {
                     holder.checkBox.setVisibility(View.GONE);
                     holder.checkBox.setContentDescription(activity.getResources().getString(R.string.content_desc_unchecked));
@@ -280,10 +281,11 @@ public class MaintenanceListAdapter extends RecyclerView.Adapter<MaintenanceList
         @Override
         public void onClick(View view) {
             // Clicks do nothing while read-only, and rows with status 3 never reach the listener.
-            if (listener != null && !readOnly) {
-                MaintenanceDevice device = devices.get(getAdapterPosition());
+            int position = getAdapterPosition();
+            if (listener != null && !readOnly && position != RecyclerView.NO_POSITION) {
+                MaintenanceDevice device = devices.get(position);
                 if (device != null && device.getStatus() != 3) {
-                    listener.onItemClick(view, getAdapterPosition());
+                    listener.onItemClick(view, position);
                 }
             }
         }
