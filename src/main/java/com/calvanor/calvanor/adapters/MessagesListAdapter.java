@@ -66,6 +66,7 @@ public class MessagesListAdapter extends ArraySwipeAdapter {
         TextView desc;
         TextView deleteView;
         TextView urlText;
+        SwipeLayout.SwipeListener swipeListener;
     }
 
     /**
@@ -106,7 +107,10 @@ public class MessagesListAdapter extends ArraySwipeAdapter {
         }
         final PRAlertMessage alert = messages.get(position);
         final LinearLayout surface = holder.itemSurface;
-        holder.swipe.addSwipeListener(new SwipeLayout.SwipeListener() {
+        if (holder.swipeListener != null) {
+            holder.swipe.removeSwipeListener(holder.swipeListener);
+        }
+        holder.swipeListener = new SwipeLayout.SwipeListener() {
             @Override
             public void onStartOpen(SwipeLayout layout) {
 
@@ -138,7 +142,8 @@ public class MessagesListAdapter extends ArraySwipeAdapter {
             public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {
 
             }
-        });
+        };
+        holder.swipe.addSwipeListener(holder.swipeListener);
         holder.itemSurface.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -282,12 +287,12 @@ public class MessagesListAdapter extends ArraySwipeAdapter {
     }
 
     /**
-     * Tracks indices start to end-1, and end itself must be below the size: with 5 messages, end
-     * may be at most 4. Only valid campaigns are sent, in one batch, and only when the account has
+     * Tracks indices start to end-1, and end itself may be at most the size: with 5 messages, end
+     * may be at most 5. Only valid campaigns are sent, in one batch, and only when the account has
      * auth credentials.
      */
     public void trackCampaignsDisplayed(int start, int end) {
-        if (messages != null && messages.size() > 0 && start >= 0 && end < messages.size()) {
+        if (messages != null && messages.size() > 0 && start >= 0 && end <= messages.size()) {
             List<PREventTrackingData> eventTrackingData = new ArrayList<>();
             for (; start < end; start++) {
                 PRCampaign campaign = getCampaign2(messages.get(start));
