@@ -64,13 +64,8 @@ public class PRViewPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
-        // After the list shrinks, ViewPager can destroy a position that no longer exists. In that
-        // case the view it passed in is removed instead.
-        if(position < 0 || cards.size() <= position){
-            container.removeView((View) object);
-            return;
-        }
-        container.removeView(cards.get(position));
+        // The pager passes the view it holds, which may be gone from the list after it shrinks.
+        container.removeView((View) object);
     }
 
 
@@ -109,6 +104,7 @@ public class PRViewPagerAdapter extends PagerAdapter {
     public void resetPages(ViewPager viewPager){
         clearViews(viewPager);
         cards.clear();
+        cardIndexByDeviceId.clear();
         setCurrentDeviceId(0);
         notifyDataSetChanged();
     }
