@@ -167,6 +167,9 @@ public class SalesActivityListAdapter extends ArrayAdapter<PRStatsChart> {
                 // Tags the chart with the item id that the touch listener hands to the click
                 // callback.
                 holder.chart.setTag(item.getId());
+            } else {
+                holder.chart.clearView();
+                holder.chart.setTag(null);
             }
             if(item.getCurrentData() != null) {
                 holder.currentName.setText(item.getCurrentData().getLabel());
