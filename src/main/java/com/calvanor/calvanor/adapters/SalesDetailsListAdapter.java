@@ -3,6 +3,7 @@ package com.calvanor.calvanor.adapters;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -142,16 +143,13 @@ public class SalesDetailsListAdapter extends ArrayAdapter<PRChartItem> implement
 
 
             convertView = inflater.inflate(layout, parent, false);
-            // The rounded bottom border is applied only when the view is inflated, not on reuse.
-            if (position == items.size() -1) {
-                convertView.setBackground(context.getResources().getDrawable(R.drawable.round_gray_border_bottom));
-            }
 
             holder = new SalesMetricItemHolder();
+            holder.background = convertView.getBackground();
 
             if(TYPE_ITEM == getItemViewType(position)) {
                 holder.durationSelector = (Spinner)convertView.findViewById(R.id.duration_selector);
-                // Spinner labels are read once, when the header is inflated.
+                // Spinner labels are read when the header is inflated and again on every bind.
                 ArrayAdapter<String> adapter = new ArrayAdapter<>(
                         context,
                         android.R.layout.simple_spinner_item,
@@ -172,6 +170,9 @@ public class SalesDetailsListAdapter extends ArrayAdapter<PRChartItem> implement
         } else {
             holder = (SalesMetricItemHolder) convertView.getTag();
         }
+        // The rounded bottom border is applied only to the last row, on every bind.
+        convertView.setBackground(position == items.size() - 1 ?
+                context.getResources().getDrawable(R.drawable.round_gray_border_bottom) : holder.background);
 
 
         // The header stays blank until update() supplies a chart.
@@ -183,6 +184,12 @@ public class SalesDetailsListAdapter extends ArrayAdapter<PRChartItem> implement
 
                 if(!Utils.isEmpty(durations)){
                     holder.durationSelector.setVisibility(View.VISIBLE);
+                    ArrayAdapter<String> adapter = new ArrayAdapter<>(
+                            context,
+                            android.R.layout.simple_spinner_item,
+                            getDurationLabels());
+                    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                    holder.durationSelector.setAdapter(adapter);
                     // setSelection can fire onItemSelected. The guard there ignores the position
                     // that is already stored.
                     holder.durationSelector.setSelection(selectedIndex);
@@ -193,11 +200,19 @@ public class SalesDetailsListAdapter extends ArrayAdapter<PRChartItem> implement
             PRChartItem item = items.get(position);
             if(item.getTitle() != null)
                 holder.name.setText(item.getTitle());
+            else
+                holder.name.setText(null);
             if(item.getValue() != null)
                 holder.value.setText(item.getValue());
+            else
+                holder.value.setText(null);
             if(item.getIcon() != null)
                 Picasso.with(getContext())
                         .load(item.getIcon()).into(holder.image);
+            else {
+                Picasso.with(getContext()).cancelRequest(holder.image);
+                holder.image.setImageDrawable(null);
+            }
         }
 
         return convertView;
@@ -264,6 +279,7 @@ public class SalesDetailsListAdapter extends ArrayAdapter<PRChartItem> implement
 
     static class SalesMetricItemHolder {
 
+        Drawable background;
         Spinner durationSelector;
         TextView title;
         WebView chart;
