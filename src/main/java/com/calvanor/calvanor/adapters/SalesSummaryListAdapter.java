@@ -2,6 +2,7 @@ package com.calvanor.calvanor.adapters;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +38,7 @@ public class SalesSummaryListAdapter extends ArrayAdapter<PRChartItem> {
         ImageView icon;
         TextView title;
         TextView value;
+        Drawable background;
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -58,16 +60,19 @@ public class SalesSummaryListAdapter extends ArrayAdapter<PRChartItem> {
             holder.icon = (ImageView) view.findViewById(R.id.metric_image);
             holder.title = (TextView) view.findViewById(R.id.metric_name);
             holder.value = (TextView) view.findViewById(R.id.metric_value);
+            holder.background = view.getBackground();
             view.setTag(holder);
         } else {
             holder = (SalesSummaryItemHolder) view.getTag();
-            if (position == 0) {
-                //noinspection deprecation
-                view.setBackground(activity.getResources().getDrawable(R.drawable.round_gray_border_top));
-            } else if (position == items.size() - 1) {
-                //noinspection deprecation
-                view.setBackground(activity.getResources().getDrawable(R.drawable.round_gray_border_bottom));
-            }
+        }
+        if (position == 0) {
+            //noinspection deprecation
+            view.setBackground(activity.getResources().getDrawable(R.drawable.round_gray_border_top));
+        } else if (position == items.size() - 1) {
+            //noinspection deprecation
+            view.setBackground(activity.getResources().getDrawable(R.drawable.round_gray_border_bottom));
+        } else {
+            view.setBackground(holder.background);
         }
         // A null title, value or icon leaves the view's current content untouched.
         PRChartItem model = items.get(position);
