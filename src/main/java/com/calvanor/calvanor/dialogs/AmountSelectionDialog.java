@@ -161,10 +161,10 @@ public class AmountSelectionDialog extends CalvaNorDialog implements View.OnClic
 
     @Override
     public void onClick(View v) {
-        // Amounts under 1000 need a stored fee agreement before finishing. Otherwise the
+        // Amounts that show the fee note need a stored fee agreement before finishing. Otherwise the
         // confirmation is shown first.
         final long amount = amounts[picker.getValue()];
-        if (amount < 1000 &&
+        if (feeInfo.getVisibility() == View.VISIBLE &&
                 !Utils.getSharedPrefBool(getContext(), "CONVENIENCE_FEE_AGREED_BY_" + AccountManager.getInstance().getUser().getId())) {
             showFeeConfirmation(amount);
         } else {
