@@ -153,9 +153,9 @@ public class CurrencyEntryDialog extends CalvaNorDialog implements View.OnClickL
 
         notifyDismiss(CalvaNorDialog.Result.DONE, String.valueOf(selectedAmount));
 
-        // This broadcast receives whole dollars, while the preset path sends cents.
+        // This broadcast receives cents, matching the preset path.
         LocalBroadCastHelper.sendLocalBroadcastAddFundsAmountChanged(
-                getContext(), selectedAmountDollars);
+                getContext(), selectedAmount);
 
         formatter.close();
     }
