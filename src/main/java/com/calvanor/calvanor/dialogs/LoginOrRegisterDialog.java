@@ -223,11 +223,11 @@ public class LoginOrRegisterDialog extends CalvaNorDialog implements View.OnClic
 
                 if (Utils.isValidEmail(email)) {
                     requestPasswordReset(email);
+                    FlurryManager.logEvent("User_ResetPasswordSent");
                 } else {
                     new ErrorDialog(activity,
                             R.string.enter_valid_email, null).show();
                 }
-                FlurryManager.logEvent("User_ResetPasswordSent");
                 break;
 
             case R.id.email_signin:
@@ -1258,7 +1258,7 @@ public class LoginOrRegisterDialog extends CalvaNorDialog implements View.OnClic
                 new ErrorDialog(activity, errorMessage, null).show();
             } else {
                 if (TextUtils.isEmpty(errorMessage)) {// Other error cases
-                    errorMessage = activity.getString(R.string.password_reset_error);
+                    errorMessage = activity.getString(R.string.generic_error);
                 }
                 new ErrorDialog(activity, errorMessage, null).show();
             }
