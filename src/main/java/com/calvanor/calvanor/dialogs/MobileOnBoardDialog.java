@@ -188,6 +188,7 @@ public class MobileOnBoardDialog extends CalvaNorDialog {
         pollRunnable = new Runnable() {
             @Override
             public void run() {
+                final Runnable self = this;
                 CalvaNorSDK.INSTANCE.getApiManager().isPhoneVerified(phoneNumber, verificationId, new PRApiResultCallback<PRPhoneUser>() {
                     @Override
                     public void onError(PRBaseResponse response) {
@@ -218,6 +219,11 @@ public class MobileOnBoardDialog extends CalvaNorDialog {
 
                     @Override
                     public void onResponse(PRPhoneUser user) {
+                        // A stop or a newer loop clears or replaces pollRunnable, so a reply to an
+                        // earlier check is dropped.
+                        if (pollRunnable != self) {
+                            return;
+                        }
                         Boolean isVerified = user.isVerified();
                         if (isVerified) {
                             stopPolling();
@@ -310,11 +316,12 @@ public class MobileOnBoardDialog extends CalvaNorDialog {
     }
 
     /**
-     * Logs the close event only for CANCEL, after the base class has told the listener and closed
-     * the dialog.
+     * Stops any polling. Logs the close event only for CANCEL, after the base class has told the
+     * listener and closed the dialog.
      */
     @Override
     void notifyDismiss(Result result, String message) {
+        stopPolling();
         super.notifyDismiss(result, message);
         if (result.equals(Result.CANCEL)) {
             FlurryManager.logEvent("EVENT_ONBOARDING_CREDIT_OFFER_CLOSE");
@@ -384,7 +391,7 @@ public class MobileOnBoardDialog extends CalvaNorDialog {
                 // Goes back to phone entry and slides that layout in from the right.
                 polling = false;
                 refreshViewVisibility();
-                getMobileNumberLayout.startAnimation(slideInRightAnimation);
+                (offerMode ? offersGetMobileLayout : getMobileNumberLayout).startAnimation(slideInRightAnimation);
             }
 
             @Override
