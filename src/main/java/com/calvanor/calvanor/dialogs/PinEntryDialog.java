@@ -233,10 +233,11 @@ public class PinEntryDialog extends CalvaNorDialog implements View.OnClickListen
     if (actionId != IME_ACTION_DONE) {
       return false;
     }
-    // A PIN shorter than 4 consumes the action but keeps the dialog open. This path reports only
-    // the PIN field, whereas the done button reports the joined value.
-    if (pinField.getText().length() >= MIN_PIN_LENGTH) {
-      notifyDismiss(Result.DONE, pinField.getText().toString());
+    // A PIN shorter than 4, or a short postal field in confirm mode, consumes the action but keeps
+    // the dialog open. Like the done button, this path reports the joined value.
+    if (pinField.getText().length() >= MIN_PIN_LENGTH
+        && (!confirmMode || postalField == null || postalField.length() >= pinLength)) {
+      notifyDismiss(Result.DONE, getPinValue());
     }
     return true;
   }
