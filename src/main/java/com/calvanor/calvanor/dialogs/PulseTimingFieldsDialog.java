@@ -48,6 +48,10 @@ public class PulseTimingFieldsDialog extends CalvaNorDialog implements View.OnCl
     offTimeField = (EditText) view.findViewById(R.id.pulse_off_time);
     inhibitThresholdField = (EditText) view.findViewById(R.id.pulse_inhib_thresh);
     maxWidthField = (EditText) view.findViewById(R.id.pulse_max_width);
+    onTimeField.setOnEditorActionListener(this);
+    offTimeField.setOnEditorActionListener(this);
+    inhibitThresholdField.setOnEditorActionListener(this);
+    maxWidthField.setOnEditorActionListener(this);
 
     ((Button) view.findViewById(saveButtonId)).setOnClickListener(this);
     ((Button) view.findViewById(cancelButtonId)).setOnClickListener(this);
