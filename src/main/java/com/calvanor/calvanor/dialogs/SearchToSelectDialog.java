@@ -41,7 +41,8 @@ public class SearchToSelectDialog extends CalvaNorDialog {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // event is null for IME actions, so the Enter key or the Done action submits.
                 // Always returns true.
-                if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
+                if ((event == null || event.getAction() == KeyEvent.ACTION_DOWN)
+                        && ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE)) {
                     submitCode();
                 }
                 return true;
