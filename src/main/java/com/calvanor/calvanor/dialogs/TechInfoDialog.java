@@ -129,6 +129,9 @@ public class TechInfoDialog extends CalvaNorDialog implements View.OnClickListen
         if (progress == maxValue) {
             idle = true;
             showFirmwareUpToDate();
+            targetVersionLabel.setVisibility(View.GONE);
+            targetVersionView.setVisibility(View.GONE);
+            firmwareCheckbox.setVisibility(View.VISIBLE);
             // showFirmwareUpToDate may have hidden the bar, so it is shown again to display the
             // full bar.
             progressBar.setVisibility(View.VISIBLE);
