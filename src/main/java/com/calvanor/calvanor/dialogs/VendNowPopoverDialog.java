@@ -55,8 +55,8 @@ public class VendNowPopoverDialog extends CalvaNorDialog {
 
         final Button okay = (Button) view.findViewById(R.id.okay);
 
-        // There is no OK button. The dialog closes only through "mdb_close_keypad" or
-        // "closeKeypad=true" from the page.
+        // The OK button is hidden unless the keypad fails to load. Otherwise the dialog closes
+        // only through "mdb_close_keypad" or "closeKeypad=true" from the page.
         okay.setVisibility(View.GONE);
 
         try {
@@ -108,7 +108,7 @@ public class VendNowPopoverDialog extends CalvaNorDialog {
                             if (paramVal[0].equals("closeKeypad") && paramVal.length > 1 && paramVal[1].equals("true")) closeKeypad = true;
                         }
 
-                        if (itemId != "")CalvaNorSDK.INSTANCE.getDeviceManager().setItemSelection(device.getDeviceId(), itemId, itemLabel);
+                        if (!"".equals(itemId))CalvaNorSDK.INSTANCE.getDeviceManager().setItemSelection(device.getDeviceId(), itemId, itemLabel);
                     }
 
                     // check for manual entered key
@@ -123,7 +123,7 @@ public class VendNowPopoverDialog extends CalvaNorDialog {
                             if (paramVal[0].equals("closeKeypad") && paramVal.length > 1 && paramVal[1].equals("true")) closeKeypad = true;
                         }
 
-                        if (keys != "") CalvaNorSDK.INSTANCE.getDeviceManager().setTLKeys(device.getDeviceId(), keys);
+                        if (!"".equals(keys)) CalvaNorSDK.INSTANCE.getDeviceManager().setTLKeys(device.getDeviceId(), keys);
                     }
 
                     // closeKeypad may come from either branch. Returning true keeps every "payr:"
@@ -138,6 +138,14 @@ public class VendNowPopoverDialog extends CalvaNorDialog {
             webView.loadUrl(CalvaNorSDK.INSTANCE.getApiUrl() + "/device/keypad" + "?v=" + config.getKeypadVersion());
 
         } catch (Exception ex) {
+            ex.printStackTrace();
+            okay.setVisibility(View.VISIBLE);
+            okay.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dismiss();
+                }
+            });
         }
         return view;
     }
