@@ -52,9 +52,17 @@ public class DummyMachinesNumberFragment extends DialogFragment {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The text must parse as a plain decimal int; otherwise Integer.valueOf throws
-                // before dismiss. The listener is called before the dialog closes.
-                dismissListener.onDimiss(Integer.valueOf(numberTextView.getText().toString()));
+                // The text must parse as a plain decimal int; otherwise the dialog stays
+                // open. The listener is called before the dialog closes.
+                final int count;
+                try {
+                    count = Integer.valueOf(numberTextView.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
+                if (dismissListener != null) {
+                    dismissListener.onDimiss(count);
+                }
                 getDialog().dismiss();
             }
         });
