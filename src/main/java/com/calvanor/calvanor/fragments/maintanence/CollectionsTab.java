@@ -898,6 +898,10 @@ public class CollectionsTab extends BaseMaintenanceFragment implements View.OnCl
                         @Override
                         public void onError(PRBaseResponse error)
                         {
+                            // The upload itself ended with every step, so the device still
+                            // succeeds, only without collection details.
+                            successCount++;
+                            setDeviceStatus(index, 2, null);
                         }
                     });
         }
