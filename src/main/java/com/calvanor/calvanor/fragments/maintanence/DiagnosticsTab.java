@@ -709,6 +709,7 @@ public class DiagnosticsTab extends BaseMaintenanceFragment implements View.OnCl
 	}
 	
 	private void onFirmwareStartFailed() {
+		transferring = false;
 		showStatusMessage(STATUS_FAILED, R.string.failed_start_fw_update);
 	}
 	
@@ -866,8 +867,8 @@ public class DiagnosticsTab extends BaseMaintenanceFragment implements View.OnCl
 				device.setProcessingStarted(true);
 			}
 			device.setCurrentProgress(progress);
-			firmwareProgressBar.setProgress(progress);
 			firmwareProgressBar.setMax(max);
+			firmwareProgressBar.setProgress(progress);
 			// Integer percent, truncated: progress 37 of max 120 gives 3700 / 120 = 30. The max
 			// must be above zero, or the division throws ArithmeticException.
 			firmwareProgressText.setText(getString(R.string.fwupdate_progress, ((progress * 100) / max), "%"));
