@@ -97,11 +97,16 @@ public class FirmwareTab extends BaseMaintenanceFragment implements View.OnClick
             break;
         case R.id.done_fw_update_btn:
             // Leaves run mode: counters are cleared and rows become editable again. The selection
-            // flags on the rows are not cleared.
+            // flags on the rows are not cleared, so the selected count is recounted from them.
             updating = false;
             progressCount = 0;
             successCount = 0;
             selectedCount = 0;
+            for (MaintenanceDevice device : devices) {
+                if (device != null && device.isSelected()) {
+                    selectedCount++;
+                }
+            }
             adapter.setReadOnly(false);
             updateOverallProgress(false);
             activityListener.reset(1);
@@ -194,7 +199,9 @@ public class FirmwareTab extends BaseMaintenanceFragment implements View.OnClick
             device.setCurrentProgress(progress);
             // Percentage of the latched max. For example, progress 50 of 200 gives 25. The "%"
             // sign is passed as a format argument.
-            device.setProgressMsg(getString(R.string.fwupdate_progress, progress * 100 / maxProgress, "%"));
+            int latchedMax = device.getMaxProgress();
+            int percent = latchedMax > 0 ? progress * 100 / latchedMax : 0;
+            device.setProgressMsg(getString(R.string.fwupdate_progress, percent, "%"));
             deviceStatusUpdated(deviceIndex, device);
         }
     }
