@@ -309,8 +309,8 @@ public class AddFundsHelper {
 
     private void dismissProgressDialog() {
         if (progressDialog != null && progressDialog.isShowing()) {
-            // The field is nulled after hiding, so a second call does nothing.
-            progressDialog.hide();
+            // The field is nulled after dismissing, so a second call does nothing.
+            progressDialog.dismiss();
             progressDialog = null;
         }
     }
