@@ -170,7 +170,7 @@ public class BluetoothStateHandler implements AppStateHandler.OnAppStateListener
                 // The elapsed time is measured from enableBluetooth. For example, a request at
                 // 1000 ms and TURNED_ON at 1800 ms logs "800".
                 String event = turnedOffAfterEnable?"EVENT_BLUETOOTH_ON_OFF_TIME":"EVENT_BLUETOOTH_ON_TIME";
-                FlurryManager.logEvent(event, FlurryManager.getDataMap("timeInMillis", Long.toString(System.currentTimeMillis() - enableRequestTime)));
+                if(enableRequestTime != 0) FlurryManager.logEvent(event, FlurryManager.getDataMap("timeInMillis", Long.toString(System.currentTimeMillis() - enableRequestTime)));
                 resetEnableState();
             } else if("BLUETOOTH_TURNED_OFF".equals(intent.getAction())) {
                 turnedOffAfterEnable = "BLUETOOTH_TURNED_ON".equals(lastBleAction);
