@@ -126,6 +126,8 @@ public class CameraHelper {
                 photoFile = createImageFile();
             } catch (IOException ex) {
                 // Error occurred while creating the File
+                absoluteFilePath = null;
+                absoluteFileUri = null;
             }
 
             // Continue only if the File was successfully created
@@ -136,8 +138,7 @@ public class CameraHelper {
                         "com.calvanor.calvanor.fileprovider",
                         photoFile);
 
-                // These are only set when the file was created. Otherwise they keep their earlier
-                // values.
+                // These are only set when the file was created. A failed creation clears them.
                 absoluteFilePath = photoFile.getAbsolutePath();
                 absoluteFileUri = Uri.fromFile(photoFile);
 
