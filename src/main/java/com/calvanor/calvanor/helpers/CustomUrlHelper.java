@@ -95,6 +95,9 @@ public class CustomUrlHelper {
               public void onSuccess(PendingDynamicLinkData pendingDynamicLinkData) {
                 if (pendingDynamicLinkData != null) {
                   String splitUrl[] = pendingDynamicLinkData.getLink().toString().split("=");
+                  if (splitUrl.length < 2) {
+                    return;
+                  }
                   Utils.setSharedPrefString(
                       FacebookSdk.getApplicationContext(), REFERRAL_CODE, splitUrl[1]);
                   if (splitUrl[1].contains("PAYR_ARC")) {
