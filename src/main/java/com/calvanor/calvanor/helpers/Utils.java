@@ -821,10 +821,10 @@ public class Utils {
         webView.getSettings ().setNeedInitialFocus (true);
 
         webView.getSettings().setAllowFileAccess(true);
-        webView.getSettings().setAllowFileAccessFromFileURLs(true);
+        webView.getSettings().setAllowFileAccessFromFileURLs(false);
         webView.getSettings ().setCacheMode (WebSettings.LOAD_DEFAULT);
         webView.getSettings ().setMediaPlaybackRequiresUserGesture (false);
-        webView.getSettings ().setAllowUniversalAccessFromFileURLs (true);
+        webView.getSettings ().setAllowUniversalAccessFromFileURLs (false);
 
         webView.getSettings().setGeolocationDatabasePath(webView.getContext().getFilesDir().getPath());
 
@@ -959,7 +959,7 @@ public class Utils {
                     SslCertificate.DName issuedTo = cert.getIssuedTo();
                     SslCertificate.DName issuedBy = cert.getIssuedBy();
 
-					 // Only certificates of known sites and issuers are accepted
+					 // Names on an untrusted certificate are chosen by whoever made it, so they never make it acceptable
 					 if (issuedTo.getCName().endsWith("payments.example") ||
 					 (issuedTo.getCName().indexOf("status.example") > -1 &&
 					 (issuedBy.getCName().equals("R10") || issuedBy.getCName().equals("R3") || issuedBy.getCName().indexOf("Network Solutions") > -1)) ||
@@ -968,7 +968,7 @@ public class Utils {
 					 }
 
                     if (certIssuerMatch) {
-                        result = true;
+                        result = false;
                     }
                 }
             }
@@ -1143,7 +1143,7 @@ public class Utils {
         return  (
                 ((o == null)
                                         ||
-                        ((o instanceof String) && (o == ""))
+                        ((o instanceof String) && "".equals(o))
                                         ||
                         ((o instanceof List) && ((List) o).isEmpty())
                 )
