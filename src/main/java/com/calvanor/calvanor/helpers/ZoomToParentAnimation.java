@@ -68,7 +68,7 @@ class ZoomToParentAnimation extends Animation {
         this.deltaX = positionEndX - startX;
 
         this.startY = positionStartY;
-        this.deltaY = startY - positionEndY;
+        this.deltaY = positionEndY - startY;
     }
 
     @Override
