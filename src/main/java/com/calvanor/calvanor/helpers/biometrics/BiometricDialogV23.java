@@ -40,6 +40,8 @@ public class BiometricDialogV23
 
     public BiometricDialogV23(@NonNull Context context, int themeResId) {
         super(context, themeResId);
+        appContext = context.getApplicationContext();
+        initViews();
     }
 
     protected BiometricDialogV23(@NonNull Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
@@ -77,7 +79,9 @@ public class BiometricDialogV23
         // Closes the sheet first, then reports the tap as a cancellation. Only the constructor
         // that takes a BiometricCallback sets the callback.
         dismiss();
-        callback.onAuthenticationCancelled();
+        if (callback != null) {
+            callback.onAuthenticationCancelled();
+        }
     }
 
     public void setButtonText(String buttonText) {
