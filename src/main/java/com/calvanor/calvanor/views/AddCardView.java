@@ -247,7 +247,7 @@ public class AddCardView extends LinearLayout implements View.OnKeyListener, Vie
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         boolean handled = false;
-        if(v == expirationField) {
+        if(v == expirationField && event.getAction() == KeyEvent.ACTION_DOWN) {
             handled = handleBackspace(keyCode);
         }
         return handled;
@@ -277,9 +277,9 @@ public class AddCardView extends LinearLayout implements View.OnKeyListener, Vie
 
         @Override
         public void afterTextChanged(Editable editable) {
-            if(editable == null || (editable.length()>ZIP_MAX_LENGTH && editable.length()>ZIP_MIN_LENGTH)){
+            if(editable == null || (editable.toString().replaceAll("\\s", "").length()>ZIP_MAX_LENGTH && editable.toString().replaceAll("\\s", "").length()>ZIP_MIN_LENGTH)){
                 listener.onCardEntryInComplete();
-                cvcField.setTextColor(Color.BLACK);
+                zipField.setTextColor(Color.BLACK);
                 return;
             }
             card.setAddressZip(editable.toString().replaceAll("\\s", ""));
@@ -294,9 +294,9 @@ public class AddCardView extends LinearLayout implements View.OnKeyListener, Vie
     private boolean isZipValid() {
         int zipLength = 0;
         if(zipField!=null && !TextUtils.isEmpty(zipField.getText())){
-            zipLength = zipField.getText().length();
+            zipLength = zipField.getText().toString().replaceAll("\\s", "").length();
         }
-        // Exactly 5 or 6 characters are accepted, counted as typed in the field. The card model
+        // Exactly 5 or 6 characters are accepted, counted with whitespace removed. The card model
         // stores the zip with whitespace removed.
         return zipLength == ZIP_MAX_LENGTH || zipLength == ZIP_MIN_LENGTH;
     }
@@ -562,10 +562,10 @@ public class AddCardView extends LinearLayout implements View.OnKeyListener, Vie
      */
     public void setCreditCardNumber(String number){
         cardNumberField.removeTextChangedListener(cardNumberWatcher);
-        formatCardNumber(number);
         number = number.replace(" ", "");
         card.setNumber(number);
         updateCardBrand(card.getBrand());
+        formatCardNumber(number);
         if(number.length() == cardNumberLength) {
             if(isValidCardNumber(number)) {
                 cardNumberField.setTextColor(Color.BLACK);
@@ -690,6 +690,11 @@ public class AddCardView extends LinearLayout implements View.OnKeyListener, Vie
         expirationField.setText("");
         cvcField.setText("");
         zipField.setText("");
+        card.setNumber("");
+        card.setExpMonth(12);
+        card.setExpYear(2014);
+        card.setCVC("");
+        card.setAddressZip(null);
         if(cardNumberField.getVisibility() != View.VISIBLE){
             showCardNumberEntry();
         }
