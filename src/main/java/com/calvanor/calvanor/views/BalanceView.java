@@ -283,6 +283,21 @@ public class BalanceView extends RelativeLayout {
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A session countdown cut short by a detach is recomputed from the wallet's end time.
+        if (secondsRemaining > 0) {
+            updateUI(walletId, listener);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopSessionTimer();
+        super.onDetachedFromWindow();
+    }
+
     private void updateTimeRemaining() {
         // Shows secondsRemaining, which each tick overwrites.
         timeRemainingView.setText(Utils.getTimeSince(secondsRemaining));
