@@ -59,6 +59,8 @@ public abstract class BaseMainCard extends LinearLayout {
         //Re-map the status message for guest branded users
         if (CardEnums.StatusColor.YELLOW.equals(statusColor) && AccountManager.getInstance().isGuestSession()) {
             resourceId = R.string.s2p_status_guest;
+        } else if (null == device) {
+            resourceId = R.string.s2p_status_waiting_to_refersh;
         } else {
             switch (device.getPreConnectionState()) {
                 case UNAVAILABLE:
