@@ -355,7 +355,7 @@ public class BottomBar extends RelativeLayout implements BalanceView.BalanceView
     public void updateUI() {
         // The guest branch leaves the sign-in-only layout's visibility as it was.
         if (AccountManager.getInstance().isGuestSession()) {
-            guestLayout.setVisibility(VISIBLE);
+            guestLayout.setVisibility(signInOnlyGuestLayout.getVisibility() == VISIBLE ? GONE : VISIBLE);
             balanceView.setVisibility(GONE);
         } else {
             guestLayout.setVisibility(GONE);
