@@ -81,9 +81,9 @@ public class InfoMessageView extends LinearLayout implements View.OnClickListene
             dontShowAgainCheckBox.setVisibility(VISIBLE);
             dontShowAgainCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    // Stores true under the model's info id in shared preferences, which is the
+                    // Stores the checked state under the model's info id in shared preferences, which is the
                     // key callers check to skip this message.
-                    Utils.setSharedPrefBool(getContext(), model.getInfoId(), true);
+                    Utils.setSharedPrefBool(getContext(), model.getInfoId(), isChecked);
                 }
             });
         } else {
