@@ -232,7 +232,7 @@ public class MachineBackConsumerLayout extends MachineBackLayout implements Offe
     @Override
     public void closeOfferDetails(boolean isFirstLevelDetails) {
         flipper.setOutAnimation(getActivity(), R.anim.slide_out_right);
-        flipper.setInAnimation(getActivity(), R.anim.slide_in_right);
+        flipper.setInAnimation(getActivity(), R.anim.slide_in_left);
         // Returns from the details view to the list, sliding out to the right.
         flipper.showPrevious();
     }
@@ -243,7 +243,7 @@ public class MachineBackConsumerLayout extends MachineBackLayout implements Offe
         offersAdapter.selectedOffer(position);
         confirmOfferSelection(position);
         flipper.setOutAnimation(getActivity(), R.anim.slide_out_right);
-        flipper.setInAnimation(getActivity(), R.anim.slide_in_right);
+        flipper.setInAnimation(getActivity(), R.anim.slide_in_left);
         flipper.showPrevious();
     }
 
@@ -308,6 +308,7 @@ public class MachineBackConsumerLayout extends MachineBackLayout implements Offe
         if (device2.getDeviceInfo() != null
                 && device2.getDeviceInfo().getDeviceLocation() != null
                 && device2.getDeviceInfo().getDeviceLocation().getAddressLines() != null
+                && !device2.getDeviceInfo().getDeviceLocation().getAddressLines().isEmpty()
                 && device2.getDeviceInfo().getDeviceLocation().getAddressLines().get(0) != null) {
 
             locationText.setText(device2.getDeviceInfo().getDeviceLocation().getAddressLines().get(0));
