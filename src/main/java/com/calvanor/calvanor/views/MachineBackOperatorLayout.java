@@ -377,8 +377,6 @@ public class MachineBackOperatorLayout extends MachineBackLayout {
                 updateFirmwareButton.setVisibility(View.VISIBLE);
                 fwUpToDateText.setVisibility(View.GONE);
             }
-            setMachineImage(deviceInfo.getMachineImageUrl());
-
             // A picture just taken with the camera is kept instead of being replaced by the stored
             // URL.
             if (!isDeviceImageFromCamera()) {
@@ -460,8 +458,8 @@ public class MachineBackOperatorLayout extends MachineBackLayout {
 
                 if (isCancelButtonClicked) {
                     cancelServiceFlip();
-                    fwFlipButton.setText(R.string.cancel);
                 }
+                fwFlipButton.setText(R.string.cancel);
 
                 flipTiles(fwUpdateBack, fwUpdateFront, fwUpdateBox);
                 resetProgressViews();
@@ -508,22 +506,25 @@ public class MachineBackOperatorLayout extends MachineBackLayout {
                 if (accountManager.hasAuthCredentials()) {
                     String machineName = machineIdEditText.getText().toString();
                     machineIdTextView.setText(machineName);
+                    okNameButton.setVisibility(View.GONE);
                     machineIdEditText.setVisibility(View.GONE);
                     machineIdTextView.setVisibility(View.VISIBLE);
                     editNameButton.setVisibility(View.VISIBLE);
-                    okNameButton.setVisibility(View.GONE);
                     hideKeyboard();
                     updateMachineName(machineName);
                 }
             }
         });
 
-        editNameButton.setOnFocusChangeListener(new OnFocusChangeListener() {
+        machineIdEditText.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                if (!hasFocus) {
+                // OK hides itself before the editor, so a name it already sent is not sent again.
+                if (!hasFocus && okNameButton.getVisibility() == View.VISIBLE) {
+                    okNameButton.setVisibility(View.GONE);
                     machineIdEditText.setVisibility(View.GONE);
                     machineIdTextView.setVisibility(View.VISIBLE);
+                    editNameButton.setVisibility(View.VISIBLE);
                     accountManager = AccountManager.getInstance();
                     updateMachineName(machineIdEditText.getText().toString());
                 }
@@ -556,11 +557,15 @@ public class MachineBackOperatorLayout extends MachineBackLayout {
     private void updateMachineName(String machineName) {
         PRDeviceInfo deviceUpdate = new PRDeviceInfo(String.valueOf(deviceId));
         deviceUpdate.setMachineName(machineName);
-        // Errors are ignored, so the locally typed name stays on screen. On success the server's
-        // name replaces it and is also written into the device info that updateView reads.
+        // On error the saved name is shown again and a short message is displayed. On success the
+        // server's name replaces it and is also written into the device info that updateView reads.
         CalvaNorSDK.INSTANCE.getApiManager().updateDevice(deviceUpdate, new PRApiResultCallback<PRDeviceInfo>() {
             @Override
             public void onError(PRBaseResponse baseResponse) {
+                String savedName = TextUtils.isEmpty(device.getDeviceInfo().getMachineName()) ? getResources().getString(R.string.app_name) : device.getDeviceInfo().getMachineName();
+                machineIdEditText.setText(savedName);
+                machineIdTextView.setText(savedName);
+                Toast.makeText(getActivity(), R.string.try_again, Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -581,6 +586,8 @@ public class MachineBackOperatorLayout extends MachineBackLayout {
      * is never flipped away.
      */
     private void cancelServiceFlip() {
+        retryHandler.removeCallbacks(retryRunnable);
+        retryCountdownText.setVisibility(View.GONE);
         interactionListener.onDisconnect(device.getDeviceId());
         resetProgressViews();
         if (firmwareUpdateMode) {
