@@ -88,7 +88,7 @@ public class MachineCardFlipper extends RelativeLayout implements CardActionsLis
 
         if (backLayout != null) {
             restorationVisibility = backLayout.getVisibility();
-            restorationRot = backLayout.getRotation();
+            restorationRot = backLayout.getRotationY();
             removeView(backLayout);
         }
 
@@ -462,7 +462,7 @@ public class MachineCardFlipper extends RelativeLayout implements CardActionsLis
     @Override
     public void onTwoFingerDoubleTap() {
         // The tech info dialog opens only while the back side is visible.
-        if (backLayout.getVisibility() == VISIBLE) {
+        if (backLayout != null && backLayout.getVisibility() == VISIBLE) {
             backLayout.showTechInfoDialog();
         }
     }
