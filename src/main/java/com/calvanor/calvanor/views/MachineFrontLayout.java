@@ -284,7 +284,7 @@ public class MachineFrontLayout extends BaseMachineCard {
                             getResources().getDimensionPixelSize(R.dimen.dialog_height));
                 }
 
-                if (!serviceDialog.isShowing()) {
+                if (serviceDialog != null && !serviceDialog.isShowing()) {
                     serviceDialog.show();
                 }
             }
@@ -310,7 +310,7 @@ public class MachineFrontLayout extends BaseMachineCard {
             machineImage.setVisibility(View.GONE);
         } else {
             Picasso.with(getContext())
-                    .load(thumbnailUrl)
+                    .load(TextUtils.isEmpty(thumbnailUrl) ? null : thumbnailUrl)
                     .placeholder(R.drawable.calvanor_logo_only)
                     .into(machineImage);
 
@@ -406,9 +406,9 @@ public class MachineFrontLayout extends BaseMachineCard {
         creditOptions.clear();
         creditOptions.addAll(cOptions);
 
-        // The adapter and click listener are created only while spinnerLayout is GONE. After that,
-        // the same adapter is reused and refilled on later calls.
-        if (spinnerLayout.getVisibility() == View.GONE) {
+        // The adapter and click listener are created only while spinnerLayout is GONE or no adapter
+        // exists yet. After that, the same adapter is reused and refilled on later calls.
+        if (spinnerLayout.getVisibility() == View.GONE || creditAdapter == null) {
             spinnerLayout.setVisibility(View.VISIBLE);
 
             // Create an ArrayAdapter over the credit labels
