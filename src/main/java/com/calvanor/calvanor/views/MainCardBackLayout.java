@@ -214,6 +214,7 @@ public class MainCardBackLayout extends BaseMainCard implements OfferDetails.Off
     private void updateLocation(){
         PRDeviceInfo deviceInfo = device.getDeviceInfo();
         if(deviceInfo != null && deviceInfo.getDeviceLocation() != null && deviceInfo.getDeviceLocation().getAddressLines() != null
+                && !deviceInfo.getDeviceLocation().getAddressLines().isEmpty()
                 && !TextUtils.isEmpty(deviceInfo.getDeviceLocation().getAddressLines().get(0))) {
             locationTextView.setText(device.getDeviceInfo().getDeviceLocation().getAddressLines().get(0));
             locationTextView.setVisibility(VISIBLE);
@@ -396,7 +397,7 @@ public class MainCardBackLayout extends BaseMainCard implements OfferDetails.Off
         if (offerDetailsView.getVisibility() == View.VISIBLE) {
             if (reverse) {
                 offerFlipper.setOutAnimation(getContext(), R.anim.slide_out_right);
-                offerFlipper.setInAnimation(getContext(), R.anim.slide_in_right);
+                offerFlipper.setInAnimation(getContext(), R.anim.slide_in_left);
             } else {
                 offerFlipper.setOutAnimation(null);
                 offerFlipper.setInAnimation(null);
