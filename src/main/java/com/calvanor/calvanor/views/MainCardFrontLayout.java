@@ -80,6 +80,10 @@ public class MainCardFrontLayout extends BaseMainCard{
      * updateStatus skips all button restyling.
      */
     private boolean cancelling;
+    /**
+     * True while the current TRANSACTION_SUCCESSFUL state has already been handled.
+     */
+    private boolean transactionSuccessHandled;
 
     public MainCardFrontLayout(Context context, final PRDevice device, final MainCardActionsListener listener) {
         super(context, device, listener);
@@ -572,7 +576,7 @@ public class MainCardFrontLayout extends BaseMainCard{
                 creditOptionsList.setVisibility(View.GONE);
             }
         }
-        toggleMask();
+        mask.setVisibility(creditOptionsList.getVisibility());
     }
 
     private void toggleMask() {
@@ -717,10 +721,15 @@ public class MainCardFrontLayout extends BaseMainCard{
             swipeToPayButton.setTrailText(getContext().getString(R.string.status_connecting));
         }
 
-        // Runs on every status update that sees TRANSACTION_SUCCESSFUL, not just on the transition
-        // into that state.
+        // Runs only on the first status update that sees TRANSACTION_SUCCESSFUL after another
+        // state.
         if (PRConnectionEvent.TRANSACTION_SUCCESSFUL.equals(device.getConnectionState())) {
-            onTransactionSuccessful();
+            if (!transactionSuccessHandled) {
+                transactionSuccessHandled = true;
+                onTransactionSuccessful();
+            }
+        } else {
+            transactionSuccessHandled = false;
         }
     }
 
