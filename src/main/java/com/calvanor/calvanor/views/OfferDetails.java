@@ -154,20 +154,23 @@ public class OfferDetails extends LinearLayout {
 
         pointsRequiredText.setText(context.getString(R.string.placeholder, String.valueOf(offer.getConditions().getLoyaltyPoints())));
 
-        // The note view is only ever made visible here, never hidden again.
+        // The note view is shown for offers with a note and hidden for offers without one.
         if (offer.getOfferNote() != null) {
             offerNoteText.setVisibility(VISIBLE);
             offerNoteText.setText(offer.getOfferNote());
+        } else {
+            offerNoteText.setVisibility(GONE);
         }
 
         offerDescText.setText(offer.getLabel());
 
         accountManager = AccountManager.getInstance();
-        // When the user or currency is missing, pointsBalance keeps its earlier value, which is 0
-        // until first set.
+        // When the user or currency is missing, pointsBalance is reset to 0.
         if (accountManager != null && accountManager.getUser() != null && offer.getCurrency() != null) {
             pointsBalance = accountManager.getUser().getPoints(offer.getCurrency());
             userPointsText.setText(context.getString(R.string.int_placeholder, pointsBalance));
+        } else {
+            pointsBalance = 0;
         }
 
         // Example: an offer needing 500 points with a balance of 300 disables the button; a
