@@ -122,7 +122,7 @@ public class PageIndicator extends View {
         textPaint.setTextSize(20);
         textPaint.setColor(Color.BLACK);
         paint = new Paint();
-        textPaint.setAntiAlias(true);
+        paint.setAntiAlias(true);
         paint.setColor(Color.GRAY);
         // itemSize is the line height of a 20px text paint plus 6px. textPaint exists only for
         // this measurement.
@@ -150,10 +150,10 @@ public class PageIndicator extends View {
     }
 
     public void setPager(ViewPager pager) {
-        if (pager != null) {
+        if (this.pager != null) {
             // Removing first keeps a repeated setPager with the same pager from registering the
             // listener twice.
-            pager.removeOnPageChangeListener(pageChangeListener);
+            this.pager.removeOnPageChangeListener(pageChangeListener);
         }
         this.pager = pager;
         if (pager != null) {
