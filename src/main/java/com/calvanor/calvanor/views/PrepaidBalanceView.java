@@ -24,6 +24,8 @@ public class PrepaidBalanceView extends RelativeLayout implements ReloadBalanceV
 
     private PrepaidBalanceInteractionListener listener;
 
+    private ValueAnimator slideOut;
+
     public interface PrepaidBalanceInteractionListener
     {
         void onSwitchCurrency();
@@ -76,6 +78,9 @@ public class PrepaidBalanceView extends RelativeLayout implements ReloadBalanceV
     {
         // Starts from the current offset, so this also works from part way through a slide-out,
         // e.g. from -400 back to 0.
+        if (slideOut != null) {
+            slideOut.cancel();
+        }
         ValueAnimator slideIn = ValueAnimator.ofInt((int)getX(), 0);
         slideIn.setDuration(500);
         slideIn.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
@@ -99,7 +104,7 @@ public class PrepaidBalanceView extends RelativeLayout implements ReloadBalanceV
         {
             // Slides by the full width measured now, ending just off the left edge; with a width
             // of 1080 the view moves from 0 to -1080.
-            ValueAnimator slideOut = ValueAnimator.ofInt(0, -getWidth());
+            slideOut = ValueAnimator.ofInt(0, -getWidth());
             slideOut.setDuration(500);
             slideOut.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
             {
