@@ -130,10 +130,11 @@ public class SwipeToPayButton extends RelativeLayout {
         processingIndicator.setVisibility(GONE);
 
         sliderBtn = findViewById(R.id.slider_btn);
+        trailBg = findViewById(R.id.trail_bg);
 
-        // Attributes are read only when attrs is given with no style arguments (the two-argument
-        // constructor). Otherwise the drawables, texts, margin and trailBg below are never set.
-        if (attrs != null && defStyleAttr == -1 && defStyleRes == -1) {
+        // Attributes are read whenever attrs is given. Otherwise the drawables, texts and margin
+        // below are never set.
+        if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SwipeToPayButton, defStyleAttr, defStyleRes);
             // The XML default is false, which replaces the field's initial true whenever
             // attributes are read.
@@ -148,9 +149,6 @@ public class SwipeToPayButton extends RelativeLayout {
                 mainBg.setBackground(ContextCompat.getDrawable(context, R.drawable.swipe_to_pay_btn_green));
             }
 
-            // trailBg is looked up only in this branch, so it stays null when attributes are
-            // skipped.
-            trailBg = findViewById(R.id.trail_bg);
             if (trailingEnabled) {
                 if (ta_trail_bg != null) {
                     trailBg.setBackground(ta_trail_bg);
