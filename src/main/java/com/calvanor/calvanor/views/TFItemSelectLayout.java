@@ -43,7 +43,8 @@ public class TFItemSelectLayout extends RelativeLayout implements View.OnClickLi
     public void onClick(View v) {
         // The per-user flag is set before the device check, so the badge hides even without a
         // device. refresh reads the same key and falls back to "guest" when there is no user.
-        String userId = AccountManager.getInstance().getUser().getId();
+        PRId userIdentity = AccountManager.getInstance().getUser();
+        String userId = userIdentity != null ? userIdentity.getId() : "guest";
         Utils.setSharedPrefBool(getContext(), "USED_TL_FEATURE_" + userId, true);
         badge.setVisibility(GONE);
 
