@@ -34,6 +34,9 @@ public class TutorialView extends RelativeLayout implements View.OnClickListener
 
     private int step;
 
+    private Handler autoDismissHandler = null;
+    private Runnable autoDismissRunnable = null;
+
     private TutorialListener tutorialListener = null;
 
     public TutorialView(Context context, AttributeSet attrs) {
@@ -123,16 +126,21 @@ public class TutorialView extends RelativeLayout implements View.OnClickListener
         }
 
         // Auto-dismiss after five seconds if still showing
-        new Handler().postDelayed(new Runnable() {
+        if (autoDismissHandler != null) {
+            autoDismissHandler.removeCallbacks(autoDismissRunnable);
+        }
+        autoDismissHandler = new Handler();
+        autoDismissRunnable = new Runnable() {
             @Override
             public void run() {
-                // The posted runnable is never cancelled, so this check keeps an already dismissed
-                // view from being dismissed again.
+                // The posted runnable is not cancelled on dismissal, so this check keeps an already
+                // dismissed view from being dismissed again.
                 if (getVisibility() == VISIBLE) {
                     dismissTutorial();
                 }
             }
-        }, 5000);
+        };
+        autoDismissHandler.postDelayed(autoDismissRunnable, 5000);
     }
 
     @Override
