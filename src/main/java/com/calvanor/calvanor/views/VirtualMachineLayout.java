@@ -239,7 +239,10 @@ public class VirtualMachineLayout extends BaseMachineCard {
       }
 
       // Shows the label at selectedIndex, which is kept across reloads and starts at the first
-      // preset.
+      // preset. It falls back to the first preset when a reload brings fewer presets.
+      if (selectedIndex >= amountLabels.size()) {
+        selectedIndex = 0;
+      }
       setSelectedPriceText(amountLabels.get(selectedIndex));
     } else {
       presetLayout.setVisibility(GONE);
@@ -338,6 +341,21 @@ public class VirtualMachineLayout extends BaseMachineCard {
   // shows the selected preset label.
   private void setSelectedPriceText(final String label) {
     selectedPresetText.setText(label);
+  }
+
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    handler.removeCallbacksAndMessages(null);
+    if (device == null || device.getDeviceInfo() == null) {
+      setupTimerToCheckInNSeconds(checkIntervalMillis);
+    }
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    handler.removeCallbacksAndMessages(null);
+    super.onDetachedFromWindow();
   }
 
   private void setupTimerToCheckInNSeconds(int millis) {
