@@ -139,10 +139,10 @@ public class DeviceOtherInfoView extends BaseDeviceRegistrationView {
         categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // The adapter holds labels, so the sub-category map is looked up by the displayed
-                // label, or by the prompt text at position 0. A missing entry gives null, and
+                // The adapter holds labels, so the sub-category map is looked up by the matching
+                // value, or by the prompt text at position 0. A missing entry gives null, and
                 // loadSubCategories then keeps the current sub-category list.
-                String key = (String) parent.getItemAtPosition(position);
+                String key = position > 0 ? categoryOptions.get(position - 1) : (String) parent.getItemAtPosition(position);
                 Map<String, PRSubCategories> subs = publicConfig.getDeviceSubCategories();
                 if (subs != null) {
                     PRSubCategories subOptions = subs.get(key);
@@ -236,14 +236,15 @@ public class DeviceOtherInfoView extends BaseDeviceRegistrationView {
         }
         // Sub-categories are loaded directly instead of waiting for the category listener, so the
         // sub-category list is in place before the delayed selection runs.
-        if (categorySpinner.getSelectedItemPosition() > 0) {
-            PRSubCategories subOptions = AccountManager.getInstance().getPublicConfig().getDeviceSubCategories().get(category);
+        Map<String, PRSubCategories> subs = AccountManager.getInstance().getPublicConfig().getDeviceSubCategories();
+        if (categorySpinner.getSelectedItemPosition() > 0 && subs != null) {
+            PRSubCategories subOptions = subs.get(category);
             loadSubCategories(subOptions);
 
             if (!TextUtils.isEmpty(subCategory)) {
-                // The category listener fires after setSelection returns and reloads the
-                // sub-category adapter, which resets its selection. The 200 ms delay is meant to
-                // let that reload happen first. Unknown values select the prompt, as above.
+                // The category listener fires after setSelection returns, but it does not reload
+                // a sub-category list that is already loaded, so the selection is kept.
+                // Unknown values select the prompt, as above.
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -276,8 +277,11 @@ public class DeviceOtherInfoView extends BaseDeviceRegistrationView {
         }
     }
 
+    private PRSubCategories loadedSubOptions;
+
     private void loadSubCategories(PRSubCategories subOptions) {
-        if (subOptions != null) {
+        if (subOptions != null && subOptions != loadedSubOptions) {
+            loadedSubOptions = subOptions;
             subCategoryOptions = extractValues(subOptions.getList(), true);
             subCategorySpinner.setAdapter(createAdapter(extractValues(subOptions.getList(), false)));
             subCategorySpinner.setEnabled(subCategoryOptions != null && !subCategoryOptions.isEmpty());
