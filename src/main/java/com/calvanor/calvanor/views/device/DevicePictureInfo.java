@@ -25,7 +25,7 @@ public class DevicePictureInfo implements Parcelable {
      * null imageUrl and a machinePosition of 0.
      */
     private DevicePictureInfo(Parcel in) {
-        localImageBitmap = Bitmap.CREATOR.createFromParcel(in);
+        localImageBitmap = in.readParcelable(Bitmap.class.getClassLoader());
         useMachinePosition = in.readInt() == 1;
     }
 
@@ -86,7 +86,7 @@ public class DevicePictureInfo implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        localImageBitmap.writeToParcel(dest, 0);
+        dest.writeParcelable(localImageBitmap, 0);
         // Written as 1 or 0. The constructor treats only 1 as true.
         dest.writeInt(useMachinePosition ? 1 : 0);
     }
