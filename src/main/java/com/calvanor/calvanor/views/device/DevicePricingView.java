@@ -67,7 +67,11 @@ public class DevicePricingView extends BaseDeviceRegistrationView {
         if (!TextUtils.isEmpty(cashPerPulse)) {
             // Field text is in whole units and is stored times 100, e.g. "1.25" gives 125; empty
             // text gives 0.
-            return (int) (Double.parseDouble(cashPerPulse) * 100);
+            try {
+                return (int) Math.round(Double.parseDouble(cashPerPulse.replace(',', '.')) * 100);
+            } catch (NumberFormatException e) {
+                return 0;
+            }
         }
         return 0;
     }
@@ -256,11 +260,14 @@ public class DevicePricingView extends BaseDeviceRegistrationView {
     }
 
     /**
-     * Expects priceInfo and its pricing to be non-null. The credit rows and the field text
-     * overwrite the stored credit options and cash per pulse.
+     * Expects priceInfo to be non-null; missing pricing is created. The credit rows and the field
+     * text overwrite the stored credit options and cash per pulse.
      */
     public DevicePriceInfo getPriceInfo() {
         PRPricing pricing = priceInfo.getPricing();
+        if (pricing == null) {
+            pricing = new PRPricing();
+        }
         pricing.setCreditOptions(creditAdapter.getCreditOptions());
         pricing.setCashPerPulse(getCashPerPulseFromView());
         priceInfo.setPricing(pricing);
