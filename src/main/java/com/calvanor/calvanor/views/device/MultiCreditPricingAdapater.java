@@ -31,6 +31,7 @@ import com.calvanor.payrangesdk.models.PRCreditDescription;
 import com.calvanor.payrangesdk.models.PRCreditOption;
 import com.calvanor.payrangesdk.models.PRPublicConfig;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -115,10 +116,10 @@ public class MultiCreditPricingAdapater extends RecyclerView.Adapter<MultiCredit
                 if (!TextUtils.isEmpty(charSequence.toString())) {
                     try {
                         // Dollar input is stored in cents
-                        double price = Double.valueOf(charSequence.toString()) * 100;
-                        // intValue truncates toward zero, so fractions of a cent are dropped.
+                        BigDecimal price = new BigDecimal(charSequence.toString().trim()).movePointRight(2);
+                        // The cast truncates toward zero, so fractions of a cent are dropped.
                         // "2.505" gives 250.
-                        int intPrice = Double.valueOf(price).intValue();
+                        int intPrice = (int) price.doubleValue();
                         setPrice2(intPrice);
                     } catch (NumberFormatException e){
                         // Text that is not a number, such as "." alone, is stored as 0.
