@@ -167,7 +167,7 @@ public class FundingBar extends LinearLayout implements FundingBarScreensListene
                         customTabsIntent.launchUrl(getContext(), Uri.parse(url));
                         return true;
                     } else if (Utils.shouldOpenInPopupWebView(url)) {
-                        Utils.prepareWebView(popupWebView, new WebAppInterface(bar), webViewClient);
+                        Utils.prepareWebView(popupWebView, new Object(), webViewClient);
                         popupWebView.loadUrl(url);
                         return true;
                     }
@@ -404,12 +404,12 @@ public class FundingBar extends LinearLayout implements FundingBarScreensListene
     public void onJSMethod(String method, String params) {
         if (method == null) return;
 
-        if (method.equals("launchInAppBrowser")) {
+        if (method.equals("launchInAppBrowser") && params != null) {
             CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
             customTabsIntent.launchUrl(activity, Uri.parse(params));
 
         }
-        if (method.equals("launchExternalBrowser")) {
+        if (method.equals("launchExternalBrowser") && params != null) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(params));
             activity.startActivity(intent);
         }
