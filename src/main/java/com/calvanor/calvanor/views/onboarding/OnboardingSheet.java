@@ -256,7 +256,6 @@ public class OnboardingSheet extends BottomSheetDialog
             ErrorDialog dialog = new ErrorDialog(activity, R.string.enter_valid_email, null);
             dialog.show();
         }
-        FlurryManager.logEvent("User_ResetPasswordSent");
     }
 
     protected void doTwoFAAuth( String code ) {
@@ -1315,8 +1314,7 @@ public class OnboardingSheet extends BottomSheetDialog
                 return;
             }
             // Codes 600, 110 and 112 go to Utils.decideDialogToShowforReasonCode. Every other code
-            // shows an ErrorDialog here. An empty reason falls back to the password_reset_error
-            // string.
+            // shows an ErrorDialog here. An empty reason falls back to the generic_error string.
             if (errCode != 600 && errCode != 110 && errCode != 112) {
                 if (errCode == -103) {
                     msg = context.getString(R.string.error_check_internet_connection);
@@ -1324,7 +1322,7 @@ public class OnboardingSheet extends BottomSheetDialog
                     msg = context.getString(R.string.server_unreachable);
                 } else {
                     if (TextUtils.isEmpty(msg)) {
-                        msg = context.getString(R.string.password_reset_error);
+                        msg = context.getString(R.string.generic_error);
                     }
                 }
                 ErrorDialog dialog = new ErrorDialog(getContext(), msg, null);
