@@ -123,6 +123,7 @@ public class CalvaNorLeftView extends LinearLayout {
                 // -1 makes selectItemAt send a UserProfileNavigationMenuItem instead of a list
                 // item.
                 selectItemAt(-1);
+                updateDrawerItems();
             }
         });
         menuAdapter = new NavigationMenuDrawerAdapter(getContext());
@@ -194,9 +195,9 @@ public class CalvaNorLeftView extends LinearLayout {
         profileTitle.setText(Utils.getNameFromUser(getContext()));
         if (Utils.isOperatorNavEnabled(getContext())) {
             profileArrow.setImageResource(expanded ? R.drawable.ic_up : R.drawable.ic_down);
-            // Here any non-null company counts as operator mode.
+            // Here any non-empty company counts as operator mode.
             if (AccountManager.getInstance().getChosenRole() != null &&
-                    AccountManager.getInstance().getChosenRole().getCompany() != null) {
+                    !TextUtils.isEmpty(AccountManager.getInstance().getChosenRole().getCompany())) {
                 profileSubTitle.setText(R.string.operator_mode);
             } else {
                 profileSubTitle.setText(R.string.consumer_mode);
