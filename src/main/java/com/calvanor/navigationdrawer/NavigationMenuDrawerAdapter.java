@@ -43,6 +43,7 @@ public class NavigationMenuDrawerAdapter extends BaseAdapter {
 		TextView label;
 		TextView description;
 		TextView badgeCount;
+		int labelPaddingLeft, labelPaddingTop, labelPaddingRight, labelPaddingBottom;
 	}
 
 	/**
@@ -239,6 +240,10 @@ public class NavigationMenuDrawerAdapter extends BaseAdapter {
 			holder = new NavMenuItemHolder();
 			holder.icon = (ImageView) view.findViewById(R.id.nav_menu_item_icon);
 			holder.label = (TextView) view.findViewById(R.id.nav_menu_item_label);
+			holder.labelPaddingLeft = holder.label.getPaddingLeft();
+			holder.labelPaddingTop = holder.label.getPaddingTop();
+			holder.labelPaddingRight = holder.label.getPaddingRight();
+			holder.labelPaddingBottom = holder.label.getPaddingBottom();
 			holder.badge = (ImageView) view.findViewById(R.id.nav_menu_item_badge);
 			holder.moreIcon = (ImageView) view.findViewById(R.id.nav_menu_item_more_icon);
 			holder.badgeCount = (TextView) view.findViewById(R.id.nav_menu_item_badge_num);
@@ -296,6 +301,7 @@ public class NavigationMenuDrawerAdapter extends BaseAdapter {
 			if (!TextUtils.isEmpty(roleItem.getRole().getCompany())) {
 				holder.description.setText(roleItem.getRole().getCompany());
 				holder.description.setVisibility(View.VISIBLE);
+				holder.label.setPadding(holder.labelPaddingLeft, holder.labelPaddingTop, holder.labelPaddingRight, holder.labelPaddingBottom);
 			}
 			else {
 				holder.description.setVisibility(View.GONE);
