@@ -153,7 +153,7 @@ public class PRDevice {
                     needDeviceUpdate = true;
                 }
             }
-            else if(this.rssi <= RSSI_THRESHOLD && manager.needRSSICheck()){
+            else if(this.rssi <= RSSI_THRESHOLD && manager != null && manager.needRSSICheck()){
                 double difference = RSSI_THRESHOLD - this.rssi;
                 if(difference >= RSSI_HYSTERESIS){
                     setPreConnectionState(PRPreConnectionState.DEVICE_NOT_IN_RANGE);
@@ -477,7 +477,7 @@ public class PRDevice {
         // repeats of the same value do not.
         boolean needDeviceUpdate = this.bleFWVersion != 0 && this.bleFWVersion != bleFWVersion;
         this.bleFWVersion = bleFWVersion;
-        if (needDeviceUpdate)
+        if (needDeviceUpdate && manager != null)
             manager.notifyDeviceChange(this);
     }
 
