@@ -138,14 +138,14 @@ public class BLEScan implements BLEScanParser {
         int i = 0;
         while (i >= 0 && i < scanRecord.length - 2) {
             int i2 = i + 1;
-            int length = scanRecord[i];
+            int length = scanRecord[i] & 255;
             if (length != 0) {
                 int i3 = i2 + 1;
                 switch (scanRecord[i2]) {
                     case 2:
                     case 3:
                         while (length > 1 && i3 + 1 < scanRecord.length) {
-                            int uuid16 = scanRecord[i3] + (scanRecord[i3 + 1] << 8);
+                            int uuid16 = (scanRecord[i3] & 255) + (scanRecord[i3 + 1] << 8);
                             serviceUuids.add(UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", Integer.valueOf(uuid16))));
                             i3 += 2;
                             length -= 2;
