@@ -69,21 +69,25 @@ class BLEScan2 extends ScanCallback {
                 if (BLEScan2.this.scanner == null) {
                     if (BLEScan2.this.context == null) {
                         Log.d("BLEScan2", "ctx is null");
+                        BLEScan.setScanningState(false);
                         return;
                     }
                     BluetoothManager bm = (BluetoothManager) BLEScan2.this.context.getSystemService("bluetooth");
                     if (bm == null) {
                         Log.d("BLEScan2", "mgr is null");
+                        BLEScan.setScanningState(false);
                         return;
                     }
                     BluetoothAdapter ba = bm.getAdapter();
                     if (ba == null) {
                         Log.d("BLEScan2", "ba is null");
+                        BLEScan.setScanningState(false);
                         return;
                     }
                     BLEScan2.this.scanner = ba.getBluetoothLeScanner();
                     if (BLEScan2.this.scanner == null) {
                         Log.d("BLEScan2", "scanner is null");
+                        BLEScan.setScanningState(false);
                         return;
                     }
                 }
