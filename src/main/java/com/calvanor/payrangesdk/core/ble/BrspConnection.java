@@ -58,10 +58,12 @@ public class BrspConnection {
     static void log(String tag, String message) {
         if (PRLog.ENABLE_LOGS)
             PRLog.d(LOG_PREFIX + tag, message);
-        if (logBuffer == null) {
-            logBuffer = new ArrayList<String>();
+        synchronized (BrspConnection.class) {
+            if (logBuffer == null) {
+                logBuffer = new ArrayList<String>();
+            }
+            logBuffer.add(tag + " " + message);
         }
-        logBuffer.add(tag + " " + message);
     }
 
     static void postToUi(Runnable runnable) {
@@ -115,7 +117,9 @@ public class BrspConnection {
     }
 
     public void connect(Context context, BluetoothDevice device, boolean autoAuth) {
-        logBuffer = new ArrayList<>();
+        synchronized (BrspConnection.class) {
+            logBuffer = new ArrayList<>();
+        }
 
         Event e = eventQueue.obtain(getDelayScale() * CONNECT_DELAY_MS);
         e.type = EventType.CONNECT;
@@ -283,10 +287,16 @@ public class BrspConnection {
 
         void notifyLog(String message) {
             Listener l = getListener();
-            if (l != null && logBuffer != null) {
-                Collections.reverse(logBuffer);
-                l.brspLog(message, logBuffer.toString());
-                logBuffer.clear();
+            String collected = null;
+            synchronized (BrspConnection.class) {
+                if (l != null && logBuffer != null) {
+                    Collections.reverse(logBuffer);
+                    collected = logBuffer.toString();
+                    logBuffer.clear();
+                }
+            }
+            if (collected != null) {
+                l.brspLog(message, collected);
             }
         }
 
@@ -375,6 +385,7 @@ public class BrspConnection {
         boolean disconnectRequested;
         boolean connectedFlag;
         boolean disconnectedFlag = true;
+        boolean serviceRefreshed;
 
         final EventQueue eventQueue;
         State state;
@@ -614,7 +625,7 @@ public class BrspConnection {
                             service = g.getService(UUIDs.serviceUuid);
                             if (service != null) {
                                 postSetState(disablingTxState);
-                            } else {
+                            } else if (!serviceRefreshed) {
                                 try {
                                     // Service not found: clear the gatt cache through the hidden
                                     // refresh() method and discover again.
@@ -622,10 +633,13 @@ public class BrspConnection {
                                     if (refresh != null) {
                                         refresh.invoke(g);
                                     }
+                                    serviceRefreshed = true;
                                     postSetState(discoveringState);
                                 } catch (Exception e) {
                                     postConnError();
                                 }
+                            } else {
+                                postConnError();
                             }
                         }
                     });
@@ -885,7 +899,9 @@ public class BrspConnection {
 
             void onConnClosed() {
                 BrspConnection.log(stateName, "connClosed");
-                if (disconnectRequested) {
+                boolean requested = disconnectRequested;
+                cleanup();
+                if (requested) {
                     setState(disconnectDelayState);
                 } else {
                     setState(failDelayState);
@@ -1214,6 +1230,7 @@ public class BrspConnection {
                 gatt = null;
             }
             disconnectRequested = false;
+            serviceRefreshed = false;
             rxBuffer.clear();
             context = null;
             device = null;
