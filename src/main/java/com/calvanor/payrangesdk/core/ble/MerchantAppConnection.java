@@ -106,13 +106,13 @@ public class MerchantAppConnection {
                         // The id is the third and fourth groups joined and parsed as decimal, and
                         // customerId is the fifth group. For example,
                         // 818D72F2-DC83-0012-3456-000000000789 gives id 123456 and customerId 789.
-                        // A group with hex letters, or a value past int range, throws, and the
-                        // loop moves to the next service.
+                        // A group with hex letters throws, and the loop moves to the next
+                        // service.
                         if (currentUUID.startsWith(UUID_PREFIX)) {
                             try {
                                 String[] currentUUIDComponents = currentUUID.split(UUID_SEPARATOR);
                                 long id = Integer.parseInt(currentUUIDComponents[2] + currentUUIDComponents[3]);
-                                long customerId = Integer.parseInt(currentUUIDComponents[4]);
+                                long customerId = Long.parseLong(currentUUIDComponents[4]);
 
                                 if (callback != null) {
                                     callback.onSuccess(gatt.getDevice().getAddress(), customerId, id);
@@ -163,6 +163,9 @@ public class MerchantAppConnection {
             // Cleared first so that a drop before discovery on this attempt triggers another
             // retry.
             servicesFound = false;
+            if (gatt != null) {
+                gatt.close();
+            }
             // autoConnect is false, so this is a direct connection attempt over LE only.
             gatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
 
