@@ -57,6 +57,7 @@ public class MovingAverage {
 
     void clear(){
         samples.clear();
+        sampleCount = 0;
     }
 
     public boolean isReady(){
