@@ -112,6 +112,19 @@ public class PRBleNetConnection {
                     }
                 }
             }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+                if (gatt == null) {
+                    return;
+                }
+
+                if (gatt == PRBleNetConnection.this.gatt) {
+                    PRBleNetConnection.this.gatt = null;
+                }
+
+                gatt.close();
+            }
         };
     }
 
@@ -142,6 +155,9 @@ public class PRBleNetConnection {
             }
 
             servicesFound = false;
+            if (gatt != null) {
+                gatt.close();
+            }
             gatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
 
             return true;
