@@ -155,8 +155,8 @@ public class PRDeviceList {
         };
 
         synchronized (devices) {
-            // With three or fewer devices in the map, the list stays in map iteration order.
-            if (devices.size() > 3) {
+            // With one device or none in the list, there is nothing to sort.
+            if (sortedDevices.size() > 1) {
                 Collections.sort(sortedDevices, prComparator);
             }
         }
