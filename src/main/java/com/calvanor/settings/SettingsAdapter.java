@@ -129,7 +129,11 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.ViewHo
 
         @Override
         public void onClick(View v) {
-            SettingsBaseItem item = items.get(getAdapterPosition());
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            SettingsBaseItem item = items.get(position);
             if (item != null) {
                 // Only clickable and display items act on a row tap. Toggle rows also use this
                 // holder but do nothing here; they react through their switch.
@@ -178,7 +182,11 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.ViewHo
                 public void onClick(View v) {
                     // The item's checked flag is updated before onSwitchChanged runs, so the
                     // callback and later rebinds both see the new state.
-                    SettingsBaseItem item = items.get(getAdapterPosition());
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    SettingsBaseItem item = items.get(position);
                     if (item != null) {
                         SettingsToogleItem toggleItem = (SettingsToogleItem) item;
                         toggleItem.setChecked(switchView.isChecked());
@@ -194,7 +202,11 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.ViewHo
                 infoIconView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        SettingsBaseItem item = items.get(getAdapterPosition());
+                        int position = getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
+                        SettingsBaseItem item = items.get(position);
                         if (item != null) {
                             ((SettingsToogleItem) item).onInfoClicked();
                         }

@@ -97,7 +97,11 @@ public class CollectionsListAdapter extends RecyclerView.Adapter<CollectionsList
         public void onClick(View v) {
             // The clipboard gets only the raw mobile sales amount, without the label or cent sign
             // shown on screen.
-            PRCollection collection = collections.get(this.getAdapterPosition());
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            PRCollection collection = collections.get(position);
             if (collection != null) {
                 ClipboardManager clipboardManager = (ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboardManager != null) {

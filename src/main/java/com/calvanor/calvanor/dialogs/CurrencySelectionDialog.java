@@ -135,10 +135,14 @@ public class CurrencySelectionDialog extends CalvaNorDialog {
 
 			@Override
 			public void onClick(View v) {
-				CurrencyModel itemData = items.get(getAdapterPosition());
+				int position = getAdapterPosition();
+				if (position == RecyclerView.NO_POSITION) {
+					return;
+				}
+				CurrencyModel itemData = items.get(position);
 				// The click is passed on only if a listener was given and the row holds a model.
 				if (itemClickListener != null && itemData != null) {
-					itemClickListener.onItemClick(itemData, getAdapterPosition());
+					itemClickListener.onItemClick(itemData, position);
 				}
 			}
 		}
