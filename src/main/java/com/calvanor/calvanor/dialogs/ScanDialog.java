@@ -88,7 +88,8 @@ public class ScanDialog extends CalvaNorDialog implements ZXingScannerView.Resul
                     // event is null for IME actions, so either the Enter key or the Done action
                     // submits. Returning true marks every editor action as handled, including
                     // ignored ones.
-                    if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
+                    if ((event == null || event.getAction() == KeyEvent.ACTION_DOWN)
+                            && ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE)) {
                         // An empty code shows an error and leaves this dialog open. Only non-empty
                         // text is reported.
                         if (TextUtils.isEmpty(codeEntry.getText().toString())) {
