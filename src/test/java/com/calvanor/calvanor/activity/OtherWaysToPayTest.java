@@ -65,6 +65,28 @@ public class OtherWaysToPayTest extends ServerBackedTest {
     }
 
     @Test
+    public void anAmountWithCentsIsChargedToTheCent() {
+        String email = "cents@example.com";
+        signUp(email, "secret99");
+        server.setBalance(email, "USD", 1000);
+        CalvanorActivity main = launchMainScreen();
+        ScanToPayActivity pay = openScanToPay(scanToPayIntent(main, "https://pay.example/pos?pos_decal_id=40000001&qrdata=SPID-CAFE-1"),
+                "Lobby caf\u00e9");
+        ((EditText) pay.findViewById(R.id.purchase_amount)).setText("$2.01");
+        pay.findViewById(R.id.action_btn).performClick();
+        runClockUntil(() -> pay.findViewById(R.id.payment_confirmation_block).getVisibility() == View.VISIBLE);
+        assertEquals(1000 - 201, server.balanceOf(email, "USD"));
+    }
+
+    @Test
+    public void aScannedCodeWithANonNumericDecalIdShowsTheInvalidCodeMessage() {
+        signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD);
+        CalvanorActivity main = launchMainScreen();
+        scanOnMainScreen(main, "https://pay.example/pos?pos_decal_id=CAFE&qrdata=SPID-CAFE-1");
+        assertTrue(shownTexts(latestDialog().getWindow().getDecorView()).contains(main.getString(R.string.invalid_scan_to_pay_qrcode)));
+    }
+
+    @Test
     public void anAgeCheckedMachineSendsTheUserToArcSetupWhichOpensTheServersPage() throws Exception {
         signUp("arc@example.com", "secret99");
         CalvanorActivity main = launchMainScreen();
