@@ -2,6 +2,7 @@ package com.calvanor.calvanor.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,6 +147,8 @@ public class WebScreensTest extends ServerBackedTest {
         loadedUrl(chat);
         ShadowActivity shadow = shadowOf(chat);
 
+        postFromPage(chat, "{\"method\":\"showScanner\"}");   // without params nothing opens
+        assertNull(shadow.getNextStartedActivityForResult());
         postFromPage(chat, "{\"method\":\"showScanner\",\"params\":\"qrcode\"}");
         ShadowActivity.IntentForResult scan = shadow.getNextStartedActivityForResult();
         assertEquals(ScannerActivity.class.getName(), scan.intent.getComponent().getClassName());
