@@ -85,7 +85,7 @@ import retrofit2.converter.moshi.MoshiConverterFactory;
 /**
  * <p>
  * Talks to the server's REST API (see PRApiService). Each call hands its reply to a result
- * handler (the PRApiManager$N and *Callback classes), which passes the body to the caller's
+ * handler (the *Callback classes), which passes the body to the caller's
  * callback and knows how to send the same call again.
  * </p>
  */
@@ -292,8 +292,7 @@ public class PRApiManager {
 
     /**
      * Handler for the calls that have no handler class of their own: it passes the body on, and
-     * retry runs the given call again. (Named classes here, not anonymous ones, since javac would
-     * name those PRApiManager$1... like the handler files.)
+     * retry runs the given call again.
      */
     private class PassOnCallback<T> extends PRCallback<T> {
 
@@ -426,12 +425,12 @@ public class PRApiManager {
     // Account and sign-in
 
     public void getPublicConfig(PRApiResultCallback<PRPublicConfig> callback) {
-        service.getPublicConfig().enqueue(new PRApiManager$1(this, callback, this, callback));
+        service.getPublicConfig().enqueue(new PublicConfigCallback(this, callback, this, callback));
     }
 
     public void convertCodeToToken(String code, PRApiResultCallback<PRAppleToken> callback) {
         service.convertCodeToToken(body("code", code))
-                .enqueue(new PRApiManager$2(this, callback, callback, code));
+                .enqueue(new ConvertCodeToTokenCallback(this, callback, callback, code));
     }
 
     public void signup(PRAuthNObject authObject, boolean optIn, PRApiResultCallback<PRUser> callback) {
@@ -440,12 +439,12 @@ public class PRApiManager {
 
     public void signup(PRAuthNObject authObject, boolean optIn, long timestamp, PRApiResultCallback<PRUser> callback) {
         service.signup(body("credentials", authObject, "optIn", optIn, "timestamp", timestamp))
-                .enqueue(new PRApiManager$3(this, callback, callback, authObject, optIn, timestamp));
+                .enqueue(new SignupCallback(this, callback, callback, authObject, optIn, timestamp));
     }
 
     public void login(PRAuthNObject authObject, long timestamp, PRApiResultCallback<PRUser> callback) {
         service.login(body("credentials", authObject, "timestamp", timestamp))
-                .enqueue(new PRApiManager$5(this, callback, callback, authObject, timestamp));
+                .enqueue(new LoginCallback(this, callback, callback, authObject, timestamp));
     }
 
     public void refreshToken(long id, PRApiResultCallback<PRUser> callback) {
@@ -455,7 +454,7 @@ public class PRApiManager {
 
     public void phoneSignup(String phone, boolean optInPromotions, PRApiResultCallback<PRPhoneUser> callback) {
         service.phoneSignup(body("phone", phone, "optInPromotions", optInPromotions))
-                .enqueue(new PRApiManager$4(this, callback, callback, phone, optInPromotions));
+                .enqueue(new PhoneSignupCallback(this, callback, callback, phone, optInPromotions));
     }
 
     public void phoneLogin(String phone, PRApiResultCallback<PRPhoneUser> callback) {
@@ -470,12 +469,12 @@ public class PRApiManager {
 
     public void doTwoFactorAuth(String phone, String code, PRApiResultCallback<PRUser> callback) {
         service.doTwoFactorAuth(body("phone", phone, "code", code))
-                .enqueue(new PRApiManager$13(this, callback, callback, phone, code));
+                .enqueue(new TwoFactorAuthCallback(this, callback, callback, phone, code));
     }
 
     public void requestResetPassword(String email, PRApiResultCallback<PRId> callback) {
         service.requestResetPassword(body("email", email))
-                .enqueue(new PRApiManager$12(this, callback, callback, email));
+                .enqueue(new ResetPasswordCallback(this, callback, callback, email));
     }
 
     public void changePassword(String email, String oldPassword, String newPassword, PRApiResultCallback<PRUser> callback) {
@@ -484,25 +483,25 @@ public class PRApiManager {
     }
 
     public void getUser(PRApiResultCallback<PRUser> callback) {
-        service.getUser().enqueue(new PRApiManager$10(this, callback, callback));
+        service.getUser().enqueue(new UserCallback(this, callback, callback));
     }
 
     public void updateUser(PRUser user, PRApiResultCallback<PRUser> callback) {
-        service.updateUser(user).enqueue(new PRApiManager$11(this, callback, callback, user));
+        service.updateUser(user).enqueue(new UpdateUserCallback(this, callback, callback, user));
     }
 
     public void activateUser(PRApiResultCallback<PRBaseResponse> callback) {
-        service.activateUser(body()).enqueue(new PRApiManager$14(this, callback, callback));
+        service.activateUser(body()).enqueue(new ActivateUserCallback(this, callback, callback));
     }
 
     public void deactivateUser(String reason, PRApiResultCallback<PRBaseResponse> callback) {
         service.deactivateUser(body("reason", reason))
-                .enqueue(new PRApiManager$15(this, callback, callback, reason));
+                .enqueue(new DeactivateUserCallback(this, callback, callback, reason));
     }
 
     public void registerPushId(String pushId, PRApiResultCallback<PRBaseResponse> callback) {
         service.registerPushId(body("pushId", pushId))
-                .enqueue(new PRApiManager$16(this, callback, callback, pushId));
+                .enqueue(new RegisterPushIdCallback(this, callback, callback, pushId));
     }
 
     public void setupHVCForUser(String code, PRApiResultCallback<PRUser> callback) {
@@ -511,49 +510,49 @@ public class PRApiManager {
     }
 
     public void getArcSetupUrl(PRApiResultCallback<PRARCGetSetupUrl> callback) {
-        service.getArcSetupUrl().enqueue(new PRApiManager$50(this, callback, callback));
+        service.getArcSetupUrl().enqueue(new ArcSetupUrlCallback(this, callback, callback));
     }
 
     public void checkArcSetup(String setupId, PRApiResultCallback<PRUser> callback) {
         service.checkArcSetup(body("setupId", setupId))
-                .enqueue(new PRApiManager$51(this, callback, callback, setupId));
+                .enqueue(new CheckArcSetupCallback(this, callback, callback, setupId));
     }
 
     // Wallet and funding
 
     public void addBankAccount(String accountNumber, String bankCode, PRCurrency currency, PRApiResultCallback<PRUser> callback) {
         service.addBankAccount(body("accountNumber", accountNumber, "bankCode", bankCode, "currency", code(currency)))
-                .enqueue(new PRApiManager$23(this, callback, callback, accountNumber, bankCode, currency));
+                .enqueue(new AddBankAccountCallback(this, callback, callback, accountNumber, bankCode, currency));
     }
 
     public void addCalvaNorCard(PRCardInfo cardInfo, PRCurrency currency, PRApiResultCallback<PRUser> callback) {
         service.addCard(body("card", cardInfo, "currency", code(currency)))
-                .enqueue(new PRApiManager$24(this, callback, callback, cardInfo, currency));
+                .enqueue(new AddCardCallback(this, callback, callback, cardInfo, currency));
     }
 
     public void updateCard(PRCardInfo cardInfo, PRCurrency currency, PRApiResultCallback<PRUser> callback) {
         service.updateCard(body("card", cardInfo, "currency", code(currency)))
-                .enqueue(new PRApiManager$25(this, callback, callback, cardInfo, currency));
+                .enqueue(new UpdateCardCallback(this, callback, callback, cardInfo, currency));
     }
 
     public void deleteFundingSource(PRCard card, PRCurrency currency, PRApiResultCallback<PRBaseResponse> callback) {
         service.deleteFundingSource(body("card", card, "currency", code(currency)))
-                .enqueue(new PRApiManager$26(this, callback, callback, card, currency));
+                .enqueue(new DeleteFundingSourceCallback(this, callback, callback, card, currency));
     }
 
     public void updateAutoReloadSettings(PRAutoReloadConfig config, PRCurrency currency, PRApiResultCallback<PRUser> callback) {
         service.updateAutoReloadSettings(body("config", config, "currency", code(currency)))
-                .enqueue(new PRApiManager$27(this, callback, callback, config, currency));
+                .enqueue(new UpdateAutoReloadSettingsCallback(this, callback, callback, config, currency));
     }
 
     public void fundWithStoredFundindSource(int amount, PRCurrency currency, String sourceId, String cvv, String zip, PRApiResultCallback<PRUser> callback) {
         service.fundWithStoredSource(body("amount", amount, "currency", code(currency), "sourceId", sourceId, "cvv", cvv, "zip", zip))
-                .enqueue(new PRApiManager$28(this, callback, callback, amount, currency, sourceId, cvv, zip));
+                .enqueue(new FundWithStoredSourceCallback(this, callback, callback, amount, currency, sourceId, cvv, zip));
     }
 
     public void fundWithToken(int amount, PRCurrency currency, String token, String description, PRApiResultCallback<PRUser> callback) {
         service.fundWithToken(body("amount", amount, "currency", code(currency), "token", token, "description", description))
-                .enqueue(new PRApiManager$29(this, callback, callback, amount, currency, token, description));
+                .enqueue(new FundWithTokenCallback(this, callback, callback, amount, currency, token, description));
     }
 
     public void getLightBoxUrlForMasterPass(final int amount, final PRCurrency currency, final String accessToken, final String callbackUrl, final PRApiResultCallback<PRLightBoxResponse> callback) {
@@ -568,32 +567,32 @@ public class PRApiManager {
 
     public void claimCodeOffer(String code, PRApiResultCallback<PRUser> callback) {
         service.claimCodeOffer(body("code", code))
-                .enqueue(new PRApiManager$30(this, callback, callback, code));
+                .enqueue(new ClaimCodeOfferCallback(this, callback, callback, code));
     }
 
     public void redeemUPCCodeOffer(String upcCode, String transactionId, PRApiResultCallback<PRUser> callback) {
         service.redeemUPCCodeOffer(body("upcCode", upcCode, "transactionId", transactionId))
-                .enqueue(new PRApiManager$31(this, callback, callback, upcCode, transactionId));
+                .enqueue(new RedeemUpcCodeOfferCallback(this, callback, callback, upcCode, transactionId));
     }
 
     public void fetchUserTransactions(String walletId, PRApiResultCallback<PRTransactionList> callback) {
         service.fetchUserTransactions(walletId)
-                .enqueue(new PRApiManager$17(this, callback, callback, walletId));
+                .enqueue(new UserTransactionsCallback(this, callback, callback, walletId));
     }
 
     // Messages and tracking
 
     public void fetchUserMessages(int offset, PRApiResultCallback<PRMessageList> callback) {
-        service.fetchUserMessages(offset).enqueue(new PRApiManager$18(this, callback, callback, offset));
+        service.fetchUserMessages(offset).enqueue(new UserMessagesCallback(this, callback, callback, offset));
     }
 
     public void fetchUserAlertMessages(int offset, PRApiResultCallback<PRAlertMessageList> callback) {
-        service.fetchUserAlertMessages(offset).enqueue(new PRApiManager$19(this, callback, callback, offset));
+        service.fetchUserAlertMessages(offset).enqueue(new UserAlertMessagesCallback(this, callback, callback, offset));
     }
 
     public void updateMessageStatus(String messageId, PRMessageStatus status, PRApiResultCallback<PRBaseResponse> callback) {
         service.updateMessageStatus(messageId, body("status", status != null ? status.name() : null))
-                .enqueue(new PRApiManager$20(this, callback, callback, messageId, status));
+                .enqueue(new UpdateMessageStatusCallback(this, callback, callback, messageId, status));
     }
 
     public void trackEvents(List<PREventTrackingData> events, PRApiResultCallback<PRBaseResponse> callback) {
@@ -620,12 +619,12 @@ public class PRApiManager {
     // Machines
 
     public void fetchDeviceInfo(long deviceId, PRApiResultCallback<PRDeviceInfo> callback) {
-        service.fetchDeviceInfo(deviceId).enqueue(new PRApiManager$32(this, callback, callback, deviceId));
+        service.fetchDeviceInfo(deviceId).enqueue(new DeviceInfoCallback(this, callback, callback, deviceId));
     }
 
     public void fetchDevices(List<String> deviceIds, PRApiResultCallback<PRBatchDevicesInfo> callback) {
         service.fetchDevices(body("deviceIds", deviceIds))
-                .enqueue(new PRApiManager$33(this, callback, callback, deviceIds));
+                .enqueue(new DevicesCallback(this, callback, callback, deviceIds));
     }
 
     public void requestBatchDeviceWithAuthorization(List<PRDevice> devices, boolean forNotifications, PRApiResultCallback<PRBatchDeviceAndAuth> callback) {
@@ -634,7 +633,7 @@ public class PRApiManager {
             deviceBodies.add(deviceBody(device));
         }
         service.requestBatchDeviceWithAuthorization(body("devices", deviceBodies, "forNotifications", forNotifications))
-                .enqueue(new PRApiManager$39(this, callback, callback, devices, forNotifications));
+                .enqueue(new BatchDeviceWithAuthorizationCallback(this, callback, callback, devices, forNotifications));
     }
 
     public void requestDeviceAuthorization(PRDevice device, PRApiResultCallback<PRDeviceAuth> callback) {
@@ -645,39 +644,39 @@ public class PRApiManager {
         Map<String, Object> body = deviceBody(device);
         body.put("authKey", authKey);
         service.requestDeviceAuthorization(device.getDeviceId(), body)
-                .enqueue(new PRApiManager$40(this, callback, callback, device, authKey));
+                .enqueue(new DeviceAuthorizationCallback(this, callback, callback, device, authKey));
     }
 
     public void requestDeviceWithAuthorization(PRDevice device, PRApiResultCallback<PRDeviceAndAuth> callback) {
         Map<String, Object> body = deviceBody(device);
         body.put("authKey", device.getAuthKey());
         service.requestDeviceWithAuthorization(device.getDeviceId(), body)
-                .enqueue(new PRApiManager$38(this, callback, callback, device));
+                .enqueue(new DeviceWithAuthorizationCallback(this, callback, callback, device));
     }
 
     public void fetchMaintenanceAuth(PRDevice device, long authKey, PRApiResultCallback<PRDeviceAuth> callback) {
         service.fetchMaintenanceAuth(device.getDeviceId(), body("authKey", authKey, "isUpper", device.getIsUpper()))
-                .enqueue(new PRApiManager$34(this, callback, callback, device, authKey));
+                .enqueue(new MaintenanceAuthCallback(this, callback, callback, device, authKey));
     }
 
     public void fetchFWManageMsg(PRDevice device, long authKey, PRApiResultCallback<PRFWManageMsg> callback) {
         service.fetchFWManageMsg(device.getDeviceId(), body("authKey", authKey, "bleFWVersion", device.getBleFWVersion()))
-                .enqueue(new PRApiManager$35(this, callback, callback, device, authKey));
+                .enqueue(new FwManageMsgCallback(this, callback, callback, device, authKey));
     }
 
     public void fetchWiFiManageMsg(PRDevice device, String ssid, String password, PRApiResultCallback<PRFWManageMsg> callback) {
         service.fetchWiFiManageMsg(device.getDeviceId(), body("authKey", device.getAuthKey(), "ssid", ssid, "password", password))
-                .enqueue(new PRApiManager$36(this, callback, callback, device, ssid, password));
+                .enqueue(new WiFiManageMsgCallback(this, callback, callback, device, ssid, password));
     }
 
     public void fetchPricingConfigMsg(PRDevice device, long authKey, boolean isUpper, PRApiResultCallback<PRFWManageMsg> callback) {
         service.fetchPricingConfigMsg(device.getDeviceId(), body("authKey", authKey, "isUpper", isUpper))
-                .enqueue(new PRApiManager$37(this, callback, callback, device, authKey, isUpper));
+                .enqueue(new PricingConfigMsgCallback(this, callback, callback, device, authKey, isUpper));
     }
 
     public void getFirmwareChecksum(PRDevice device, boolean checkInstall, boolean force, PRApiResultCallback<PRFirmwareChecksumResponse> callback) {
         service.getFirmwareChecksum(device.getDeviceId(), checkInstall, force)
-                .enqueue(new PRApiManager$45(this, callback, callback, device, checkInstall, force));
+                .enqueue(new FirmwareChecksumCallback(this, callback, callback, device, checkInstall, force));
     }
 
     public void downloadFirmwareImage(String url, PRApiResultCallback<byte[]> callback) {
@@ -698,7 +697,7 @@ public class PRApiManager {
         service.uploadTransactions(device.getDeviceId(), body("messages", Arrays.asList(messages),
                 "latitude", location != null ? location.getLatitude() : null,
                 "longitude", location != null ? location.getLongitude() : null))
-                .enqueue(new PRApiManager$41(this, callback, callback, device, messages, location));
+                .enqueue(new UploadTransactionsCallback(this, callback, callback, device, messages, location));
     }
 
     public void uploadDebugData(PRDevice device, String[] messages, PRApiResultCallback<PRDebugDataResponse> callback) {
@@ -707,12 +706,12 @@ public class PRApiManager {
 
     public void fetchDebugData(PRDevice device, String[] messages, PRApiResultCallback<PRDebugDataResponse> callback) {
         service.uploadDebugData(device.getDeviceId(), body("messages", Arrays.asList(messages)))
-                .enqueue(new PRApiManager$44(this, callback, callback, device, messages));
+                .enqueue(new UploadDebugDataCallback(this, callback, callback, device, messages));
     }
 
     public void updateDeviceTimer(PRDevice device, long cycleTime, PRApiResultCallback<PRBaseResponse> callback) {
         service.updateDeviceTimer(device.getDeviceId(), body("cycleTime", cycleTime, "upper", false))
-                .enqueue(new PRApiManager$42(this, callback, callback, device, cycleTime));
+                .enqueue(new UpdateDeviceTimerCallback(this, callback, callback, device, cycleTime));
     }
 
     public void updateDeviceUpperTimer(final PRDevice device, final long cycleTime, final PRApiResultCallback<PRBaseResponse> callback) {
@@ -742,18 +741,18 @@ public class PRApiManager {
 
     public void uploadImage(long deviceId, String pin, String image, PRApiResultCallback<PRDeviceInfo> callback) {
         service.uploadImage(deviceId, body("pin", pin, "image", image))
-                .enqueue(new PRApiManager$53(this, callback, callback, deviceId, pin, image));
+                .enqueue(new UploadImageCallback(this, callback, callback, deviceId, pin, image));
     }
 
     public void associateScanToPayId(long deviceId, String pin, String spid, PRApiResultCallback<PRSimpleMessageResponse> callback) {
         service.associateScanToPayId(deviceId, body("pin", pin, "spid", spid))
-                .enqueue(new PRApiManager$54(this, callback, callback, deviceId, pin, spid));
+                .enqueue(new AssociateScanToPayIdCallback(this, callback, callback, deviceId, pin, spid));
     }
 
     // Operators
 
     public void fetchOperator(String operatorId, PRApiResultCallback<PROperator> callback) {
-        service.fetchOperator(operatorId).enqueue(new PRApiManager$48(this, callback, callback, operatorId));
+        service.fetchOperator(operatorId).enqueue(new OperatorCallback(this, callback, callback, operatorId));
     }
 
     public void lookupDevice(long deviceId, String pin, String machineId, String operatorId, PRApiResultCallback<PRDeviceInfo> callback) {
@@ -763,11 +762,11 @@ public class PRApiManager {
 
     public void registerDevice(PRDeviceInfo info, String pin, PRApiResultCallback<PRDeviceInfo> callback) {
         service.registerDevice(body("device", info, "pin", pin))
-                .enqueue(new PRApiManager$55(this, callback, callback, info, pin));
+                .enqueue(new RegisterDeviceCallback(this, callback, callback, info, pin));
     }
 
     public void updateDevice(PRDeviceInfo info, PRApiResultCallback<PRDeviceInfo> callback) {
-        service.updateDevice(info).enqueue(new PRApiManager$56(this, callback, callback, info));
+        service.updateDevice(info).enqueue(new UpdateDeviceCallback(this, callback, callback, info));
     }
 
     public void fetchPricingProfiles(String operatorId, PRApiResultCallback<PRProfileList> callback) {
@@ -792,7 +791,7 @@ public class PRApiManager {
 
     public void getTempAuthforOperator(String operatorId, PRApiResultCallback<PRTempAuthorizeInfo> callback) {
         service.getTempAuthforOperator(operatorId, body())
-                .enqueue(new PRApiManager$52(this, callback, callback, operatorId));
+                .enqueue(new TempAuthForOperatorCallback(this, callback, callback, operatorId));
     }
 
     public void createRefundCode(int amount, String operatorId, PRCurrency currency, PRApiResultCallback<PRRefundCode> callback) {
@@ -824,6 +823,6 @@ public class PRApiManager {
 
     public void getLaunchUrl(String launchType, String operatorId, PRLaunchUrlMetadata metadata, PRApiResultCallback<PRGetLaunchUrl> callback) {
         service.getLaunchUrl(body("launchType", launchType, "operatorId", operatorId, "metadata", metadata))
-                .enqueue(new PRApiManager$49(this, callback, callback, launchType, operatorId, metadata));
+                .enqueue(new LaunchUrlCallback(this, callback, callback, launchType, operatorId, metadata));
     }
 }

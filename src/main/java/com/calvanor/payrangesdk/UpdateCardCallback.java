@@ -1,0 +1,39 @@
+package com.calvanor.payrangesdk;
+
+import com.calvanor.payrangesdk.enums.PRCurrency;
+import com.calvanor.payrangesdk.listeners.PRApiResultCallback;
+import com.calvanor.payrangesdk.models.PRUser;
+import com.calvanor.payrangesdk.request.PRCardInfo;
+
+import retrofit2.Response;
+
+/**
+ * Handler for updateCard. It has the same shape as addCalvaNorCard, with card info and currency
+ * captured by reference for retry.
+ */
+class UpdateCardCallback
+extends PRApiManager.PRCallback<PRUser> {
+    final PRApiManager manager;
+    final PRApiResultCallback callback;
+    final PRCardInfo cardInfo;
+    final PRCurrency currency;
+
+    UpdateCardCallback(PRApiManager pRApiManager, PRApiResultCallback prApiResultCallback, PRApiResultCallback prApiResultCallback2, PRCardInfo pRCardInfo, PRCurrency pRCurrency) {
+        pRApiManager.super(prApiResultCallback);
+        this.manager = pRApiManager;
+        this.callback = prApiResultCallback2;
+        this.cardInfo = pRCardInfo;
+        this.currency = pRCurrency;
+    }
+
+    @Override
+    public void handleResponse(Response<PRUser> response) {
+        // Forwards the returned user. No static user state is refreshed on this path.
+        this.callback.onResponse(response.body());
+    }
+
+    @Override
+    public void retry() {
+        this.manager.updateCard(this.cardInfo, this.currency, this.callback);
+    }
+}
