@@ -13,10 +13,10 @@ extends PRApiManager.PRCallback<PRBaseResponse> {
     final PRApiManager manager;
     final PRApiResultCallback callback;
 
-    ActivateUserCallback(PRApiManager pRApiManager, PRApiResultCallback prApiResultCallback, PRApiResultCallback prApiResultCallback2) {
-        pRApiManager.super(prApiResultCallback);
-        this.manager = pRApiManager;
-        this.callback = prApiResultCallback2;
+    ActivateUserCallback(PRApiManager apiManager, PRApiResultCallback errorHandleCallback, PRApiResultCallback callback) {
+        apiManager.super(errorHandleCallback);
+        this.manager = apiManager;
+        this.callback = callback;
     }
 
     @Override

@@ -18,13 +18,13 @@ extends PRApiManager.PRCallback<PRUser> {
     final String bankCode;
     final PRCurrency currency;
 
-    AddBankAccountCallback(PRApiManager pRApiManager, PRApiResultCallback prApiResultCallback, PRApiResultCallback prApiResultCallback2, String string, String string2, PRCurrency pRCurrency) {
-        pRApiManager.super(prApiResultCallback);
-        this.manager = pRApiManager;
-        this.callback = prApiResultCallback2;
-        this.accountNumber = string;
-        this.bankCode = string2;
-        this.currency = pRCurrency;
+    AddBankAccountCallback(PRApiManager apiManager, PRApiResultCallback errorHandleCallback, PRApiResultCallback callback, String accountNumber, String bankCode, PRCurrency currency) {
+        apiManager.super(errorHandleCallback);
+        this.manager = apiManager;
+        this.callback = callback;
+        this.accountNumber = accountNumber;
+        this.bankCode = bankCode;
+        this.currency = currency;
     }
 
     @Override

@@ -14,11 +14,11 @@ extends PRApiManager.PRCallback<PRUser> {
     final PRApiResultCallback callback;
     final String code;
 
-    ClaimCodeOfferCallback(PRApiManager pRApiManager, PRApiResultCallback prApiResultCallback, PRApiResultCallback prApiResultCallback2, String string) {
-        pRApiManager.super(prApiResultCallback);
-        this.manager = pRApiManager;
-        this.callback = prApiResultCallback2;
-        this.code = string;
+    ClaimCodeOfferCallback(PRApiManager apiManager, PRApiResultCallback errorHandleCallback, PRApiResultCallback callback, String code) {
+        apiManager.super(errorHandleCallback);
+        this.manager = apiManager;
+        this.callback = callback;
+        this.code = code;
     }
 
     @Override

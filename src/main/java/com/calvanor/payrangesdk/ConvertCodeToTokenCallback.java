@@ -15,11 +15,11 @@ extends PRApiManager.PRPhoneLoginCallback<PRAppleToken> {
     final PRApiResultCallback callback;
     final String code;
 
-    ConvertCodeToTokenCallback(PRApiManager pRApiManager, PRApiResultCallback prApiResultCallback, PRApiResultCallback prApiResultCallback2, String string) {
-        pRApiManager.super(prApiResultCallback);
-        this.manager = pRApiManager;
-        this.callback = prApiResultCallback2;
-        this.code = string;
+    ConvertCodeToTokenCallback(PRApiManager apiManager, PRApiResultCallback errorHandleCallback, PRApiResultCallback callback, String code) {
+        apiManager.super(errorHandleCallback);
+        this.manager = apiManager;
+        this.callback = callback;
+        this.code = code;
     }
 
     @Override

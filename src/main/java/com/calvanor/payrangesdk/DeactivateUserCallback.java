@@ -14,11 +14,11 @@ extends PRApiManager.PRCallback<PRBaseResponse> {
     final PRApiResultCallback callback;
     final String userId;
 
-    DeactivateUserCallback(PRApiManager pRApiManager, PRApiResultCallback prApiResultCallback, PRApiResultCallback prApiResultCallback2, String string) {
-        pRApiManager.super(prApiResultCallback);
-        this.manager = pRApiManager;
-        this.callback = prApiResultCallback2;
-        this.userId = string;
+    DeactivateUserCallback(PRApiManager apiManager, PRApiResultCallback errorHandleCallback, PRApiResultCallback callback, String userId) {
+        apiManager.super(errorHandleCallback);
+        this.manager = apiManager;
+        this.callback = callback;
+        this.userId = userId;
     }
 
     @Override

@@ -18,12 +18,12 @@ extends PRApiManager.PRCallback<PRBaseResponse> {
     final PRCard card;
     final PRCurrency currency;
 
-    DeleteFundingSourceCallback(PRApiManager pRApiManager, PRApiResultCallback prApiResultCallback, PRApiResultCallback prApiResultCallback2, PRCard pRCard, PRCurrency pRCurrency) {
-        pRApiManager.super(prApiResultCallback);
-        this.manager = pRApiManager;
-        this.callback = prApiResultCallback2;
-        this.card = pRCard;
-        this.currency = pRCurrency;
+    DeleteFundingSourceCallback(PRApiManager apiManager, PRApiResultCallback errorHandleCallback, PRApiResultCallback callback, PRCard card, PRCurrency currency) {
+        apiManager.super(errorHandleCallback);
+        this.manager = apiManager;
+        this.callback = callback;
+        this.card = card;
+        this.currency = currency;
     }
 
     @Override

@@ -15,11 +15,11 @@ extends PRApiManager.PRCallback<PRDeviceInfo> {
     final PRApiResultCallback callback;
     final long deviceId;
 
-    DeviceInfoCallback(PRApiManager pRApiManager, PRApiResultCallback prApiResultCallback, PRApiResultCallback prApiResultCallback2, long l) {
-        pRApiManager.super(prApiResultCallback);
-        this.manager = pRApiManager;
-        this.callback = prApiResultCallback2;
-        this.deviceId = l;
+    DeviceInfoCallback(PRApiManager apiManager, PRApiResultCallback errorHandleCallback, PRApiResultCallback callback, long deviceId) {
+        apiManager.super(errorHandleCallback);
+        this.manager = apiManager;
+        this.callback = callback;
+        this.deviceId = deviceId;
     }
 
     @Override

@@ -24,15 +24,15 @@ extends PRApiManager.PRCallback<PRUser> {
     final String cvv;
     final String zip;
 
-    FundWithStoredSourceCallback(PRApiManager pRApiManager, PRApiResultCallback prApiResultCallback, PRApiResultCallback prApiResultCallback2, int n, PRCurrency pRCurrency, String string, String string2, String string3) {
-        pRApiManager.super(prApiResultCallback);
-        this.manager = pRApiManager;
-        this.callback = prApiResultCallback2;
-        this.amount = n;
-        this.currency = pRCurrency;
-        this.sourceId = string;
-        this.cvv = string2;
-        this.zip = string3;
+    FundWithStoredSourceCallback(PRApiManager apiManager, PRApiResultCallback errorHandleCallback, PRApiResultCallback callback, int amount, PRCurrency currency, String sourceId, String cvv, String zip) {
+        apiManager.super(errorHandleCallback);
+        this.manager = apiManager;
+        this.callback = callback;
+        this.amount = amount;
+        this.currency = currency;
+        this.sourceId = sourceId;
+        this.cvv = cvv;
+        this.zip = zip;
     }
 
     @Override

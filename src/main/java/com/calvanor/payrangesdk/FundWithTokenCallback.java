@@ -19,14 +19,14 @@ extends PRApiManager.PRCallback<PRUser> {
     final String token;
     final String description;
 
-    FundWithTokenCallback(PRApiManager pRApiManager, PRApiResultCallback prApiResultCallback, PRApiResultCallback prApiResultCallback2, int n, PRCurrency pRCurrency, String string, String string2) {
-        pRApiManager.super(prApiResultCallback);
-        this.manager = pRApiManager;
-        this.callback = prApiResultCallback2;
-        this.amount = n;
-        this.currency = pRCurrency;
-        this.token = string;
-        this.description = string2;
+    FundWithTokenCallback(PRApiManager apiManager, PRApiResultCallback errorHandleCallback, PRApiResultCallback callback, int amount, PRCurrency currency, String token, String description) {
+        apiManager.super(errorHandleCallback);
+        this.manager = apiManager;
+        this.callback = callback;
+        this.amount = amount;
+        this.currency = currency;
+        this.token = token;
+        this.description = description;
     }
 
     @Override

@@ -15,13 +15,13 @@ extends PRApiManager.PRCallback<PRPublicConfig> {
     final PRApiManager apiManager;
     final PRApiResultCallback callback;
 
-    PublicConfigCallback(PRApiManager pRApiManager, PRApiResultCallback prApiResultCallback, PRApiManager pRApiManager2, PRApiResultCallback prApiResultCallback2) {
+    PublicConfigCallback(PRApiManager apiManager, PRApiResultCallback errorHandleCallback, PRApiManager configOwner, PRApiResultCallback callback) {
         // The first callback goes to the PRCallback base. The second is notified on success and
         // reused on retry.
-        pRApiManager.super(prApiResultCallback);
-        this.manager = pRApiManager;
-        this.apiManager = pRApiManager2;
-        this.callback = prApiResultCallback2;
+        apiManager.super(errorHandleCallback);
+        this.manager = apiManager;
+        this.apiManager = configOwner;
+        this.callback = callback;
     }
 
     @Override

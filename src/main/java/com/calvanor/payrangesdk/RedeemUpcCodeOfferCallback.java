@@ -16,12 +16,12 @@ extends PRApiManager.PRCallback<PRUser> {
     final String upcCode;
     final String code;
 
-    RedeemUpcCodeOfferCallback(PRApiManager pRApiManager, PRApiResultCallback prApiResultCallback, PRApiResultCallback prApiResultCallback2, String string, String string2) {
-        pRApiManager.super(prApiResultCallback);
-        this.manager = pRApiManager;
-        this.callback = prApiResultCallback2;
-        this.upcCode = string;
-        this.code = string2;
+    RedeemUpcCodeOfferCallback(PRApiManager apiManager, PRApiResultCallback errorHandleCallback, PRApiResultCallback callback, String upcCode, String code) {
+        apiManager.super(errorHandleCallback);
+        this.manager = apiManager;
+        this.callback = callback;
+        this.upcCode = upcCode;
+        this.code = code;
     }
 
     @Override

@@ -14,11 +14,11 @@ extends PRApiManager.PRCallback<PRBaseResponse> {
     final PRApiResultCallback callback;
     final String pushId;
 
-    RegisterPushIdCallback(PRApiManager pRApiManager, PRApiResultCallback prApiResultCallback, PRApiResultCallback prApiResultCallback2, String string) {
-        pRApiManager.super(prApiResultCallback);
-        this.manager = pRApiManager;
-        this.callback = prApiResultCallback2;
-        this.pushId = string;
+    RegisterPushIdCallback(PRApiManager apiManager, PRApiResultCallback errorHandleCallback, PRApiResultCallback callback, String pushId) {
+        apiManager.super(errorHandleCallback);
+        this.manager = apiManager;
+        this.callback = callback;
+        this.pushId = pushId;
     }
 
     @Override

@@ -14,11 +14,11 @@ extends PRApiManager.PRCallback<PRId> {
     final PRApiResultCallback callback;
     final String identifier;
 
-    ResetPasswordCallback(PRApiManager pRApiManager, PRApiResultCallback prApiResultCallback, PRApiResultCallback prApiResultCallback2, String string) {
-        pRApiManager.super(prApiResultCallback);
-        this.manager = pRApiManager;
-        this.callback = prApiResultCallback2;
-        this.identifier = string;
+    ResetPasswordCallback(PRApiManager apiManager, PRApiResultCallback errorHandleCallback, PRApiResultCallback callback, String identifier) {
+        apiManager.super(errorHandleCallback);
+        this.manager = apiManager;
+        this.callback = callback;
+        this.identifier = identifier;
     }
 
     @Override

@@ -18,15 +18,15 @@ extends PRApiManager.PRCallback<PRUser> {
     final boolean flag;
     final long timestamp;
 
-    SignupCallback(PRApiManager pRApiManager, PRApiResultCallback prApiResultCallback, PRApiResultCallback prApiResultCallback2, PRAuthNObject pRAuthNObject, boolean bl, long l) {
-        pRApiManager.super(prApiResultCallback);
-        this.manager = pRApiManager;
-        this.callback = prApiResultCallback2;
-        this.authObject = pRAuthNObject;
-        this.flag = bl;
+    SignupCallback(PRApiManager apiManager, PRApiResultCallback errorHandleCallback, PRApiResultCallback callback, PRAuthNObject authObject, boolean flag, long timestamp) {
+        apiManager.super(errorHandleCallback);
+        this.manager = apiManager;
+        this.callback = callback;
+        this.authObject = authObject;
+        this.flag = flag;
         // The timestamp is fixed here, so a retry sends the first attempt's value, not the current
         // time.
-        this.timestamp = l;
+        this.timestamp = timestamp;
     }
 
     @Override

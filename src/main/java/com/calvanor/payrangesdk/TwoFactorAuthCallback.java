@@ -16,12 +16,12 @@ extends PRApiManager.PRCallback<PRUser> {
     final String phone;
     final String code;
 
-    TwoFactorAuthCallback(PRApiManager pRApiManager, PRApiResultCallback prApiResultCallback, PRApiResultCallback prApiResultCallback2, String string, String string2) {
-        pRApiManager.super(prApiResultCallback);
-        this.manager = pRApiManager;
-        this.callback = prApiResultCallback2;
-        this.phone = string;
-        this.code = string2;
+    TwoFactorAuthCallback(PRApiManager apiManager, PRApiResultCallback errorHandleCallback, PRApiResultCallback callback, String phone, String code) {
+        apiManager.super(errorHandleCallback);
+        this.manager = apiManager;
+        this.callback = callback;
+        this.phone = phone;
+        this.code = code;
     }
 
     @Override

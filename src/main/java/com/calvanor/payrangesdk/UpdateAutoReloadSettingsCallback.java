@@ -18,12 +18,12 @@ extends PRApiManager.PRCallback<PRUser> {
     final PRAutoReloadConfig config;
     final PRCurrency currency;
 
-    UpdateAutoReloadSettingsCallback(PRApiManager pRApiManager, PRApiResultCallback prApiResultCallback, PRApiResultCallback prApiResultCallback2, PRAutoReloadConfig pRAutoReloadConfig, PRCurrency pRCurrency) {
-        pRApiManager.super(prApiResultCallback);
-        this.manager = pRApiManager;
-        this.callback = prApiResultCallback2;
-        this.config = pRAutoReloadConfig;
-        this.currency = pRCurrency;
+    UpdateAutoReloadSettingsCallback(PRApiManager apiManager, PRApiResultCallback errorHandleCallback, PRApiResultCallback callback, PRAutoReloadConfig config, PRCurrency currency) {
+        apiManager.super(errorHandleCallback);
+        this.manager = apiManager;
+        this.callback = callback;
+        this.config = config;
+        this.currency = currency;
     }
 
     @Override

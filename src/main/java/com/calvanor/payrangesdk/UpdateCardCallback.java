@@ -18,12 +18,12 @@ extends PRApiManager.PRCallback<PRUser> {
     final PRCardInfo cardInfo;
     final PRCurrency currency;
 
-    UpdateCardCallback(PRApiManager pRApiManager, PRApiResultCallback prApiResultCallback, PRApiResultCallback prApiResultCallback2, PRCardInfo pRCardInfo, PRCurrency pRCurrency) {
-        pRApiManager.super(prApiResultCallback);
-        this.manager = pRApiManager;
-        this.callback = prApiResultCallback2;
-        this.cardInfo = pRCardInfo;
-        this.currency = pRCurrency;
+    UpdateCardCallback(PRApiManager apiManager, PRApiResultCallback errorHandleCallback, PRApiResultCallback callback, PRCardInfo cardInfo, PRCurrency currency) {
+        apiManager.super(errorHandleCallback);
+        this.manager = apiManager;
+        this.callback = callback;
+        this.cardInfo = cardInfo;
+        this.currency = currency;
     }
 
     @Override

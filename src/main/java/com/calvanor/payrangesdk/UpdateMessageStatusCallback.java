@@ -17,12 +17,12 @@ extends PRApiManager.PRCallback<PRBaseResponse> {
     final String messageId;
     final PRMessageStatus status;
 
-    UpdateMessageStatusCallback(PRApiManager pRApiManager, PRApiResultCallback prApiResultCallback, PRApiResultCallback prApiResultCallback2, String string, PRMessageStatus pRMessageStatus) {
-        pRApiManager.super(prApiResultCallback);
-        this.manager = pRApiManager;
-        this.callback = prApiResultCallback2;
-        this.messageId = string;
-        this.status = pRMessageStatus;
+    UpdateMessageStatusCallback(PRApiManager apiManager, PRApiResultCallback errorHandleCallback, PRApiResultCallback callback, String messageId, PRMessageStatus status) {
+        apiManager.super(errorHandleCallback);
+        this.manager = apiManager;
+        this.callback = callback;
+        this.messageId = messageId;
+        this.status = status;
     }
 
     @Override

@@ -14,11 +14,11 @@ extends PRApiManager.PRCallback<PRUser> {
     final PRApiResultCallback callback;
     final PRUser userToUpdate;
 
-    UpdateUserCallback(PRApiManager pRApiManager, PRApiResultCallback prApiResultCallback, PRApiResultCallback prApiResultCallback2, PRUser pRUser) {
-        pRApiManager.super(prApiResultCallback);
-        this.manager = pRApiManager;
-        this.callback = prApiResultCallback2;
-        this.userToUpdate = pRUser;
+    UpdateUserCallback(PRApiManager apiManager, PRApiResultCallback errorHandleCallback, PRApiResultCallback callback, PRUser userToUpdate) {
+        apiManager.super(errorHandleCallback);
+        this.manager = apiManager;
+        this.callback = callback;
+        this.userToUpdate = userToUpdate;
     }
 
     @Override

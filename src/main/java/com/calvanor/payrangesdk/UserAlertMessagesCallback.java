@@ -15,11 +15,11 @@ extends PRApiManager.PRCallback<PRAlertMessageList> {
     final PRApiResultCallback callback;
     final int page;
 
-    UserAlertMessagesCallback(PRApiManager pRApiManager, PRApiResultCallback prApiResultCallback, PRApiResultCallback prApiResultCallback2, int n) {
-        pRApiManager.super(prApiResultCallback);
-        this.manager = pRApiManager;
-        this.callback = prApiResultCallback2;
-        this.page = n;
+    UserAlertMessagesCallback(PRApiManager apiManager, PRApiResultCallback errorHandleCallback, PRApiResultCallback callback, int page) {
+        apiManager.super(errorHandleCallback);
+        this.manager = apiManager;
+        this.callback = callback;
+        this.page = page;
     }
 
     @Override

@@ -13,10 +13,10 @@ extends PRApiManager.PRCallback<PRUser> {
     final PRApiManager manager;
     final PRApiResultCallback callback;
 
-    UserCallback(PRApiManager pRApiManager, PRApiResultCallback prApiResultCallback, PRApiResultCallback prApiResultCallback2) {
-        pRApiManager.super(prApiResultCallback);
-        this.manager = pRApiManager;
-        this.callback = prApiResultCallback2;
+    UserCallback(PRApiManager apiManager, PRApiResultCallback errorHandleCallback, PRApiResultCallback callback) {
+        apiManager.super(errorHandleCallback);
+        this.manager = apiManager;
+        this.callback = callback;
     }
 
     @Override

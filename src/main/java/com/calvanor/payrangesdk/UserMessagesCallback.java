@@ -14,11 +14,11 @@ extends PRApiManager.PRCallback<PRMessageList> {
     final PRApiResultCallback callback;
     final int page;
 
-    UserMessagesCallback(PRApiManager pRApiManager, PRApiResultCallback prApiResultCallback, PRApiResultCallback prApiResultCallback2, int n) {
-        pRApiManager.super(prApiResultCallback);
-        this.manager = pRApiManager;
-        this.callback = prApiResultCallback2;
-        this.page = n;
+    UserMessagesCallback(PRApiManager apiManager, PRApiResultCallback errorHandleCallback, PRApiResultCallback callback, int page) {
+        apiManager.super(errorHandleCallback);
+        this.manager = apiManager;
+        this.callback = callback;
+        this.page = page;
     }
 
     @Override

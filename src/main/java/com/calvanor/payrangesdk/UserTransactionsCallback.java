@@ -14,11 +14,11 @@ extends PRApiManager.PRCallback<PRTransactionList> {
     final PRApiResultCallback callback;
     final String userId;
 
-    UserTransactionsCallback(PRApiManager pRApiManager, PRApiResultCallback prApiResultCallback, PRApiResultCallback prApiResultCallback2, String string) {
-        pRApiManager.super(prApiResultCallback);
-        this.manager = pRApiManager;
-        this.callback = prApiResultCallback2;
-        this.userId = string;
+    UserTransactionsCallback(PRApiManager apiManager, PRApiResultCallback errorHandleCallback, PRApiResultCallback callback, String userId) {
+        apiManager.super(errorHandleCallback);
+        this.manager = apiManager;
+        this.callback = callback;
+        this.userId = userId;
     }
 
     @Override
