@@ -135,19 +135,19 @@ public class BLEScan implements BLEScanParser {
     // Collects the 16-bit, 128-bit and beacon UUIDs found in the advertising structures of a scan record
     private List<UUID> parseServiceUuids(byte[] scanRecord) {
         List<UUID> serviceUuids = new ArrayList<>();
-        int i = 0;
-        while (i >= 0 && i < scanRecord.length - 2) {
-            int i2 = i + 1;
-            int length = scanRecord[i] & 255;
+        int offset = 0;
+        while (offset >= 0 && offset < scanRecord.length - 2) {
+            int typeOffset = offset + 1;
+            int length = scanRecord[offset] & 255;
             if (length != 0) {
-                int i3 = i2 + 1;
-                switch (scanRecord[i2]) {
+                int dataOffset = typeOffset + 1;
+                switch (scanRecord[typeOffset]) {
                     case 2:
                     case 3:
-                        while (length > 1 && i3 + 1 < scanRecord.length) {
-                            int uuid16 = (scanRecord[i3] & 255) + (scanRecord[i3 + 1] << 8);
+                        while (length > 1 && dataOffset + 1 < scanRecord.length) {
+                            int uuid16 = (scanRecord[dataOffset] & 255) + (scanRecord[dataOffset + 1] << 8);
                             serviceUuids.add(UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", Integer.valueOf(uuid16))));
-                            i3 += 2;
+                            dataOffset += 2;
                             length -= 2;
                         }
                         break;
@@ -156,7 +156,7 @@ public class BLEScan implements BLEScanParser {
                         while (length >= 16) {
                             try {
                                 try {
-                                    ByteBuffer buffer = ByteBuffer.wrap(scanRecord, i3, 16).order(ByteOrder.BIG_ENDIAN);
+                                    ByteBuffer buffer = ByteBuffer.wrap(scanRecord, dataOffset, 16).order(ByteOrder.BIG_ENDIAN);
                                     long mostSignificantBits = buffer.order(ByteOrder.LITTLE_ENDIAN).getLong();
                                     long leastSignificantBits = buffer.getLong();
                                     serviceUuids.add(new UUID(leastSignificantBits, mostSignificantBits));
@@ -166,39 +166,38 @@ public class BLEScan implements BLEScanParser {
                                     }
                                 }
                             } finally {
-                                i3 += 16;
+                                dataOffset += 16;
                                 length -= 16;
                             }
                         }
                         break;
                     case -1:
                         // Manufacturer specific data carrying a 16-byte beacon UUID
-                        if (length == 20 && i3 + length - 1 <= scanRecord.length && scanRecord[i3] == 76 && scanRecord[i3 + 1] == 0 && scanRecord[i3 + 2] == 1) {
-                            int i4 = i3 + 3;
-                            int length2 = length - 4;
+                        if (length == 20 && dataOffset + length - 1 <= scanRecord.length && scanRecord[dataOffset] == 76 && scanRecord[dataOffset + 1] == 0 && scanRecord[dataOffset + 2] == 1) {
+                            int beaconOffset = dataOffset + 3;
+                            int remaining = length - 4;
                             byte[] uuidBytes = new byte[16];
-                            int i5 = 0;
-                            while (length2 > 0) {
-                                int i6 = i4 + 1;
-                                uuidBytes[i5] = (byte) (scanRecord[i4] & 255);
-                                i5++;
-                                length2--;
-                                i4 = i6;
+                            int byteIndex = 0;
+                            while (remaining > 0) {
+                                uuidBytes[byteIndex] = scanRecord[beaconOffset];
+                                byteIndex++;
+                                remaining--;
+                                beaconOffset++;
                             }
-                            ByteBuffer buffer2 = ByteBuffer.wrap(uuidBytes);
-                            long mostSigBits = buffer2.getLong();
-                            long leastSigBits = buffer2.getLong();
+                            ByteBuffer uuidBuffer = ByteBuffer.wrap(uuidBytes);
+                            long mostSigBits = uuidBuffer.getLong();
+                            long leastSigBits = uuidBuffer.getLong();
                             serviceUuids.add(new UUID(mostSigBits, leastSigBits));
-                            i3 = i4;
+                            dataOffset = beaconOffset;
                         } else {
-                            i3 += length - 1;
+                            dataOffset += length - 1;
                         }
                         break;
                     default:
-                        i3 += length - 1;
+                        dataOffset += length - 1;
                         break;
                 }
-                i = i3;
+                offset = dataOffset;
             } else {
                 return serviceUuids;
             }
