@@ -516,17 +516,17 @@ public class DeviceTxnActivity
      * the new state is not read back from the device.
      */
     @Override
-    public void onConnectionNotification(long id, PRConnectionEvent pRConnectionEvent) {
+    public void onConnectionNotification(long id, PRConnectionEvent event) {
         if (id == deviceId) {
             PRDevice device = CalvaNorSDK.INSTANCE.getDeviceManager().getPRDevice(deviceId);
-            if (pRConnectionEvent == PRConnectionEvent.CONNECTION_SUCCESS) {
+            if (event == PRConnectionEvent.CONNECTION_SUCCESS) {
                 if (device != null && device.isToolLocked()) {
                     statusSubtitle.setText("Unlocking...");
                 } else {
                     statusSubtitle.setText("Locking...");
                 }
             }
-            if (pRConnectionEvent == PRConnectionEvent.TRANSACTION_SUCCESSFUL) {
+            if (event == PRConnectionEvent.TRANSACTION_SUCCESSFUL) {
                 device.setToolLocked(!device.isToolLocked());
                 refreshStatusView();
             }
@@ -560,10 +560,10 @@ public class DeviceTxnActivity
      * tile. The flag is cleared before connecting, so a repeated READY does not connect twice.
      */
     @Override
-    public void onPreConnectionNotification(long id, PRPreConnectionState priPreConnectionState) {
+    public void onPreConnectionNotification(long id, PRPreConnectionState state) {
         if (id == deviceId) {
             PRDevice device = CalvaNorSDK.INSTANCE.getDeviceManager().getPRDevice(deviceId);
-            if (priPreConnectionState == PRPreConnectionState.READY) {
+            if (state == PRPreConnectionState.READY) {
                 if (lockTogglePending) {
                     lockTogglePending = false;
                     statusSubtitle.setText("Connecting...");
@@ -572,7 +572,7 @@ public class DeviceTxnActivity
                     refreshStatusView();
                 }
             }
-            Log.d("onPreConnectionNotification", priPreConnectionState+" > "+device.isToolLocked());
+            Log.d("onPreConnectionNotification", state+" > "+device.isToolLocked());
         }
     }
 
@@ -582,24 +582,24 @@ public class DeviceTxnActivity
      * status.
      */
     @Override
-    public void onScanStopped(PRScanStopReason pRScanStopReason, List<PRDevice> list) {
-        if (pRScanStopReason == PRScanStopReason.SCAN_ENDED) {
+    public void onScanStopped(PRScanStopReason reason, List<PRDevice> devices) {
+        if (reason == PRScanStopReason.SCAN_ENDED) {
             startScanIfReady();
         }
     }
 
     @Override
-    public void onServiceError(long id, PRServiceError pRServiceError, String s) {
+    public void onServiceError(long id, PRServiceError error, String message) {
         // not used
     }
 
     @Override
-    public void onServiceProgress(long id, PRServiceType pRServiceType, int i, int i1) {
+    public void onServiceProgress(long id, PRServiceType serviceType, int progress, int max) {
         // not used
     }
 
     @Override
-    public void onTransactionUploaded(long id, String s, String s1, boolean b) {
+    public void onTransactionUploaded(long id, String txnId, String partnerUserId, boolean isUpperMachine) {
         // not used
     }
 

@@ -1117,12 +1117,12 @@ public class Utils {
         return (device != null && device.getDeviceInfo() != null && device.getDeviceInfo().getOnBoardOfferConfig() != null && device.getDeviceInfo().getOnBoardOfferConfig().getAmount() > 0);
     }
 
-    public static boolean isAmusementDevice(PRDevice pRDevice) {
-        return (pRDevice != null && pRDevice.getDeviceInfo() != null && pRDevice.getDeviceInfo().getDeviceCategory() != null && "Amusement".equals(pRDevice.getDeviceInfo().getDeviceCategory().getCategory()));
+    public static boolean isAmusementDevice(PRDevice device) {
+        return (device != null && device.getDeviceInfo() != null && device.getDeviceInfo().getDeviceCategory() != null && "Amusement".equals(device.getDeviceInfo().getDeviceCategory().getCategory()));
     }
 
-    public static boolean isBluTapDevice(PRDevice pRDevice) {
-        return (pRDevice != null && pRDevice.getDeviceInfo() != null && pRDevice.getDeviceInfo().getDeviceCategory() != null && "Blutap".equals(pRDevice.getDeviceInfo().getDeviceCategory().getSubCategory()));
+    public static boolean isBluTapDevice(PRDevice device) {
+        return (device != null && device.getDeviceInfo() != null && device.getDeviceInfo().getDeviceCategory() != null && "Blutap".equals(device.getDeviceInfo().getDeviceCategory().getSubCategory()));
     }
 
     public static boolean isCustomUrl (String url, String paramName) {
@@ -1150,8 +1150,8 @@ public class Utils {
         );
     }
 
-    public static boolean isLaundryDevice(PRDevice pRDevice) {
-        return (pRDevice != null && pRDevice.getDeviceInfo() != null && pRDevice.getDeviceInfo().getDeviceCategory() != null && "Laundry".equals(pRDevice.getDeviceInfo().getDeviceCategory().getCategory()));
+    public static boolean isLaundryDevice(PRDevice device) {
+        return (device != null && device.getDeviceInfo() != null && device.getDeviceInfo().getDeviceCategory() != null && "Laundry".equals(device.getDeviceInfo().getDeviceCategory().getCategory()));
     }
 
     public static boolean isNumber(String value) {
