@@ -35,10 +35,10 @@ public class ActivateAccountActivity extends CalvaNorBaseActivity {
         // navigation out besides the two buttons.
         if(actionBar != null){
             View v = actionBar.getCustomView();
-            ImageView up_icon = (ImageView) v.findViewById(R.id.up_icon);
+            ImageView up_icon = v.findViewById(R.id.up_icon);
             up_icon.setVisibility(View.GONE);
         }
-        Button activate = (Button)findViewById(R.id.activate);
+        Button activate = findViewById(R.id.activate);
         activate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -76,7 +76,7 @@ public class ActivateAccountActivity extends CalvaNorBaseActivity {
             }
         });
 
-        Button logOut = (Button)findViewById(R.id.log_me_out);
+        Button logOut = findViewById(R.id.log_me_out);
         logOut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

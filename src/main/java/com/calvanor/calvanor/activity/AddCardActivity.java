@@ -73,7 +73,7 @@ public class AddCardActivity extends CalvaNorBaseActivity implements PermissionH
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_card);
         setActionBarTitle(R.string.title_activity_reload_account);
-        addFundsAmountTextView = (TextView)findViewById(R.id.add_funds_amount_text_view);
+        addFundsAmountTextView = findViewById(R.id.add_funds_amount_text_view);
         addFundsAmountTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -93,7 +93,7 @@ public class AddCardActivity extends CalvaNorBaseActivity implements PermissionH
 
         sourceActivity = getIntent().getStringExtra("FUNDING_SOURCE_ACTIVITY");
 
-        addButton = (Button)findViewById(R.id.add_button);
+        addButton = findViewById(R.id.add_button);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,8 +101,8 @@ public class AddCardActivity extends CalvaNorBaseActivity implements PermissionH
             }
         });
 
-        scrollView = (ScrollView) findViewById(R.id.scroll_view);
-        mAddCardView = (AddCardView)findViewById(R.id.add_card_view);
+        scrollView = findViewById(R.id.scroll_view);
+        mAddCardView = findViewById(R.id.add_card_view);
         // This listener reads keyboardBar only when it fires. The field is assigned just below,
         // before the user can focus the zip field.
         mAddCardView.setAddCardListener(new AddCardView.AddCardListener() {
@@ -143,9 +143,9 @@ public class AddCardActivity extends CalvaNorBaseActivity implements PermissionH
             }
         });
 
-        keyboardBar = (LinearLayout) findViewById(R.id.keyboard_bar);
+        keyboardBar = findViewById(R.id.keyboard_bar);
         keyboardBar.setVisibility(View.GONE);
-        Button button = (Button) findViewById(R.id.keyboard_switch);
+        Button button = findViewById(R.id.keyboard_switch);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -166,7 +166,7 @@ public class AddCardActivity extends CalvaNorBaseActivity implements PermissionH
             }
         });
 
-        TextView tv = (TextView)findViewById(R.id.security_info);
+        TextView tv = findViewById(R.id.security_info);
         tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -125,8 +125,8 @@ public class AddFundsActivity extends CalvaNorBaseActivity implements GooglePayM
 
         setFundingCurrency();
 
-        balanceTextView = (TextView) findViewById(R.id.balance_text_view);
-        walletImageView = (ImageView) findViewById(R.id.wallet_image_view);
+        balanceTextView = findViewById(R.id.balance_text_view);
+        walletImageView = findViewById(R.id.wallet_image_view);
 
         findViewById(R.id.wallet_layout).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -135,8 +135,8 @@ public class AddFundsActivity extends CalvaNorBaseActivity implements GooglePayM
             }
         });
 
-        addFundsAmountTextView = (TextView) findViewById(R.id.add_funds_amount_text_view);
-        LinearLayout addFundsLayout = (LinearLayout) findViewById(R.id.add_funds_layout);
+        addFundsAmountTextView = findViewById(R.id.add_funds_amount_text_view);
+        LinearLayout addFundsLayout = findViewById(R.id.add_funds_layout);
         addFundsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -144,8 +144,8 @@ public class AddFundsActivity extends CalvaNorBaseActivity implements GooglePayM
             }
         });
 
-        googlePayLayout = (FrameLayout) findViewById(R.id.google_pay_layout);
-        googlePayButton = (RelativeLayout) findViewById(R.id.googlepay_button);
+        googlePayLayout = findViewById(R.id.google_pay_layout);
+        googlePayButton = findViewById(R.id.googlepay_button);
         googlePayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -154,7 +154,7 @@ public class AddFundsActivity extends CalvaNorBaseActivity implements GooglePayM
         });
 
         checkForGooglePay();
-        addCardAndPayLayout = (LinearLayout) findViewById(R.id.add_card_and_pay_layout);
+        addCardAndPayLayout = findViewById(R.id.add_card_and_pay_layout);
         addCardAndPayLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -172,7 +172,7 @@ public class AddFundsActivity extends CalvaNorBaseActivity implements GooglePayM
             }
         });
 
-        addCardAndPayWithMasterPass = (ImageView) findViewById(R.id.add_card_and_pay_with_masterpass);
+        addCardAndPayWithMasterPass = findViewById(R.id.add_card_and_pay_with_masterpass);
         addCardAndPayWithMasterPass.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -181,8 +181,8 @@ public class AddFundsActivity extends CalvaNorBaseActivity implements GooglePayM
             }
         });
 
-        storedMasterPassLayout = (RelativeLayout) findViewById(R.id.stored_masterpass_layout);
-        LinearLayout reloadMasterPassLayout = (LinearLayout) findViewById(R.id.masterpass_last_4_digits_layout);
+        storedMasterPassLayout = findViewById(R.id.stored_masterpass_layout);
+        LinearLayout reloadMasterPassLayout = findViewById(R.id.masterpass_last_4_digits_layout);
         reloadMasterPassLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -191,8 +191,8 @@ public class AddFundsActivity extends CalvaNorBaseActivity implements GooglePayM
             }
         });
 
-        masterPassLast4 = (TextView) findViewById(R.id.masterpass_last_4_digits);
-        ImageView removeMasterPassCard = (ImageView) findViewById(R.id.remove_masterpass_card);
+        masterPassLast4 = findViewById(R.id.masterpass_last_4_digits);
+        ImageView removeMasterPassCard = findViewById(R.id.remove_masterpass_card);
         removeMasterPassCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -200,8 +200,8 @@ public class AddFundsActivity extends CalvaNorBaseActivity implements GooglePayM
             }
         });
 
-        storedCardLayout = (RelativeLayout) findViewById(R.id.stored_card_layout);
-        LinearLayout reloadLayout = (LinearLayout) findViewById(R.id.stored_card_reload_btn_layout);
+        storedCardLayout = findViewById(R.id.stored_card_layout);
+        LinearLayout reloadLayout = findViewById(R.id.stored_card_reload_btn_layout);
         reloadLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -209,10 +209,10 @@ public class AddFundsActivity extends CalvaNorBaseActivity implements GooglePayM
             }
         });
 
-        last4Digits = (TextView) findViewById(R.id.last_4_digits);
-        cardImage = (ImageView) findViewById(R.id.card_image_view);
+        last4Digits = findViewById(R.id.last_4_digits);
+        cardImage = findViewById(R.id.card_image_view);
 
-        editCardLink = (TextView) findViewById(R.id.edit_card_link);
+        editCardLink = findViewById(R.id.edit_card_link);
         editCardLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -220,7 +220,7 @@ public class AddFundsActivity extends CalvaNorBaseActivity implements GooglePayM
             }
         });
 
-        final ImageView removeCard = (ImageView) findViewById(R.id.remove_card_image_view);
+        final ImageView removeCard = findViewById(R.id.remove_card_image_view);
         removeCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -229,7 +229,7 @@ public class AddFundsActivity extends CalvaNorBaseActivity implements GooglePayM
             }
         });
 
-        TextView securityInfoTextView = (TextView) findViewById(R.id.security_info);
+        TextView securityInfoTextView = findViewById(R.id.security_info);
         securityInfoTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

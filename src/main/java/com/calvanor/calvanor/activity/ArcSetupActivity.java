@@ -42,13 +42,13 @@ public class ArcSetupActivity extends CalvaNorBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_arc_setup);
 
-        statusImage = (ImageView) findViewById(R.id.arc_status_img);
-        statusText = (TextView) findViewById(R.id.arc_status_text);
-        progressBar = (ProgressBar) findViewById(R.id.arc_status_progress);
-        infoImage = (ImageView) findViewById(R.id.arc_info_img);
-        descriptionText = (TextView) findViewById(R.id.arc_screen_desc);
-        getStartedButton = (Button) findViewById(R.id.arc_screen_get_started);
-        videoButton = (LinearLayout) findViewById(R.id.arc_video_btn);
+        statusImage = findViewById(R.id.arc_status_img);
+        statusText = findViewById(R.id.arc_status_text);
+        progressBar = findViewById(R.id.arc_status_progress);
+        infoImage = findViewById(R.id.arc_info_img);
+        descriptionText = findViewById(R.id.arc_screen_desc);
+        getStartedButton = findViewById(R.id.arc_screen_get_started);
+        videoButton = findViewById(R.id.arc_video_btn);
 
         getStartedButton.setOnClickListener(new View.OnClickListener() {
             @Override

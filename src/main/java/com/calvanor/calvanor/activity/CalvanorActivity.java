@@ -1142,7 +1142,7 @@ public class CalvanorActivity extends AppCompatActivity implements
     }
 
     private void clearTutorialCards() {
-        LinearLayout machineCardView = (LinearLayout) tutorialView.findViewById(R.id.tutorial_machine_card);
+        LinearLayout machineCardView = tutorialView.findViewById(R.id.tutorial_machine_card);
         machineCardView.removeAllViews();
     }
 
@@ -3013,7 +3013,7 @@ public class CalvanorActivity extends AppCompatActivity implements
 
         pagerAdapter = new PRViewPagerAdapter();
 
-        viewPager = (PRViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -3060,7 +3060,7 @@ public class CalvanorActivity extends AppCompatActivity implements
         cardContainer.addView(mainCardFlipper);
 
         final StickyHeadersLinearLayoutManager layoutManager = new StickyHeadersLinearLayoutManager<>(this, StickyHeadersLinearLayoutManager.VERTICAL, false);
-        recyclerView = (RecyclerView) findViewById(R.id.laundry_list_view);
+        recyclerView = findViewById(R.id.laundry_list_view);
         recyclerView.setLayoutManager(layoutManager);
         // A null animator turns off item change animations, so syncUI updates redraw rows in
         // place.
@@ -4627,12 +4627,12 @@ public class CalvanorActivity extends AppCompatActivity implements
         };
 
         setContentView(R.layout.activity_calvanor);
-        bottomContainer = (RelativeLayout) findViewById(R.id.splash_view);
+        bottomContainer = findViewById(R.id.splash_view);
         bottomContainer.setVisibility(View.VISIBLE);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         // The toggle is kept only as a drawer listener, and its drawer indicator and
@@ -4643,7 +4643,7 @@ public class CalvanorActivity extends AppCompatActivity implements
         toggle.syncState();
 
 
-        NavigationView view = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView view = findViewById(R.id.nav_view);
         navigationView = new CalvaNorLeftView(this, this);
         view.addView(navigationView);
 

@@ -93,7 +93,7 @@ public class ContactUsActivity extends CalvaNorBaseActivity {
     private void setupViews() {
         LinearLayoutManager layoutManager = new LinearLayoutManagerWithSmoothScroller(this);
         layoutManager.setOrientation(RecyclerView.VERTICAL);
-        chatbotButton = (Button) findViewById(R.id.contact_chatbot_fab);
+        chatbotButton = findViewById(R.id.contact_chatbot_fab);
         chatbotButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -104,7 +104,7 @@ public class ContactUsActivity extends CalvaNorBaseActivity {
                 ContactUsActivity.this.startActivity(i);
             }
         });
-        recyclerView = (RecyclerView) findViewById(R.id.contact_us_recycler_view);
+        recyclerView = findViewById(R.id.contact_us_recycler_view);
         recyclerView.setLayoutManager(layoutManager);
         supportAdapter = new ContactUsViewAdapter(this, new ContactUsViewAdapter.ActionListener() {
             @Override

@@ -581,11 +581,11 @@ public class LaunchUrlActivity extends CalvaNorBaseActivity implements Permissio
 
         permissionHelper = new PermissionHelper(this, this);
 
-        noLocationPermissionLayout = (LinearLayout) findViewById(R.id.discover_tab_no_location_permission);
-        mainWebView = (WebView) findViewById(R.id.web_view);
+        noLocationPermissionLayout = findViewById(R.id.discover_tab_no_location_permission);
+        mainWebView = findViewById(R.id.web_view);
 
         //Init popup WebView
-        popupWebView = (WebView) findViewById(R.id.web_view_popup);
+        popupWebView = findViewById(R.id.web_view_popup);
 
         customUrlHelper = new CustomUrlHelper(this, null);
 
@@ -713,7 +713,7 @@ public class LaunchUrlActivity extends CalvaNorBaseActivity implements Permissio
 
         handler = new Handler();
 
-        bottomBar = (BottomBar) findViewById(R.id.bottom_bar);
+        bottomBar = findViewById(R.id.bottom_bar);
 
         if ((launchType != null && launchType.equals("chatbot")) || showBottomBar) {
             bottomBar.setVisibility(View.VISIBLE);

@@ -468,14 +468,14 @@ public class MaintenanceActivity extends AppCompatActivity implements PRListener
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.setCustomView(R.layout.layout_appcompat_actionbar);
             ((TextView) actionBar.getCustomView().findViewById(R.id.action_bar_title)).setText(R.string.maintenance);
-            ImageView leftIcon = (ImageView) actionBar.getCustomView().findViewById(R.id.action_bar_left_icon);
+            ImageView leftIcon = actionBar.getCustomView().findViewById(R.id.action_bar_left_icon);
             leftIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onBackPressed();
                 }
             });
-            ImageView rightIcon = (ImageView) actionBar.getCustomView().findViewById(R.id.action_bar_right_icon);
+            ImageView rightIcon = actionBar.getCustomView().findViewById(R.id.action_bar_right_icon);
             rightIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

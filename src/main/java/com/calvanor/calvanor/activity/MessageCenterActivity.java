@@ -148,7 +148,7 @@ public class MessageCenterActivity extends CalvaNorBaseActivity {
             messagesPerPage = 10;
         }
 
-        progressBar = (LinearLayout) findViewById(R.id.progressbar);
+        progressBar = findViewById(R.id.progressbar);
         progressHandler = new ProgressBarHandler(getApplicationContext(), progressBar);
         progressBar.setVisibility(View.VISIBLE);
         progressHandler.show();
@@ -157,7 +157,7 @@ public class MessageCenterActivity extends CalvaNorBaseActivity {
         messagesAdapter = new MessagesListAdapter(this, messages);
         messagesAdapter.setMode(Attributes.Mode.Single);
 
-        messagesList = (ListView) findViewById(R.id.messages_list);
+        messagesList = findViewById(R.id.messages_list);
         messagesList.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int i) { }
@@ -183,7 +183,7 @@ public class MessageCenterActivity extends CalvaNorBaseActivity {
             }
         });
 
-        noMessagesView = (TextView)findViewById(R.id.no_messages);
+        noMessagesView = findViewById(R.id.no_messages);
 
     }
 

@@ -192,7 +192,7 @@ public class ProfileActivity extends CalvaNorBaseActivity {
         }
 
         // The listener is attached again on every populate call and replaces the previous one.
-        TextView deactivate = (TextView) findViewById(R.id.deactivate);
+        TextView deactivate = findViewById(R.id.deactivate);
         deactivate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -392,7 +392,7 @@ public class ProfileActivity extends CalvaNorBaseActivity {
         });
 
         // Set up the change password button
-        TextView changePasswordButton = (TextView) findViewById(R.id.profile_btn_change_password);
+        TextView changePasswordButton = findViewById(R.id.profile_btn_change_password);
 
         if (PRAuthNType.EMAIL.equals(AccountManager.getInstance().getAuthNType())) {
             // show change password only when logged in with email

@@ -44,8 +44,8 @@ public class ReasonForDeactivation extends CalvaNorBaseActivity {
         setContentView(R.layout.activity_reason_for_deactivation);
         setActionBarTitle(R.string.title_activity_reason_for_deactivation);
 
-        reasonsList = (ListView) findViewById(R.id.reasons_list);
-        continueButton = (Button) findViewById(R.id.continueBtn);
+        reasonsList = findViewById(R.id.reasons_list);
+        continueButton = findViewById(R.id.continueBtn);
         // Continue stays disabled until a row is tapped, so selectedReason is set whenever the
         // confirm dialog can open.
         continueButton.setEnabled(false);
@@ -59,7 +59,7 @@ public class ReasonForDeactivation extends CalvaNorBaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int i, long l) {
                 continueButton.setEnabled(true);
                 continueButton.setBackground(getResources().getDrawable(R.drawable.round_blue_with_blue_border));
-                TextView textView = (TextView)view.findViewById(R.id.reason);
+                TextView textView = view.findViewById(R.id.reason);
                 // The value sent to the server is the row's displayed text, taken from the string
                 // array resource.
                 selectedReason = textView.getText().toString();
@@ -214,8 +214,8 @@ public class ReasonForDeactivation extends CalvaNorBaseActivity {
 
             private ReasonViewHolder(View view) {
 
-                checkImage = (ImageView) view.findViewById(R.id.check_image);
-                reasonText = (TextView) view.findViewById(R.id.reason);
+                checkImage = view.findViewById(R.id.check_image);
+                reasonText = view.findViewById(R.id.reason);
             }
         }
     }

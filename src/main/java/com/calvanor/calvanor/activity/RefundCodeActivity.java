@@ -58,7 +58,7 @@ public class RefundCodeActivity extends CalvaNorBaseActivity {
 
         setActionBarTitle(R.string.refund_code);
 
-        amountSpinner = (Spinner) findViewById(R.id.refund_code_spinner);
+        amountSpinner = findViewById(R.id.refund_code_spinner);
 
         PRRole role = AccountManager.getInstance().getChosenRole();
         List<String> amountList = new ArrayList<>();
@@ -80,11 +80,11 @@ public class RefundCodeActivity extends CalvaNorBaseActivity {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         amountSpinner.setAdapter(adapter);
 
-        codeContainer = (LinearLayout) findViewById(R.id.refund_code_container);
-        refundCodeText = (TextView) findViewById(R.id.refund_code);
-        expirationText = (TextView) findViewById(R.id.refund_code_expiration);
+        codeContainer = findViewById(R.id.refund_code_container);
+        refundCodeText = findViewById(R.id.refund_code);
+        expirationText = findViewById(R.id.refund_code_expiration);
 
-        ImageView shareRefundCode = (ImageView) findViewById(R.id.share_refund_code);
+        ImageView shareRefundCode = findViewById(R.id.share_refund_code);
         shareRefundCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -92,7 +92,7 @@ public class RefundCodeActivity extends CalvaNorBaseActivity {
             }
         });
 
-        Button createRefundCode = (Button) findViewById(R.id.create_refund_code);
+        Button createRefundCode = findViewById(R.id.create_refund_code);
         createRefundCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -108,7 +108,7 @@ public class SalesDashboardDetailActivity extends CalvaNorBaseActivity implement
 
     private void setupList() {
         listAdapter = new SalesDetailsListAdapter(this, new ArrayList<>(), durationType, this);
-        listView = (ListView) findViewById(R.id.dashboard_detail_list_view);
+        listView = findViewById(R.id.dashboard_detail_list_view);
         listView.setAdapter(listAdapter);
 
         // The list is passed as parent so the footer gets proper layout params. It is not attached
@@ -145,7 +145,7 @@ public class SalesDashboardDetailActivity extends CalvaNorBaseActivity implement
                     listAdapter.update(response);
                 }
                 // The footnote lives in the footer view, so it is looked up through the list.
-                TextView footNote = (TextView) listView.findViewById(R.id.footnote);
+                TextView footNote = listView.findViewById(R.id.footnote);
                 if (footNote != null)
                     footNote.setText(response.getFootNote());
             }

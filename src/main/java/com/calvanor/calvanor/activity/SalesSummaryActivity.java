@@ -49,7 +49,7 @@ public class SalesSummaryActivity extends CalvaNorBaseActivity {
                     }
                     // The footnote TextView is inside the footer added to the list, so it is found
                     // through listView.
-                    TextView footnote = (TextView) listView.findViewById(R.id.footnote);
+                    TextView footnote = listView.findViewById(R.id.footnote);
                     if (footnote != null) {
                         footnote.setText(response.getFootNote());
                     }
@@ -60,7 +60,7 @@ public class SalesSummaryActivity extends CalvaNorBaseActivity {
 
     private void setupList() {
         summaryAdapter = new SalesSummaryListAdapter(this, new ArrayList<>());
-        listView = (ListView) findViewById(R.id.dashboard_summary_list_view);
+        listView = findViewById(R.id.dashboard_summary_list_view);
         listView.setAdapter(summaryAdapter);
 
         // Inflated without a parent, so the footer does not get layout params from the list.

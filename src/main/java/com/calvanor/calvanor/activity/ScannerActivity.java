@@ -84,7 +84,7 @@ public class ScannerActivity extends Activity implements ZXingScannerView.Result
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         setContentView(R.layout.activity_scanner);
-        FrameLayout v = (FrameLayout) findViewById(R.id.scanner_view_layout);
+        FrameLayout v = findViewById(R.id.scanner_view_layout);
         // Subclassed inline only to supply the custom view finder.
         scannerView = new CalvanorScannerView(this) {
             @Override
@@ -93,8 +93,8 @@ public class ScannerActivity extends Activity implements ZXingScannerView.Result
             }
         };
         v.addView(scannerView);
-        ImageView scanInstructionImage = (ImageView) findViewById(R.id.image_instruction);
-        TextView scanInstructionText = (TextView) findViewById(R.id.scannerInstructionText);
+        ImageView scanInstructionImage = findViewById(R.id.image_instruction);
+        TextView scanInstructionText = findViewById(R.id.scannerInstructionText);
         Intent parentIntent = getIntent();
         deviceId = parentIntent.getLongExtra(EXTRA_DEVICE_ID, 0);
         if (parentIntent.hasExtra(SCAN_INSTRUCTION)) {

@@ -22,7 +22,7 @@ public class SecurityWebPageActivity extends CalvaNorBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.webview);
         setActionBarTitle(R.string.app_name);
-        WebView myWebView = (WebView) this.findViewById(R.id.webView1);
+        WebView myWebView = this.findViewById(R.id.webView1);
 
         myWebView.getSettings().setJavaScriptEnabled(true);
         // Get the link from a string resource.

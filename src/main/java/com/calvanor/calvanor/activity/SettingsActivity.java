@@ -125,7 +125,7 @@ public class SettingsActivity extends CalvaNorBaseActivity implements SettingsCh
         setContentView(R.layout.activity_settings);
         setActionBarTitle(R.string.settings);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.settings_list_view);
+        RecyclerView recyclerView = findViewById(R.id.settings_list_view);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManagerWithSmoothScroller(this));
         settingsAdapter = new SettingsAdapter();

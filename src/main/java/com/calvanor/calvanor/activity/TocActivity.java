@@ -17,10 +17,10 @@ public class TocActivity extends CalvaNorBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_toc);
 
-        WebView webView = (WebView) findViewById(R.id.web_view);
+        WebView webView = findViewById(R.id.web_view);
         webView.loadUrl("https://www.vendor.example/end-user-terms-of-sale-and-account/");
 
-        Button closeButton = (Button) findViewById(R.id.close_button);
+        Button closeButton = findViewById(R.id.close_button);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

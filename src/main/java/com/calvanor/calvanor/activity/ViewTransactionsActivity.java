@@ -86,13 +86,13 @@ public class ViewTransactionsActivity extends CalvaNorBaseActivity implements Go
      * a row, but with empty text.
      */
     private void addChildTransactionRow(View rootView, LayoutInflater inflater, ViewGroup parent, PRUserTransaction childTransaction) {
-        LinearLayout linearLayout = (LinearLayout) rootView.findViewById(R.id.transaction_row);
+        LinearLayout linearLayout = rootView.findViewById(R.id.transaction_row);
 
         View view = inflater.inflate(R.layout.layout_transaction_child, parent, false);
         linearLayout.addView(view);
 
-        TextView amount = (TextView) view.findViewById(R.id.child_transaction_amount);
-        TextView details = (TextView) view.findViewById(R.id.child_transaction_details);
+        TextView amount = view.findViewById(R.id.child_transaction_amount);
+        TextView details = view.findViewById(R.id.child_transaction_details);
 
         if (childTransaction != null) {
             // Description-only children keep the amount view at its layout default and show just
@@ -216,15 +216,15 @@ public class ViewTransactionsActivity extends CalvaNorBaseActivity implements Go
             }
         }
 
-        TextView tDescTextView = (TextView) view.findViewById(R.id.transaction_details);
+        TextView tDescTextView = view.findViewById(R.id.transaction_details);
         tDescTextView.setText(t.getDescription());
 
-        TextView dollarAmountTextView = (TextView) view.findViewById(R.id.transaction_amount);
+        TextView dollarAmountTextView = view.findViewById(R.id.transaction_amount);
         String d = Utils.formatValueToDollars(t.getAmount(), bottomBar.getCurrency());
         String formattedAmount = t.getFormatedAmount();
         dollarAmountTextView.setText(!TextUtils.isEmpty(formattedAmount) ? formattedAmount : d);
 
-        final Button button = (Button) view.findViewById(R.id.button_report_problem);
+        final Button button = view.findViewById(R.id.button_report_problem);
         button.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -237,7 +237,7 @@ public class ViewTransactionsActivity extends CalvaNorBaseActivity implements Go
             }
         });
 
-        final LinearLayout nonRefundableLayout = (LinearLayout) view.findViewById(R.id.view_non_refundable);
+        final LinearLayout nonRefundableLayout = view.findViewById(R.id.view_non_refundable);
         // Non-refundable transactions cannot be reported. The button is disabled and the notice is
         // shown.
         if (t.getNonRefundable()) {
@@ -253,7 +253,7 @@ public class ViewTransactionsActivity extends CalvaNorBaseActivity implements Go
         // The dialog is created before the done listener is attached so that the listener can
         // dismiss it.
         final android.app.AlertDialog alertDialog = builder.create();
-        Button done = (Button) view.findViewById(R.id.button_done);
+        Button done = view.findViewById(R.id.button_done);
         done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -269,7 +269,7 @@ public class ViewTransactionsActivity extends CalvaNorBaseActivity implements Go
         setContentView(R.layout.activity_view_transactions);
 
         setActionBarTitle(R.string.title_activity_view_transactions);
-        transactionListView = (ListView) findViewById(R.id.list_transactions);
+        transactionListView = findViewById(R.id.list_transactions);
         transactionListView.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -280,7 +280,7 @@ public class ViewTransactionsActivity extends CalvaNorBaseActivity implements Go
         transactionAdapter = new TransactionAdapter(this);
         transactionListView.setAdapter(transactionAdapter);
 
-        bottomBar = (BottomBar) findViewById(R.id.bottom_bar);
+        bottomBar = findViewById(R.id.bottom_bar);
         bottomBar.setActivityAndListener(this, new BottomBar.BottomBarListener() {
 
             @Override
@@ -422,7 +422,7 @@ public class ViewTransactionsActivity extends CalvaNorBaseActivity implements Go
         }
 
         private void hideProgress() {
-            ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_transactions);
+            ProgressBar progressBar = findViewById(R.id.progress_transactions);
             progressBar.setVisibility(View.GONE);
         }
 
@@ -436,7 +436,7 @@ public class ViewTransactionsActivity extends CalvaNorBaseActivity implements Go
         }
 
         private void showProgress() {
-            ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_transactions);
+            ProgressBar progressBar = findViewById(R.id.progress_transactions);
             progressBar.setVisibility(View.VISIBLE);
         }
 
@@ -533,12 +533,12 @@ public class ViewTransactionsActivity extends CalvaNorBaseActivity implements Go
             View rowView = inflater.inflate(R.layout.layout_transaction,
                     parent, false);
 
-            TextView dollarAmountTextView = (TextView) rowView.findViewById(R.id.transaction_amount);
-            TextView tDescTextView = (TextView) rowView.findViewById(R.id.transaction_details);
-            final Button buttonScan = (Button) rowView.findViewById(R.id.tap_to_scan_button);
-            TextView header1 = (TextView) rowView.findViewById(R.id.header1_details);
-            TextView header2 = (TextView) rowView.findViewById(R.id.header2_details);
-            TextView header3 = (TextView) rowView.findViewById(R.id.header3_details);
+            TextView dollarAmountTextView = rowView.findViewById(R.id.transaction_amount);
+            TextView tDescTextView = rowView.findViewById(R.id.transaction_details);
+            final Button buttonScan = rowView.findViewById(R.id.tap_to_scan_button);
+            TextView header1 = rowView.findViewById(R.id.header1_details);
+            TextView header2 = rowView.findViewById(R.id.header2_details);
+            TextView header3 = rowView.findViewById(R.id.header3_details);
             final PRUserTransaction t = transactions.get(position);
 
             String d = Utils.formatValueToDollars(t.getAmount(), bottomBar.getCurrency());
