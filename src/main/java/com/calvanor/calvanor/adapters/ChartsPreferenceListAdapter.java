@@ -60,8 +60,8 @@ public class ChartsPreferenceListAdapter extends ArrayAdapter<PRChartPreference>
         if (convertView == null) {
             convertView = activity.getLayoutInflater().inflate(R.layout.preference_list_item, parent, false);
             holder = new PreferencesItemHolder();
-            holder.nameView = (TextView) convertView.findViewById(R.id.preference_name);
-            holder.switchView = (Switch) convertView.findViewById(R.id.preference_switch);
+            holder.nameView = convertView.findViewById(R.id.preference_name);
+            holder.switchView = convertView.findViewById(R.id.preference_switch);
 
             holder.switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

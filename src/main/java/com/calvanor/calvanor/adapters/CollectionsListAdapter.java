@@ -75,22 +75,22 @@ public class CollectionsListAdapter extends RecyclerView.Adapter<CollectionsList
 
         ViewHolder(LinearLayout container) {
             super(container);
-            dateView = (TextView)container.findViewById(R.id.title1);
-            timeView = (TextView)container.findViewById(R.id.title2);
-            mobileSalesLabel = (TextView)container.findViewById(R.id.mobile_sales_label);
-            mobileSalesValue = (TextView)container.findViewById(R.id.mobile_sales_value);
-            cashSalesLabel = (TextView)container.findViewById(R.id.cash_sales_label);
-            cashSalesValue = (TextView)container.findViewById(R.id.cash_sales_value);
-            cardSalesValue = (TextView)container.findViewById(R.id.card_sales_value);
-            cardSalesLabel = (TextView)container.findViewById(R.id.card_sales_label);
-            totalSalesLabel = (TextView)container.findViewById(R.id.total_sales_label);
-            totalSalesValue = (TextView)container.findViewById(R.id.total_sales_value);
-            bagIdValue = (TextView)container.findViewById(R.id.bag_id_value);
-            mobileMeterValue = (TextView)container.findViewById(R.id.mobile_meter_value);
-            mobileMeterCopyButton = (ImageButton)container.findViewById(R.id.mobile_meter_copy);
+            dateView = container.findViewById(R.id.title1);
+            timeView = container.findViewById(R.id.title2);
+            mobileSalesLabel = container.findViewById(R.id.mobile_sales_label);
+            mobileSalesValue = container.findViewById(R.id.mobile_sales_value);
+            cashSalesLabel = container.findViewById(R.id.cash_sales_label);
+            cashSalesValue = container.findViewById(R.id.cash_sales_value);
+            cardSalesValue = container.findViewById(R.id.card_sales_value);
+            cardSalesLabel = container.findViewById(R.id.card_sales_label);
+            totalSalesLabel = container.findViewById(R.id.total_sales_label);
+            totalSalesValue = container.findViewById(R.id.total_sales_value);
+            bagIdValue = container.findViewById(R.id.bag_id_value);
+            mobileMeterValue = container.findViewById(R.id.mobile_meter_value);
+            mobileMeterCopyButton = container.findViewById(R.id.mobile_meter_copy);
             mobileMeterCopyButton.setOnClickListener(this);
-            bagIdContainer = (LinearLayout)container.findViewById(R.id.bag_id_ll);
-            mobileMeterContainer = (LinearLayout)container.findViewById(R.id.mobile_meter_ll);
+            bagIdContainer = container.findViewById(R.id.bag_id_ll);
+            mobileMeterContainer = container.findViewById(R.id.mobile_meter_ll);
         }
 
         @Override

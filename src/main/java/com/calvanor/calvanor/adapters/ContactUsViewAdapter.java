@@ -165,12 +165,12 @@ public class ContactUsViewAdapter extends RecyclerView.Adapter<ContactUsViewAdap
 
         private ViewHolder(LinearLayout container) {
             super(container);
-            logo = (ImageView)container.findViewById(R.id.category_logo);
-            nameView = (TextView)container.findViewById(R.id.category_name);
-            descView = (TextView)container.findViewById(R.id.category_desc);
-            arrow = (ImageView)container.findViewById(R.id.category_arrow);
-            subCategoriesList = (RecyclerView)container.findViewById(R.id.subcategories_listview);
-            this.container = (RelativeLayout)container.findViewById(R.id.category_container);
+            logo = container.findViewById(R.id.category_logo);
+            nameView = container.findViewById(R.id.category_name);
+            descView = container.findViewById(R.id.category_desc);
+            arrow = container.findViewById(R.id.category_arrow);
+            subCategoriesList = container.findViewById(R.id.subcategories_listview);
+            this.container = container.findViewById(R.id.category_container);
 
             LinearLayoutManager manager = new LinearLayoutManagerWithSmoothScroller(activity);
             manager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -281,7 +281,7 @@ public class ContactUsViewAdapter extends RecyclerView.Adapter<ContactUsViewAdap
 
             private ViewHolder(RelativeLayout itemView) {
                 super(itemView);
-                label = (TextView)itemView.findViewById(R.id.label);
+                label = itemView.findViewById(R.id.label);
                 container = itemView;
                 container.setOnClickListener(this);
             }

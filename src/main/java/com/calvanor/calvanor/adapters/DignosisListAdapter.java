@@ -63,10 +63,10 @@ public class DignosisListAdapter extends RecyclerView.Adapter<DignosisListAdapte
 
         ViewHolder(RelativeLayout container) {
             super(container);
-            content = (LinearLayout)container.findViewById(R.id.diagnosis_content);
-            statusIcon = (ImageView)container.findViewById(R.id.diagnosis_status);
-            image = (ImageView)container.findViewById(R.id.diagnosis_image);
-            nameView = (TextView)container.findViewById(R.id.diagnosis_name);
+            content = container.findViewById(R.id.diagnosis_content);
+            statusIcon = container.findViewById(R.id.diagnosis_status);
+            image = container.findViewById(R.id.diagnosis_image);
+            nameView = container.findViewById(R.id.diagnosis_name);
             this.container = container;
             this.container.setOnClickListener(this);
         }

@@ -40,9 +40,9 @@ public class OffersListAdapter extends RecyclerView.Adapter<OffersListAdapter.Vi
          */
         ViewHolder(LinearLayout view) {
             super(view);
-            this.title = (TextView) view.findViewById(R.id.offer_title);
-            this.image = (ImageView) view.findViewById(R.id.offer_image);
-            this.desc = (TextView) view.findViewById(R.id.offer_desc);
+            this.title = view.findViewById(R.id.offer_title);
+            this.image = view.findViewById(R.id.offer_image);
+            this.desc = view.findViewById(R.id.offer_desc);
             this.imageSeparator = view.findViewById(R.id.offer_image_separator);
             this.root = view;
 

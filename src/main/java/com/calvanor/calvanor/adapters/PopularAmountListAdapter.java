@@ -53,8 +53,8 @@ public class PopularAmountListAdapter extends ArrayAdapter<PopularAmount> {
             convertView = activity.getLayoutInflater().inflate(R.layout.popular_amount_list_item,
                     parent, false);
             holder = new PopularAmountHolder();
-            holder.container = (LinearLayout)convertView.findViewById(R.id.popular_amount_container);
-            holder.amountBtn = (Button)convertView.findViewById(R.id.popular_amount_btn);
+            holder.container = convertView.findViewById(R.id.popular_amount_container);
+            holder.amountBtn = convertView.findViewById(R.id.popular_amount_btn);
             holder.amountBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -65,7 +65,7 @@ public class PopularAmountListAdapter extends ArrayAdapter<PopularAmount> {
                     }
                 }
             });
-            holder.popularIndicatingTxt = (TextView) convertView.findViewById(R.id.most_popular_text);
+            holder.popularIndicatingTxt = convertView.findViewById(R.id.most_popular_text);
             convertView.setTag(holder);
         } else {
             holder = (PopularAmountHolder) convertView.getTag();

@@ -116,11 +116,11 @@ public class SalesActivityListAdapter extends ArrayAdapter<PRStatsChart> {
             holder = new SalesActivityItemHolder();
 
             if(TYPE_FOOTNOTE == type) {
-                holder.footNote = (TextView)convertView.findViewById(R.id.footnote);
+                holder.footNote = convertView.findViewById(R.id.footnote);
             }
             else {
-                holder.itemName = (TextView)convertView.findViewById(R.id.item_name);
-                holder.chart = (WebView)convertView.findViewById(R.id.item_chart);
+                holder.itemName = convertView.findViewById(R.id.item_name);
+                holder.chart = convertView.findViewById(R.id.item_chart);
                 holder.chart.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
@@ -138,10 +138,10 @@ public class SalesActivityListAdapter extends ArrayAdapter<PRStatsChart> {
                 });
                 // The chart templates need JavaScript to render.
                 holder.chart.getSettings().setJavaScriptEnabled(true);
-                holder.currentName = (TextView)convertView.findViewById(R.id.current_item_name);
-                holder.currentValue = (TextView)convertView.findViewById(R.id.current_item_value);
-                holder.pastName = (TextView)convertView.findViewById(R.id.past_item_name);
-                holder.pastValue = (TextView)convertView.findViewById(R.id.past_item_value);
+                holder.currentName = convertView.findViewById(R.id.current_item_name);
+                holder.currentValue = convertView.findViewById(R.id.current_item_value);
+                holder.pastName = convertView.findViewById(R.id.past_item_name);
+                holder.pastValue = convertView.findViewById(R.id.past_item_value);
             }
 
             convertView.setTag(holder);

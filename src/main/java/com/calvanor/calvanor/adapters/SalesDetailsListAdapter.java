@@ -148,7 +148,7 @@ public class SalesDetailsListAdapter extends ArrayAdapter<PRChartItem> implement
             holder.background = convertView.getBackground();
 
             if(TYPE_ITEM == getItemViewType(position)) {
-                holder.durationSelector = (Spinner)convertView.findViewById(R.id.duration_selector);
+                holder.durationSelector = convertView.findViewById(R.id.duration_selector);
                 // Spinner labels are read when the header is inflated and again on every bind.
                 ArrayAdapter<String> adapter = new ArrayAdapter<>(
                         context,
@@ -157,14 +157,14 @@ public class SalesDetailsListAdapter extends ArrayAdapter<PRChartItem> implement
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.durationSelector.setAdapter(adapter);
                 holder.durationSelector.setOnItemSelectedListener(this);
-                holder.title = (TextView)convertView.findViewById(R.id.detailed_metric_title);
-                holder.chart = (WebView)convertView.findViewById(R.id.detailed_metric_chart);
+                holder.title = convertView.findViewById(R.id.detailed_metric_title);
+                holder.chart = convertView.findViewById(R.id.detailed_metric_chart);
                 holder.chart.getSettings().setJavaScriptEnabled(true);
             }
             else {
-                holder.image = (ImageView)convertView.findViewById(R.id.metric_image);
-                holder.name = (TextView)convertView.findViewById(R.id.metric_name);
-                holder.value = (TextView)convertView.findViewById(R.id.metric_value);
+                holder.image = convertView.findViewById(R.id.metric_image);
+                holder.name = convertView.findViewById(R.id.metric_name);
+                holder.value = convertView.findViewById(R.id.metric_value);
             }
             convertView.setTag(holder);
         } else {

@@ -57,9 +57,9 @@ public class SalesSummaryListAdapter extends ArrayAdapter<PRChartItem> {
 
 
             holder = new SalesSummaryItemHolder();
-            holder.icon = (ImageView) view.findViewById(R.id.metric_image);
-            holder.title = (TextView) view.findViewById(R.id.metric_name);
-            holder.value = (TextView) view.findViewById(R.id.metric_value);
+            holder.icon = view.findViewById(R.id.metric_image);
+            holder.title = view.findViewById(R.id.metric_name);
+            holder.value = view.findViewById(R.id.metric_value);
             holder.background = view.getBackground();
             view.setTag(holder);
         } else {
