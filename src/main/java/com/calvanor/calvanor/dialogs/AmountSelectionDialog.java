@@ -110,7 +110,7 @@ public class AmountSelectionDialog extends CalvaNorDialog implements View.OnClic
     protected View initLayout() {
         LayoutInflater factory = LayoutInflater.from(context);
         View currencyDialogView = factory.inflate(R.layout.dialog_currency_entry, null);
-        picker = (NumberPicker) currencyDialogView.findViewById(R.id.amount_picker);
+        picker = currencyDialogView.findViewById(R.id.amount_picker);
 
         // USD gets 16 steps (100, 125 … 475) and then 20 steps (500, 1000 … 10000), 36 in all.
         // Other currencies get only the 20 steps of 500.
@@ -146,14 +146,14 @@ public class AmountSelectionDialog extends CalvaNorDialog implements View.OnClic
         });
 
         picker.setValue(fundingIdx);
-        feeInfo = (TextView) currencyDialogView.findViewById(R.id.fee_info);
+        feeInfo = currencyDialogView.findViewById(R.id.fee_info);
 
 
         // NumberPicker.setValue does not fire the change listener, so the initial fee note is set
         // here. feeInfo must already be assigned.
         updateFeeInfo(fundingIdx);
 
-        Button doneBtn = (Button) currencyDialogView.findViewById(R.id.done);
+        Button doneBtn = currencyDialogView.findViewById(R.id.done);
         doneBtn.setOnClickListener(this);
         return currencyDialogView;
     }

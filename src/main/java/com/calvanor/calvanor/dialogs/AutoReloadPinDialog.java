@@ -71,7 +71,7 @@ public class AutoReloadPinDialog extends CalvaNorDialog implements View.OnClickL
     @Override
     protected View initLayout() {
         View dialog_layout = LayoutInflater.from(getContext()).inflate(R.layout.dialog_pin_entry, null);
-        TextView txt_title = (TextView) dialog_layout.findViewById(R.id.title);
+        TextView txt_title = dialog_layout.findViewById(R.id.title);
         txt_title.setText(R.string.enter_pin_for_auto_reload);
 
         // enable done once at least 4 digits are entered
@@ -88,7 +88,7 @@ public class AutoReloadPinDialog extends CalvaNorDialog implements View.OnClickL
             }
         };
 
-        pinEditText = (EditText) dialog_layout.findViewById(R.id.pin_entry);
+        pinEditText = dialog_layout.findViewById(R.id.pin_entry);
         pinEditText.setText("");
         pinEditText.setOnEditorActionListener(this);
         pinEditText.setHint(R.string.dialog_enter_pin_hint);
@@ -102,23 +102,23 @@ public class AutoReloadPinDialog extends CalvaNorDialog implements View.OnClickL
         });
 
         // hide auto reload switch
-        LinearLayout autoSection = (LinearLayout) dialog_layout.findViewById(R.id.auto_reload_section);
+        LinearLayout autoSection = dialog_layout.findViewById(R.id.auto_reload_section);
         // Keeps the section visible so the auto-reload message shows, while only its switch is
         // hidden.
         autoSection.setVisibility(View.VISIBLE);
         dialog_layout.findViewById(R.id.auto_reload_switch_container).setVisibility(View.GONE);
 
-        TextView autoReloadInfoTxt = (TextView) dialog_layout.findViewById(R.id.auto_reload_info);
+        TextView autoReloadInfoTxt = dialog_layout.findViewById(R.id.auto_reload_info);
         autoReloadInfoTxt.setText(autoReloadMsg);
 
-        doneButton = (Button) dialog_layout.findViewById(R.id.done);
+        doneButton = dialog_layout.findViewById(R.id.done);
         doneButton.setOnClickListener(this);
 
         // no forgot pin option here
-        TextView forgotPin = (TextView)dialog_layout.findViewById(R.id.forgot_pin);
+        TextView forgotPin = dialog_layout.findViewById(R.id.forgot_pin);
         forgotPin.setVisibility(View.GONE);
 
-        Button cancelButton = (Button) dialog_layout.findViewById(R.id.cancel);
+        Button cancelButton = dialog_layout.findViewById(R.id.cancel);
         cancelButton.setOnClickListener(this);
 
         return dialog_layout;

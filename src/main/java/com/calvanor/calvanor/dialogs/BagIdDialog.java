@@ -29,7 +29,7 @@ public class BagIdDialog extends CalvaNorDialog implements TextView.OnEditorActi
         LayoutInflater factory = LayoutInflater.from(getContext());
         View bagIdView = factory.inflate(R.layout.dialog_bag_id, null);
 
-        bagIdInput = (EditText) bagIdView.findViewById(R.id.bag_id);
+        bagIdInput = bagIdView.findViewById(R.id.bag_id);
         // The input is cleared every time the layout is built.
         bagIdInput.setText("");
         bagIdInput.setOnEditorActionListener(BagIdDialog.this);
@@ -40,7 +40,7 @@ public class BagIdDialog extends CalvaNorDialog implements TextView.OnEditorActi
             }
         });
 
-        ImageView scanImgButton = (ImageView) bagIdView.findViewById(R.id.scan_icon);
+        ImageView scanImgButton = bagIdView.findViewById(R.id.scan_icon);
         scanImgButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -54,7 +54,7 @@ public class BagIdDialog extends CalvaNorDialog implements TextView.OnEditorActi
             }
         });
 
-        Button button = (Button) bagIdView.findViewById(R.id.continueBtn);
+        Button button = bagIdView.findViewById(R.id.continueBtn);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

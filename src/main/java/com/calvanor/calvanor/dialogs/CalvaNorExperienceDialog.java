@@ -38,7 +38,7 @@ public class CalvaNorExperienceDialog extends CalvaNorDialog {
     @Override
     protected View initLayout() {
         final LinearLayout layout = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.dialog_calvanor_experience, null);
-        Button dismissButton = (Button) layout.findViewById(R.id.pr_dialog_dismiss);
+        Button dismissButton = layout.findViewById(R.id.pr_dialog_dismiss);
         dismissButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -46,9 +46,9 @@ public class CalvaNorExperienceDialog extends CalvaNorDialog {
             }
         });
 
-        final ImageView operatorLogo = (ImageView) layout.findViewById(R.id.operator_logo);
+        final ImageView operatorLogo = layout.findViewById(R.id.operator_logo);
 
-        final TextView descView = (TextView) layout.findViewById(R.id.pr_exp_desc1);
+        final TextView descView = layout.findViewById(R.id.pr_exp_desc1);
         // The two arguments are read here, so initData must run before the layout is built. Null
         // arguments are formatted as the text "null".
         final String formattedParagraph = getContext().getResources().getString(R.string.pr_exp_para_1, paragraphArg1, paragraphArg2);

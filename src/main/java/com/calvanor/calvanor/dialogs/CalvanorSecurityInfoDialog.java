@@ -25,7 +25,7 @@ public class CalvanorSecurityInfoDialog extends CalvaNorDialog implements View.O
     protected View initLayout() {
         final View view = LayoutInflater.from(getContext())
                 .inflate(R.layout.dialog_card_security, null);
-        final TextView warning = (TextView) view.findViewById(R.id.message);
+        final TextView warning = view.findViewById(R.id.message);
         warning.setText(Html.fromHtml(securityStatement));
         // Without this movement method, links in the HTML statement show but cannot be tapped.
         warning.setMovementMethod(LinkMovementMethod.getInstance());

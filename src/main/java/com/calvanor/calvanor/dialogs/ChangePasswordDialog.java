@@ -68,9 +68,9 @@ public class ChangePasswordDialog extends CalvaNorDialog implements View.OnClick
         LayoutInflater factory = LayoutInflater.from(getContext());
         View changePasswordView = factory.inflate(R.layout.dialog_change_password, null);
 
-        this.currentPassword = (EditText) changePasswordView.findViewById(R.id.current_password);
-        this.newPassword = (EditText) changePasswordView.findViewById(R.id.new_password);
-        this.confirmPassword = (EditText) changePasswordView.findViewById(R.id.confirm_password);
+        this.currentPassword = changePasswordView.findViewById(R.id.current_password);
+        this.newPassword = changePasswordView.findViewById(R.id.new_password);
+        this.confirmPassword = changePasswordView.findViewById(R.id.confirm_password);
 
         // The fields are cleared before the watcher is attached. Attached earlier,
         // afterTextChanged would run while saveButton is still null.
@@ -104,9 +104,9 @@ public class ChangePasswordDialog extends CalvaNorDialog implements View.OnClick
         this.newPassword.addTextChangedListener(watcher);
         this.confirmPassword.addTextChangedListener(watcher);
 
-        saveButton = (Button) changePasswordView.findViewById(R.id.save);
+        saveButton = changePasswordView.findViewById(R.id.save);
         saveButton.setOnClickListener(this);
-        Button cancelButton = (Button) changePasswordView.findViewById(R.id.cancel);
+        Button cancelButton = changePasswordView.findViewById(R.id.cancel);
         cancelButton.setOnClickListener(this);
 
         return changePasswordView;

@@ -67,10 +67,10 @@ public class CompleteProfileDialog extends CalvaNorDialog {
         LayoutInflater factory = LayoutInflater.from(getContext());
         LinearLayout completeProfileView = (LinearLayout) factory.inflate(R.layout.dialog_complete_profile, null);
 
-        Button dismissButton = (Button) completeProfileView.findViewById(R.id.complete_dismiss);
+        Button dismissButton = completeProfileView.findViewById(R.id.complete_dismiss);
 
-        nameInput = (EditText) completeProfileView.findViewById(R.id.complete_name);
-        emailInput = (EditText) completeProfileView.findViewById(R.id.complete_email);
+        nameInput = completeProfileView.findViewById(R.id.complete_name);
+        emailInput = completeProfileView.findViewById(R.id.complete_email);
 
         dismissButton.setOnClickListener(new View.OnClickListener() {
             @Override

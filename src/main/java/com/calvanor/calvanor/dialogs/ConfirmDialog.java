@@ -36,11 +36,11 @@ public class ConfirmDialog extends CalvaNorDialog implements View.OnClickListene
         LayoutInflater factory = LayoutInflater.from(getContext());
         View confirmView = factory.inflate(R.layout.dialog_two_button, null);
 
-        TextView titleText = (TextView) confirmView.findViewById(R.id.title);
+        TextView titleText = confirmView.findViewById(R.id.title);
         titleText.setText(titleResId);
 
 
-        TextView messageText = (TextView) confirmView.findViewById(R.id.message);
+        TextView messageText = confirmView.findViewById(R.id.message);
         // A non-empty message string takes precedence over messageResId.
         if (!TextUtils.isEmpty(this.messageText)) {
             messageText.setText(this.messageText);
@@ -48,10 +48,10 @@ public class ConfirmDialog extends CalvaNorDialog implements View.OnClickListene
             messageText.setText(messageResId);
         }
 
-        Button okButton = (Button) confirmView.findViewById(R.id.ok);
+        Button okButton = confirmView.findViewById(R.id.ok);
         okButton.setText(confirmTextResId);
         okButton.setOnClickListener(this);
-        Button cancelButton = (Button) confirmView.findViewById(R.id.cancel);
+        Button cancelButton = confirmView.findViewById(R.id.cancel);
         if (cancelTextResId != -1) {
             cancelButton.setText(cancelTextResId);
         } else {

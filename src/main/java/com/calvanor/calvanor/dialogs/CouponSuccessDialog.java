@@ -26,14 +26,14 @@ public class CouponSuccessDialog extends ErrorDialog implements View.OnClickList
     protected View initLayout() {
         View view = super.initLayout();
 
-        TextView suc = (TextView) view.findViewById(R.id.title);
+        TextView suc = view.findViewById(R.id.title);
         if (successTitle != null) {
             suc.setText(successTitle);
         } else {
             suc.setText(R.string.dialog_alert_title);
         }
 
-        Button okButton = (Button) view.findViewById(R.id.dialog_ok);
+        Button okButton = view.findViewById(R.id.dialog_ok);
         // OK is routed to this class's onClick, which reports DONE.
         okButton.setOnClickListener(this);
         return view;

@@ -33,8 +33,8 @@ public class CreatePinDialog extends CalvaNorDialog implements View.OnClickListe
     @Override
     public View initLayout() {
         View dlgView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_create_pin, null);
-	    pinEntryField = (EditText) dlgView.findViewById(R.id.pin_entry);
-        pinConfirmField = (EditText) dlgView.findViewById(R.id.pin_confirm);
+	    pinEntryField = dlgView.findViewById(R.id.pin_entry);
+        pinConfirmField = dlgView.findViewById(R.id.pin_confirm);
         // Both fields are cleared before the watcher is attached, so this does not fire
         // afterTextChanged while saveButton is still unassigned.
         pinEntryField.setText("");
@@ -70,9 +70,9 @@ public class CreatePinDialog extends CalvaNorDialog implements View.OnClickListe
         });
         pinConfirmField.addTextChangedListener(twListener);
         pinConfirmField.setOnEditorActionListener(this);
-        saveButton = (Button) dlgView.findViewById(saveButtonId);
+        saveButton = dlgView.findViewById(saveButtonId);
         saveButton.setOnClickListener(this);
-        Button cancelButton = (Button) dlgView.findViewById(cancelButtonId);
+        Button cancelButton = dlgView.findViewById(cancelButtonId);
         cancelButton.setOnClickListener(this);
 
         return dlgView;

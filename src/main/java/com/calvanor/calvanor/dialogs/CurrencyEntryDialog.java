@@ -68,7 +68,7 @@ public class CurrencyEntryDialog extends CalvaNorDialog implements View.OnClickL
         // layout
         View dialog_layout = LayoutInflater.from(context).inflate(R.layout.dialog_currency_entry, null);
 
-        predefinedAmountsListView = (ListView)dialog_layout.findViewById(R.id.popular_amount_listview);
+        predefinedAmountsListView = dialog_layout.findViewById(R.id.popular_amount_listview);
         currencyPickerLayout = dialog_layout.findViewById(R.id.currency_picker_layout);
 
         initSelector();
@@ -76,7 +76,7 @@ public class CurrencyEntryDialog extends CalvaNorDialog implements View.OnClickL
 
 
         // done button
-        Button doneButton = (Button) dialog_layout.findViewById(R.id.done_button);
+        Button doneButton = dialog_layout.findViewById(R.id.done_button);
         doneButton.setOnClickListener(this);
 
         return dialog_layout;
@@ -116,7 +116,7 @@ public class CurrencyEntryDialog extends CalvaNorDialog implements View.OnClickL
     }
 
     private void initPrimaryPicker(View dialog_layout) {
-        mPrimaryPicker = (NumberPicker) dialog_layout.findViewById(R.id.picker_primary);
+        mPrimaryPicker = dialog_layout.findViewById(R.id.picker_primary);
         pickerAmountValues = new String[20];
 
         // Index i shows i*5+5 dollars, so the picker covers 5 to 100 in steps of 5; "%02d" shows 5

@@ -22,9 +22,9 @@ public class ForgotPinDialog extends CalvaNorDialog implements View.OnClickListe
     @Override
     protected View initLayout() {
         View dlgView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_forgot_pin, null);
-        Button dialogReset = (Button) dlgView.findViewById(resetButtonId);
+        Button dialogReset = dlgView.findViewById(resetButtonId);
         dialogReset.setOnClickListener(this);
-        Button cancel = (Button) dlgView.findViewById(cancelButtonId);
+        Button cancel = dlgView.findViewById(cancelButtonId);
         cancel.setOnClickListener(this);
 
         return dlgView;

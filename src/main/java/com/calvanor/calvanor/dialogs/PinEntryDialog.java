@@ -118,7 +118,7 @@ public class PinEntryDialog extends CalvaNorDialog implements View.OnClickListen
   @Override
   protected View initLayout() {
     final View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_pin_entry, null);
-    pinField = (EditText) view.findViewById(R.id.pin_entry);
+    pinField = view.findViewById(R.id.pin_entry);
     // The field is cleared each time the layout is built, so a rebuilt dialog never shows an
     // earlier PIN.
     pinField.setText("");
@@ -127,7 +127,7 @@ public class PinEntryDialog extends CalvaNorDialog implements View.OnClickListen
     pinField.addTextChangedListener(textWatcher);
     if (confirmMode) {
       // Confirm mode asks for the card's zip (or postal) code with the PIN.
-      postalField = (EditText) view.findViewById(R.id.postal_entry);
+      postalField = view.findViewById(R.id.postal_entry);
       postalField.setVisibility(View.VISIBLE);
       postalField.addTextChangedListener(textWatcher);
     }
@@ -143,7 +143,7 @@ public class PinEntryDialog extends CalvaNorDialog implements View.OnClickListen
       }
     });
 
-    TextView tv = (TextView) view.findViewById(R.id.title);
+    TextView tv = view.findViewById(R.id.title);
     // An explicit title wins. Otherwise the default enter-PIN title is formatted with the reload
     // amount, using postal wording for CAD and zip wording for other currencies.
     if (!TextUtils.isEmpty(title)) {
@@ -166,9 +166,9 @@ public class PinEntryDialog extends CalvaNorDialog implements View.OnClickListen
         tv.setText(titleResId);
       }
     }
-    doneButton = (Button) view.findViewById(doneButtonId);
+    doneButton = view.findViewById(doneButtonId);
     doneButton.setOnClickListener(this);
-    final TextView forgotPin = (TextView) view.findViewById(R.id.forgot_pin);
+    final TextView forgotPin = view.findViewById(R.id.forgot_pin);
 
     if (showForgotPin) {
       forgotPin.setOnClickListener(this);
@@ -182,7 +182,7 @@ public class PinEntryDialog extends CalvaNorDialog implements View.OnClickListen
       view.findViewById(R.id.auto_reload_section).setVisibility(View.GONE);
     } else {
       ((TextView) view.findViewById(R.id.auto_reload_info)).setText(autoReloadMsg);
-      autoReloadToggle = (ToggleButton) view.findViewById(R.id.auto_reload_switch);
+      autoReloadToggle = view.findViewById(R.id.auto_reload_switch);
       // Only a tap reports the toggle; toggleToggleButtonState does not.
       autoReloadToggle.setOnClickListener(new View.OnClickListener() {
         @Override

@@ -44,10 +44,10 @@ public class PulseTimingFieldsDialog extends CalvaNorDialog implements View.OnCl
   protected View initLayout() {
     final View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_pulse_timing_fields, null);
 
-    onTimeField = (EditText) view.findViewById(R.id.pulse_on_time);
-    offTimeField = (EditText) view.findViewById(R.id.pulse_off_time);
-    inhibitThresholdField = (EditText) view.findViewById(R.id.pulse_inhib_thresh);
-    maxWidthField = (EditText) view.findViewById(R.id.pulse_max_width);
+    onTimeField = view.findViewById(R.id.pulse_on_time);
+    offTimeField = view.findViewById(R.id.pulse_off_time);
+    inhibitThresholdField = view.findViewById(R.id.pulse_inhib_thresh);
+    maxWidthField = view.findViewById(R.id.pulse_max_width);
     onTimeField.setOnEditorActionListener(this);
     offTimeField.setOnEditorActionListener(this);
     inhibitThresholdField.setOnEditorActionListener(this);

@@ -49,9 +49,9 @@ public class PushNotificationInfoDialog extends CalvaNorDialog {
   protected View initLayout() {
     final View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_push_notification_info, null);
 
-    final TextView bodyTextView = (TextView) view.findViewById(R.id.message_body);
+    final TextView bodyTextView = view.findViewById(R.id.message_body);
 
-    final Button actionButton = (Button) view.findViewById(R.id.action_button);
+    final Button actionButton = view.findViewById(R.id.action_button);
     actionButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(final View view) {

@@ -36,17 +36,17 @@ public class RemoveCardDialog extends CalvaNorDialog implements View.OnClickList
         // layout
         View dialog_layout = LayoutInflater.from(getContext()).inflate(R.layout.dialog_two_button, null);
 
-        TextView txt_title = (TextView) dialog_layout.findViewById(R.id.title);
+        TextView txt_title = dialog_layout.findViewById(R.id.title);
         txt_title.setText(context.getResources().getString(R.string.confirmation_title));
 
-        TextView txt_body = (TextView) dialog_layout.findViewById(R.id.message);
+        TextView txt_body = dialog_layout.findViewById(R.id.message);
         txt_body.setText(context.getResources().getString(R.string.confirmation_title_body));
 
-        Button okButton = (Button) dialog_layout.findViewById(R.id.ok);
+        Button okButton = dialog_layout.findViewById(R.id.ok);
         okButton.setText(context.getResources().getString(R.string.card_removed));
         okButton.setOnClickListener(this);
 
-        Button cancelButton = (Button) dialog_layout.findViewById(R.id.cancel);
+        Button cancelButton = dialog_layout.findViewById(R.id.cancel);
         cancelButton.setText(context.getResources().getString(R.string.cancel));
         cancelButton.setOnClickListener(this);
 

@@ -21,11 +21,11 @@ public class RemovePaymentMethodDialog extends CalvaNorDialog implements View.On
     final View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_two_button, null);
     ((TextView) view.findViewById(R.id.title)).setText(context.getResources().getString(R.string.confirmation_title));
     ((TextView) view.findViewById(R.id.message)).setText(context.getResources().getString(R.string.remove_payment_method));
-    Button okButton = (Button) view.findViewById(okButtonId);
+    Button okButton = view.findViewById(okButtonId);
     // The OK button label comes from the card_removed string.
     okButton.setText(context.getResources().getString(R.string.card_removed));
     okButton.setOnClickListener(this);
-    Button cancelButton = (Button) view.findViewById(cancelButtonId);
+    Button cancelButton = view.findViewById(cancelButtonId);
     cancelButton.setText(context.getResources().getString(R.string.cancel));
     cancelButton.setOnClickListener(this);
 

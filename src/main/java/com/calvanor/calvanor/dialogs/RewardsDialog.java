@@ -156,18 +156,18 @@ public class RewardsDialog extends CalvaNorDialog implements View.OnClickListene
   @Override
   protected View initLayout() {
     final LinearLayout layout = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.dialog_rewards, null);
-    imageSection = (RelativeLayout) layout.findViewById(R.id.reward_image_section);
-    rewardImage = (ImageView) layout.findViewById(R.id.dialog_reward_image);
-    imageTitleView = (TextView) layout.findViewById(R.id.dialog_reward_image_title);
-    titleView = (TextView) layout.findViewById(R.id.dialog_reward_title);
-    subtitleView = (TextView) layout.findViewById(R.id.dialog_reward_subtitle);
-    descriptionView = (TextView) layout.findViewById(R.id.dialog_reward_description);
-    expiryView = (TextView) layout.findViewById(R.id.dialog_reward_expiry);
+    imageSection = layout.findViewById(R.id.reward_image_section);
+    rewardImage = layout.findViewById(R.id.dialog_reward_image);
+    imageTitleView = layout.findViewById(R.id.dialog_reward_image_title);
+    titleView = layout.findViewById(R.id.dialog_reward_title);
+    subtitleView = layout.findViewById(R.id.dialog_reward_subtitle);
+    descriptionView = layout.findViewById(R.id.dialog_reward_description);
+    expiryView = layout.findViewById(R.id.dialog_reward_expiry);
 
-    okButton = (Button) layout.findViewById(R.id.okay);
+    okButton = layout.findViewById(R.id.okay);
     okButton.setOnClickListener(this);
-    tweetButtons =  (LinearLayout) layout.findViewById(R.id.tweet_buttons_layout);
-    tweetButton = (Button) layout.findViewById(R.id.tweet_btn);
+    tweetButtons =  layout.findViewById(R.id.tweet_buttons_layout);
+    tweetButton = layout.findViewById(R.id.tweet_btn);
     tweetButton.setOnClickListener(this);
     ((Button) layout.findViewById(R.id.cancel)).setOnClickListener(this);
     // Must run after every view above is looked up, because it binds texts and buttons as well as

@@ -62,7 +62,7 @@ public class ScanDialog extends CalvaNorDialog implements ZXingScannerView.Resul
     protected View initLayout() {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         LinearLayout mainLayout = (LinearLayout) inflater.inflate(R.layout.dialog_scanner, null);
-        scannerLayout = (LinearLayout) mainLayout.findViewById(R.id.scanner_view_layout);
+        scannerLayout = mainLayout.findViewById(R.id.scanner_view_layout);
         // Anonymous subclass so the scanner draws CustomViewFinderView instead of the library's
         // default finder.
         scannerView = new CalvanorScannerView(getContext()) {
@@ -75,10 +75,10 @@ public class ScanDialog extends CalvaNorDialog implements ZXingScannerView.Resul
 
         scannerLayout.addView(scannerView);
 
-        titleView = (TextView) mainLayout.findViewById(R.id.title);
+        titleView = mainLayout.findViewById(R.id.title);
         titleView.setText(titleResId);
-        codeEntry = (EditText) mainLayout.findViewById(R.id.enter_code);
-        toggleScanButton = (Button) mainLayout.findViewById(R.id.button_toggle_scan);
+        codeEntry = mainLayout.findViewById(R.id.enter_code);
+        toggleScanButton = mainLayout.findViewById(R.id.button_toggle_scan);
         // Manual-entry listeners are attached only when manual entry is allowed. Otherwise the
         // entry field and the toggle stay hidden for the life of the dialog.
         if (allowManualEntry) {
@@ -137,7 +137,7 @@ public class ScanDialog extends CalvaNorDialog implements ZXingScannerView.Resul
             toggleScanButton.setVisibility(View.GONE);
         }
 
-        Button dismissButton = (Button) mainLayout.findViewById(R.id.button_cancel);
+        Button dismissButton = mainLayout.findViewById(R.id.button_cancel);
         dismissButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -32,9 +32,9 @@ public class SearchToSelectDialog extends CalvaNorDialog {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         LinearLayout mainLayout = (LinearLayout) inflater.inflate(R.layout.dialog_search_to_select, null);
 
-        TextView titleView = (TextView) mainLayout.findViewById(R.id.title);
+        TextView titleView = mainLayout.findViewById(R.id.title);
         titleView.setText(titleResId);
-        codeEntry = (EditText) mainLayout.findViewById(R.id.enter_code);
+        codeEntry = mainLayout.findViewById(R.id.enter_code);
 
         codeEntry.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -64,7 +64,7 @@ public class SearchToSelectDialog extends CalvaNorDialog {
             }
         });
 
-        Button dismissButton = (Button) mainLayout.findViewById(R.id.button_cancel);
+        Button dismissButton = mainLayout.findViewById(R.id.button_cancel);
         dismissButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -72,7 +72,7 @@ public class SearchToSelectDialog extends CalvaNorDialog {
             }
         });
 
-        Button searchButton = (Button) mainLayout.findViewById(R.id.button_search);
+        Button searchButton = mainLayout.findViewById(R.id.button_search);
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -39,16 +39,16 @@ public class SupportAlertDialog extends CalvaNorDialog {
 
         final PRSupportItemAlert alert = supportItem.getAlert();
 
-        TextView titleView = (TextView) mainLayout.findViewById(R.id.title);
+        TextView titleView = mainLayout.findViewById(R.id.title);
         // Empty titles and button labels keep the layout's default text.
         if (!TextUtils.isEmpty(alert.getTitle())) {
             titleView.setText(alert.getTitle());
         }
 
-        TextView messageView = (TextView) mainLayout.findViewById(R.id.message);
+        TextView messageView = mainLayout.findViewById(R.id.message);
         messageView.setText(alert.getMessage());
 
-        Button primaryBtn = (Button) mainLayout.findViewById(R.id.primary_btn);
+        Button primaryBtn = mainLayout.findViewById(R.id.primary_btn);
         if (!TextUtils.isEmpty(alert.getPrimaryButtonLabel())) {
             primaryBtn.setText(alert.getPrimaryButtonLabel());
         }
@@ -59,7 +59,7 @@ public class SupportAlertDialog extends CalvaNorDialog {
             }
         });
 
-        Button secondaryBtn = (Button) mainLayout.findViewById(R.id.secondary_btn);
+        Button secondaryBtn = mainLayout.findViewById(R.id.secondary_btn);
         if (!TextUtils.isEmpty(alert.getSecondaryButtonLabel())) {
             secondaryBtn.setText(alert.getSecondaryButtonLabel());
         }

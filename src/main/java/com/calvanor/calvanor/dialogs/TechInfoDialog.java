@@ -59,29 +59,29 @@ public class TechInfoDialog extends CalvaNorDialog implements View.OnClickListen
     protected View initLayout() {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View mainLayout = inflater.inflate(R.layout.dialog_tech_info, null);
-        TextView deviceIdView = (TextView) mainLayout.findViewById(R.id.deviceid);
+        TextView deviceIdView = mainLayout.findViewById(R.id.deviceid);
         deviceIdView.setText(deviceId);
-        TextView signalStrengthView = (TextView) mainLayout.findViewById(R.id.signal);
+        TextView signalStrengthView = mainLayout.findViewById(R.id.signal);
         signalStrengthView.setText(signalStrength);
-        firmwareVersionView = (TextView) mainLayout.findViewById(R.id.firmware);
+        firmwareVersionView = mainLayout.findViewById(R.id.firmware);
         firmwareVersionView.setText(getContext().getString(R.string.placeholder, "" + installedVersion));
-        targetVersionLabel = (TextView) mainLayout.findViewById(R.id.target_version_label);
-        targetVersionView = (TextView) mainLayout.findViewById(R.id.target_version);
+        targetVersionLabel = mainLayout.findViewById(R.id.target_version_label);
+        targetVersionView = mainLayout.findViewById(R.id.target_version);
         targetVersionView.setText(getContext().getString(R.string.placeholder, "" + targetVersion));
 
-        firmwareCheckbox = (ImageView) mainLayout.findViewById(R.id.fw_checkbox);
+        firmwareCheckbox = mainLayout.findViewById(R.id.fw_checkbox);
 
-        Button okButton = (Button) mainLayout.findViewById(R.id.dialog_ok);
+        Button okButton = mainLayout.findViewById(R.id.dialog_ok);
         okButton.setOnClickListener(this);
 
-        progressBar = (ProgressBar) mainLayout.findViewById(R.id.fwupdate_progress_bar);
+        progressBar = mainLayout.findViewById(R.id.fwupdate_progress_bar);
         progressBar.setIndeterminate(false);
 
-        progressText = (TextView) mainLayout.findViewById(R.id.fwupdate_progress_text);
+        progressText = mainLayout.findViewById(R.id.fwupdate_progress_text);
 
         showFirmwareUpToDate();
 
-        Button takePictureButton = (Button) mainLayout.findViewById(R.id.dialog_takePicture);
+        Button takePictureButton = mainLayout.findViewById(R.id.dialog_takePicture);
         // Picture and association results only reach a listener, so without one these buttons are
         // hidden.
         if (getListener() != null) {
@@ -90,7 +90,7 @@ public class TechInfoDialog extends CalvaNorDialog implements View.OnClickListen
             takePictureButton.setVisibility(View.GONE);
         }
 
-        Button updateSpidButton = (Button) mainLayout.findViewById(R.id.associate_spid_button);
+        Button updateSpidButton = mainLayout.findViewById(R.id.associate_spid_button);
         if (getListener() != null) {
             updateSpidButton.setOnClickListener(this);
         } else {

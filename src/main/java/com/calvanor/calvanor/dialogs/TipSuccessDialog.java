@@ -68,14 +68,14 @@ public class TipSuccessDialog extends CalvaNorDialog implements View.OnClickList
     protected View initLayout() {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View mainLayout = inflater.inflate(R.layout.dialog_tip_success, null);
-        titleView = (TextView) mainLayout.findViewById(R.id.title);
-        tipSuccessMsg1 = (TextView) mainLayout.findViewById(R.id.tip_success_msg_1);
-        tipSuccessMsg2 = (TextView) mainLayout.findViewById(R.id.tip_success_msg_2);
-        nextStepMsg1 = (TextView) mainLayout.findViewById(R.id.next_step_msg_1);
-        nextStepMsg2 = (TextView) mainLayout.findViewById(R.id.next_step_msg_2);
+        titleView = mainLayout.findViewById(R.id.title);
+        tipSuccessMsg1 = mainLayout.findViewById(R.id.tip_success_msg_1);
+        tipSuccessMsg2 = mainLayout.findViewById(R.id.tip_success_msg_2);
+        nextStepMsg1 = mainLayout.findViewById(R.id.next_step_msg_1);
+        nextStepMsg2 = mainLayout.findViewById(R.id.next_step_msg_2);
 
-        Button doneButton = (Button) mainLayout.findViewById(R.id.cancel);
-        Button tweetButton = (Button) mainLayout.findViewById(R.id.tweet_btn);
+        Button doneButton = mainLayout.findViewById(R.id.cancel);
+        Button tweetButton = mainLayout.findViewById(R.id.tweet_btn);
         doneButton.setOnClickListener(this);
         tweetButton.setOnClickListener(this);
         bindMessages();

@@ -23,7 +23,7 @@ public class TwoTierInfoDialog extends CalvaNorDialog {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View mainLayout = inflater.inflate(R.layout.dialog_two_tier_info, null);
 
-        TextView purchaseTimeTV = (TextView) mainLayout.findViewById(R.id.two_tier_purchase_time_msg);
+        TextView purchaseTimeTV = mainLayout.findViewById(R.id.two_tier_purchase_time_msg);
         // A null or empty message hides the field rather than leaving the layout's default text.
         if (!TextUtils.isEmpty(purchaseTimeMessage)) {
             purchaseTimeTV.setText(purchaseTimeMessage);

@@ -89,7 +89,7 @@ public class UploadPhotoPinEntryDialog extends CalvaNorDialog implements View.On
             }
         };
 
-        pinEntry = (EditText) mainLayout.findViewById(R.id.pin_entry);
+        pinEntry = mainLayout.findViewById(R.id.pin_entry);
         // The field is cleared before the watcher is attached, so this does not run
         // afterTextChanged. OK starts in whatever state the layout gives it.
         pinEntry.setText("");
@@ -103,9 +103,9 @@ public class UploadPhotoPinEntryDialog extends CalvaNorDialog implements View.On
             }
         });
 
-        okButton = (Button) mainLayout.findViewById(R.id.ok);
+        okButton = mainLayout.findViewById(R.id.ok);
         okButton.setOnClickListener(this);
-        Button cancelButton = (Button) mainLayout.findViewById(R.id.cancel);
+        Button cancelButton = mainLayout.findViewById(R.id.cancel);
         cancelButton.setOnClickListener(this);
         return mainLayout;
     }

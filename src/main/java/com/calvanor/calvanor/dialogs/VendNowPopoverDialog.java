@@ -37,11 +37,11 @@ public class VendNowPopoverDialog extends CalvaNorDialog {
     protected View initLayout() {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_webview, null);
 
-        final LinearLayout rootLayout = (LinearLayout)view.findViewById(R.id.web_view_container);
+        final LinearLayout rootLayout = view.findViewById(R.id.web_view_container);
         int minHeight = getContext().getResources().getDimensionPixelSize(R.dimen.dialog_height);
         rootLayout.setMinimumHeight(minHeight);
 
-        FrameLayout webviewContent = (FrameLayout) view.findViewById(R.id.web_view_layout);
+        FrameLayout webviewContent = view.findViewById(R.id.web_view_layout);
         // Returning true lets an input method attach to the WebView, so the page's own inputs can
         // bring up the soft keyboard.
         final WebView webView = new WebView(getContext()){
@@ -53,7 +53,7 @@ public class VendNowPopoverDialog extends CalvaNorDialog {
 
         webviewContent.addView(webView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        final Button okay = (Button) view.findViewById(R.id.okay);
+        final Button okay = view.findViewById(R.id.okay);
 
         // The OK button is hidden unless the keypad fails to load. Otherwise the dialog closes
         // only through "mdb_close_keypad" or "closeKeypad=true" from the page.

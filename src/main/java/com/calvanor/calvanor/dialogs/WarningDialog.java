@@ -33,20 +33,20 @@ public class WarningDialog extends CalvaNorDialog implements View.OnClickListene
     protected View initLayout() {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_warning, null);
 
-        TextView titleView = (TextView)view.findViewById(R.id.title);
+        TextView titleView = view.findViewById(R.id.title);
         titleView.setText(titleRes);
 
-        TextView message1View = (TextView)view.findViewById(R.id.message1);
+        TextView message1View = view.findViewById(R.id.message1);
         message1View.setText(message1Res);
 
-        TextView message2View = (TextView)view.findViewById(R.id.message2);
+        TextView message2View = view.findViewById(R.id.message2);
         message2View.setText(message2Res);
 
-        Button primaryButton = (Button)view.findViewById(PRIMARY_BUTTON_ID);
+        Button primaryButton = view.findViewById(PRIMARY_BUTTON_ID);
         primaryButton.setText(primaryButtonTextRes);
         primaryButton.setOnClickListener(this);
 
-        Button secondaryButton = (Button)view.findViewById(SECONDARY_BUTTON_ID);
+        Button secondaryButton = view.findViewById(SECONDARY_BUTTON_ID);
         // Resource ids are positive, so 0 or less keeps the secondary button's text from the
         // layout. The button still gets the listener below and stays clickable.
         if (secondaryButtonTextRes > 0) {

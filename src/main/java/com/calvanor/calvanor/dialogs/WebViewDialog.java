@@ -46,12 +46,12 @@ public class WebViewDialog extends CalvaNorDialog {
     protected View initLayout() {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_webview, null);
 
-        final LinearLayout rootLayout = (LinearLayout)view.findViewById(R.id.web_view_container);
+        final LinearLayout rootLayout = view.findViewById(R.id.web_view_container);
         if (minHeight > 0) {
             rootLayout.setMinimumHeight(minHeight);
         }
 
-        FrameLayout webviewContent = (FrameLayout) view.findViewById(R.id.web_view_layout);
+        FrameLayout webviewContent = view.findViewById(R.id.web_view_layout);
         // With a null url the container stays empty, and the OK button gets no click listener.
         if (url != null) {
             final WebView webView = new WebView(getContext()){
@@ -63,7 +63,7 @@ public class WebViewDialog extends CalvaNorDialog {
 
             webviewContent.addView(webView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-            final Button okay = (Button) view.findViewById(R.id.okay);
+            final Button okay = view.findViewById(R.id.okay);
 
             try {
                 // Used only to check the string. A malformed value such as "<p>Hi</p>" falls to
