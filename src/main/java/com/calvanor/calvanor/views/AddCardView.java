@@ -81,21 +81,21 @@ public class AddCardView extends LinearLayout implements View.OnKeyListener, Vie
 	private void initViews(){
 		inflate(getContext(), R.layout.add_card_layout, this);
         numberFilter = new NumberFilter();
-		cardIconView = (ImageView) findViewById(R.id.credit_card_icon);
-		cardNumberField = (EditText) findViewById(R.id.credit_card_number);
+		cardIconView = findViewById(R.id.credit_card_icon);
+		cardNumberField = findViewById(R.id.credit_card_number);
 		cardNumberField.setText("");
         setCardNumberMaxLength(cardNumberLength);
         cardNumberWatcher = new CreditCardNumberWatcher();
-		expirationField = (EditText) findViewById(R.id.credit_card_expiration);
+		expirationField = findViewById(R.id.credit_card_expiration);
         setExpirationFilters();
         expirationWatcher = new ExpirationViewWatcher();
 		expirationField.setText("");
         cvcWatcher = new CVCViewWatcher();
-		cvcField = (EditText) findViewById(R.id.credit_card_cvc);
+		cvcField = findViewById(R.id.credit_card_cvc);
 		cvcField.setText("");
         setCvcMaxLength(cvcLength);
         zipWatcher = new ZipCodeViewWatcher();
-		zipField = (EditText) findViewById(R.id.credit_card_zip);
+		zipField = findViewById(R.id.credit_card_zip);
 		zipField.setText("");
         zipField.setHint(getCCZipHint());
         zipField.setOnTouchListener(new OnTouchListener() {
@@ -106,7 +106,7 @@ public class AddCardView extends LinearLayout implements View.OnKeyListener, Vie
             }
         });
 
-        keyboardToggle = (TextView) findViewById(R.id.abc_keyboard);
+        keyboardToggle = findViewById(R.id.abc_keyboard);
         keyboardToggle.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -116,7 +116,7 @@ public class AddCardView extends LinearLayout implements View.OnKeyListener, Vie
             }
         });
 
-        last4View = (TextView) findViewById(R.id.credit_card_last_4);
+        last4View = findViewById(R.id.credit_card_last_4);
         last4View.setTextIsSelectable(false);
         last4View.setOnClickListener(new OnClickListener() {
             @Override

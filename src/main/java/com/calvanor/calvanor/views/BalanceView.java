@@ -53,7 +53,7 @@ public class BalanceView extends RelativeLayout {
         int layoutResource = R.layout.balance_view;
         LayoutInflater.from(context).inflate(layoutResource, this);
 
-        balanceIcon = (ImageView) findViewById(R.id.balance_icon);
+        balanceIcon = findViewById(R.id.balance_icon);
         balanceIcon.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -73,7 +73,7 @@ public class BalanceView extends RelativeLayout {
                 }
             }
         });
-        amountLayout = (LinearLayout) findViewById(R.id.balance_amount_layout);
+        amountLayout = findViewById(R.id.balance_amount_layout);
         amountLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -88,11 +88,11 @@ public class BalanceView extends RelativeLayout {
                 }
             }
         });
-        labelView = (TextView) findViewById(R.id.balance_label);
-        amountView = (TextView) findViewById(R.id.balance_amount);
-        sessionTimerLayout = (LinearLayout) findViewById(R.id.session_timer_layout);
-        timeRemainingView = (TextView) findViewById(R.id.time_remaining);
-        toggleIcon = (ImageView) findViewById(R.id.plus_and_close_icon);
+        labelView = findViewById(R.id.balance_label);
+        amountView = findViewById(R.id.balance_amount);
+        sessionTimerLayout = findViewById(R.id.session_timer_layout);
+        timeRemainingView = findViewById(R.id.time_remaining);
+        toggleIcon = findViewById(R.id.plus_and_close_icon);
         // Must be set before any click can arrive, because every handler calls
         // getTag().equals(...). The tag holds a boxed Integer, so equals compares by value.
         toggleIcon.setTag(TAG_CLOSED);

@@ -112,11 +112,11 @@ public class BottomBar extends RelativeLayout implements BalanceView.BalanceView
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View frame = inflater.inflate(R.layout.layout_bottom_bar, this);
 
-        balanceView = (BalanceView) findViewById(R.id.balance_view);
+        balanceView = findViewById(R.id.balance_view);
 
-        guestLayout = (LinearLayout) frame.findViewById(R.id.guest_view);
-        Button signInButton = (Button) guestLayout.findViewById(R.id.guest_view_button_signin);
-        Button newUserButton = (Button) guestLayout.findViewById(R.id.guest_view_button_newuser);
+        guestLayout = frame.findViewById(R.id.guest_view);
+        Button signInButton = guestLayout.findViewById(R.id.guest_view_button_signin);
+        Button newUserButton = guestLayout.findViewById(R.id.guest_view_button_newuser);
 
         signInButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -137,8 +137,8 @@ public class BottomBar extends RelativeLayout implements BalanceView.BalanceView
             }
         });
 
-        signInOnlyGuestLayout = (LinearLayout) frame.findViewById(R.id.signin_only_guest_view);
-        Button stillButton = (Button) signInOnlyGuestLayout.findViewById(R.id.signin_only_guest_view_button);
+        signInOnlyGuestLayout = frame.findViewById(R.id.signin_only_guest_view);
+        Button stillButton = signInOnlyGuestLayout.findViewById(R.id.signin_only_guest_view_button);
 
         stillButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -151,7 +151,7 @@ public class BottomBar extends RelativeLayout implements BalanceView.BalanceView
         });
 
         // The empty listener consumes taps, so nothing under the mask reacts while it is shown.
-        maskView = (View) findViewById(R.id.bottom_bar_mask);
+        maskView = findViewById(R.id.bottom_bar_mask);
         maskView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {

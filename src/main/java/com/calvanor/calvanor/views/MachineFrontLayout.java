@@ -91,7 +91,7 @@ public class MachineFrontLayout extends BaseMachineCard {
         // findViewById below depends on this running first.
         inflater.inflate(R.layout.layout_machine, this, true);
 
-        tapToScanButton = (Button) findViewById(R.id.tap_to_scan_button);
+        tapToScanButton = findViewById(R.id.tap_to_scan_button);
         tapToScanButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,11 +101,11 @@ public class MachineFrontLayout extends BaseMachineCard {
             }
         });
 
-        spinnerLayout = (RelativeLayout) findViewById(R.id.spinner_layout);
+        spinnerLayout = findViewById(R.id.spinner_layout);
 
-        itemSelectLayout = (TFItemSelectLayout) findViewById(R.id.tl_item_select);
+        itemSelectLayout = findViewById(R.id.tl_item_select);
 
-        ebtBadge = (ImageView) findViewById(R.id.cv_ebt_badge);
+        ebtBadge = findViewById(R.id.cv_ebt_badge);
         ebtBadge.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -114,7 +114,7 @@ public class MachineFrontLayout extends BaseMachineCard {
                 }
             }
         });
-        campusBadge = (ImageView) findViewById(R.id.cv_campus_badge);
+        campusBadge = findViewById(R.id.cv_campus_badge);
         campusBadge.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -124,15 +124,15 @@ public class MachineFrontLayout extends BaseMachineCard {
             }
         });
 
-        creditOptionsText = (TextView) findViewById(R.id.textViewCreditOptions);
-        spinnerArrow = (ImageView) findViewById(R.id.spinner_arrow);
+        creditOptionsText = findViewById(R.id.textViewCreditOptions);
+        spinnerArrow = findViewById(R.id.spinner_arrow);
 
-        rewardView = (LinearLayout) findViewById(R.id.reward_view);
+        rewardView = findViewById(R.id.reward_view);
 
-        rewardText = (TextView) findViewById(R.id.reward_text);
+        rewardText = findViewById(R.id.reward_text);
 
-        creditOptionsList = (ListView) findViewById(R.id.listview_credit_options);
-        RelativeLayout hl = (RelativeLayout) findViewById(R.id.holder_layout);
+        creditOptionsList = findViewById(R.id.listview_credit_options);
+        RelativeLayout hl = findViewById(R.id.holder_layout);
         hl.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -140,11 +140,11 @@ public class MachineFrontLayout extends BaseMachineCard {
             }
         });
 
-        machineImage = (ImageView) findViewById(R.id.imageView_machine);
-        swipeUpImage = (ImageView) findViewById(R.id.swipeup_imageView);
+        machineImage = findViewById(R.id.imageView_machine);
+        swipeUpImage = findViewById(R.id.swipeup_imageView);
 
 
-        machineStatusText = (TextView) findViewById(R.id.textViewMachineStatus);
+        machineStatusText = findViewById(R.id.textViewMachineStatus);
         machineStatusText.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -159,11 +159,11 @@ public class MachineFrontLayout extends BaseMachineCard {
         });
 
         //current postion
-        machinePositionLayout = (LinearLayout) findViewById(R.id.machine_position_layout);
+        machinePositionLayout = findViewById(R.id.machine_position_layout);
         machinePositionLayout.setVisibility(View.GONE);
-        machinePositionText = (TextView) findViewById(R.id.machine_position);
+        machinePositionText = findViewById(R.id.machine_position);
 
-        RelativeLayout pcTouchableView = (RelativeLayout) findViewById(R.id.offer_layout);
+        RelativeLayout pcTouchableView = findViewById(R.id.offer_layout);
         pcTouchableView.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -177,7 +177,7 @@ public class MachineFrontLayout extends BaseMachineCard {
         offerText = findViewById(R.id.textView_offer);
         doubleArrowImage = findViewById(R.id.double_arrow_image_view);
 
-        favoriteButton = (Button) findViewById(R.id.button_favorite);
+        favoriteButton = findViewById(R.id.button_favorite);
         favoriteButton.setSelected(
                 AccountManager.getInstance().isFavouriteDevice(d.getDeviceId()));
         favoriteButton.setOnClickListener(new OnClickListener() {
@@ -201,7 +201,7 @@ public class MachineFrontLayout extends BaseMachineCard {
             }
         });
 
-        RelativeLayout rewardFreeLayout = (RelativeLayout) findViewById(R.id.reward_free_layout);
+        RelativeLayout rewardFreeLayout = findViewById(R.id.reward_free_layout);
 
         rewardFreeLayout.setOnClickListener(new OnClickListener() {
             @Override
@@ -212,12 +212,12 @@ public class MachineFrontLayout extends BaseMachineCard {
             }
         });
 
-        rewardStarsLayout = (RewardStarsLayout) findViewById(R.id.reward_stars_layout);
+        rewardStarsLayout = findViewById(R.id.reward_stars_layout);
         rewardDivider = findViewById(R.id.reward_divider);
 
-        starsProgramLayout = (StarsProgramLayout) findViewById(R.id.stars_program_view);
+        starsProgramLayout = findViewById(R.id.stars_program_view);
 
-        offerUnseenNotification = (TextView) findViewById(R.id.offer_unseen_notification);
+        offerUnseenNotification = findViewById(R.id.offer_unseen_notification);
         offerUnseenNotification.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -226,7 +226,7 @@ public class MachineFrontLayout extends BaseMachineCard {
             }
         });
 
-        twoTierNotification = (TextView) findViewById(R.id.two_tier_notification);
+        twoTierNotification = findViewById(R.id.two_tier_notification);
         twoTierNotification.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -262,11 +262,11 @@ public class MachineFrontLayout extends BaseMachineCard {
             }
         });
 
-        loyaltyStarLayout = (RelativeLayout) findViewById(R.id.loyalty_star);
+        loyaltyStarLayout = findViewById(R.id.loyalty_star);
 
-        loyaltyStarPoints = (TextView) findViewById(R.id.loyalty_star_points);
+        loyaltyStarPoints = findViewById(R.id.loyalty_star_points);
 
-        serviceButton = (TextView) findViewById(R.id.service_button);
+        serviceButton = findViewById(R.id.service_button);
         serviceButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -94,28 +94,28 @@ public class MainCardFrontLayout extends BaseMainCard{
         }
 
         mask = findViewById(R.id.mask);
-        itemSelectLayout = (TFItemSelectLayout) findViewById(R.id.tl_item_select);
-        creditOptionsList = (ListView) findViewById(R.id.listview_credit_options);
-        machinePositionText = (TextView) findViewById(R.id.machine_position);
-        operatorLogo = (ImageView) findViewById(R.id.operator_logo);
-        selectedCreditText = (TextView) findViewById(R.id.selected_credit_textview);
+        itemSelectLayout = findViewById(R.id.tl_item_select);
+        creditOptionsList = findViewById(R.id.listview_credit_options);
+        machinePositionText = findViewById(R.id.machine_position);
+        operatorLogo = findViewById(R.id.operator_logo);
+        selectedCreditText = findViewById(R.id.selected_credit_textview);
         pageCurlImageView = findViewById(R.id.page_curl_image_view);
-        machineImage = (ImageView) findViewById(R.id.machine_image);
-        swipeToPayButton = (SwipeToPayButton) findViewById(R.id.swipe_to_pay_btn);
-        twoTierPriceInfo = (TextView) findViewById(R.id.two_tier_price_info);
-        selectedOfferInfo = (TextView) findViewById(R.id.selected_offer_info);
-        starsProgramLayout = (StarsProgramLayout) findViewById(R.id.stars_program_view);
-        machinePositionBigLayout = (LinearLayout) findViewById(R.id.machine_position_big_layout);
-        machinePositionBig = (TextView) findViewById(R.id.machine_position_big);
-        machinePosOrImageContainer = (RelativeLayout) findViewById(R.id.machine_pos_or_image_container);
-        creditOptionsLayout = (RelativeLayout) findViewById(R.id.credit_options_layout);
-        spinnerArrow = (ImageView) findViewById(R.id.spinner_arrow);
-        offerUnseenNotification = (TextView) findViewById(R.id.offer_unseen_notification);
+        machineImage = findViewById(R.id.machine_image);
+        swipeToPayButton = findViewById(R.id.swipe_to_pay_btn);
+        twoTierPriceInfo = findViewById(R.id.two_tier_price_info);
+        selectedOfferInfo = findViewById(R.id.selected_offer_info);
+        starsProgramLayout = findViewById(R.id.stars_program_view);
+        machinePositionBigLayout = findViewById(R.id.machine_position_big_layout);
+        machinePositionBig = findViewById(R.id.machine_position_big);
+        machinePosOrImageContainer = findViewById(R.id.machine_pos_or_image_container);
+        creditOptionsLayout = findViewById(R.id.credit_options_layout);
+        spinnerArrow = findViewById(R.id.spinner_arrow);
+        offerUnseenNotification = findViewById(R.id.offer_unseen_notification);
         flipToBack = findViewById(R.id.flip_to_back);
         offerText = findViewById(R.id.offer_text);
-        campusBadge = (ImageView) findViewById(R.id.lv_campus_badge);
-        arcBadge = (TextView) findViewById(R.id.card_arc_badge);
-        ebtBadge = (ImageView) findViewById(R.id.lv_ebt_badge);
+        campusBadge = findViewById(R.id.lv_campus_badge);
+        arcBadge = findViewById(R.id.card_arc_badge);
+        ebtBadge = findViewById(R.id.lv_ebt_badge);
 
         ((RelativeLayout) findViewById(R.id.offer_layout)).setOnClickListener(new View.OnClickListener() {
 

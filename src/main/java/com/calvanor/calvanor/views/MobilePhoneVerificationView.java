@@ -20,7 +20,7 @@ public class MobilePhoneVerificationView extends LinearLayout {
         super(context, attrs);
         setOrientation(LinearLayout.VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.mobile_verification_view, this);
-        mobileNumberText = (TextView) findViewById(R.id.mobile_number_text);
+        mobileNumberText = findViewById(R.id.mobile_number_text);
         ((TextView) findViewById(R.id.back)).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

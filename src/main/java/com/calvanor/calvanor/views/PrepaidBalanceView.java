@@ -41,9 +41,9 @@ public class PrepaidBalanceView extends RelativeLayout implements ReloadBalanceV
         inflater.inflate(R.layout.prepaid_balance_view, this);
         setBackgroundResource(R.color.dark_grey);
 
-        balanceLabel = (TextView)findViewById(R.id.prepaid_balance_label);
+        balanceLabel = findViewById(R.id.prepaid_balance_label);
 
-        flagIcon = (ImageView)findViewById(R.id.prepaid_balance_icon);
+        flagIcon = findViewById(R.id.prepaid_balance_icon);
         flagIcon.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -53,7 +53,7 @@ public class PrepaidBalanceView extends RelativeLayout implements ReloadBalanceV
             }
         });
 
-        balanceView = (TextView)findViewById(R.id.prepaid_balance_amount);
+        balanceView = findViewById(R.id.prepaid_balance_amount);
 
         buttonSwipeLeft = findViewById(R.id.btn_swipe_left);
         buttonSwipeLeft.setOnClickListener(new OnClickListener()

@@ -67,7 +67,7 @@ public class ReloadBalanceView extends LinearLayout {
         inflater.inflate(R.layout.reload_balance_view, this);
         setBackgroundResource(R.color.dark_grey);
 
-        ImageView btnSwipeRight = (ImageView)findViewById(R.id.btn_swipe_right);
+        ImageView btnSwipeRight = findViewById(R.id.btn_swipe_right);
         btnSwipeRight.setOnClickListener(new OnClickListener()
         {
             @Override
@@ -82,7 +82,7 @@ public class ReloadBalanceView extends LinearLayout {
             }
         });
 
-        reloadAmountTextView = (TextView)findViewById(R.id.reload_amount);
+        reloadAmountTextView = findViewById(R.id.reload_amount);
         reloadAmountTextView.setOnClickListener(
                 new OnClickListener()
                 {
@@ -110,10 +110,10 @@ public class ReloadBalanceView extends LinearLayout {
             }
         });
 
-        cardType = (ImageView)findViewById(R.id.card_type);
-        cardLastFour = (TextView)findViewById(R.id.card_last_four);
+        cardType = findViewById(R.id.card_type);
+        cardLastFour = findViewById(R.id.card_last_four);
 
-        addFundsButton = (Button)findViewById(R.id.add_funds);
+        addFundsButton = findViewById(R.id.add_funds);
         addFundsButton.setOnClickListener(new OnClickListener()
         {
             @Override
@@ -132,7 +132,7 @@ public class ReloadBalanceView extends LinearLayout {
             }
         });
 
-        masterPassLayout = (LinearLayout) findViewById(R.id.masterpass_last4_button_layout);
+        masterPassLayout = findViewById(R.id.masterpass_last4_button_layout);
         masterPassLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -143,11 +143,11 @@ public class ReloadBalanceView extends LinearLayout {
                 }
             }
         });
-        masterPassLast4 = (TextView)findViewById(R.id.masterpass_last4_text_view);
+        masterPassLast4 = findViewById(R.id.masterpass_last4_text_view);
 
-        googlePayHolder = (FrameLayout)findViewById(R.id.google_pay_layout);
+        googlePayHolder = findViewById(R.id.google_pay_layout);
 
-        RelativeLayout googlePayButton = (RelativeLayout)findViewById(R.id.googlepay_button);
+        RelativeLayout googlePayButton = findViewById(R.id.googlepay_button);
         googlePayButton.setOnClickListener(new OnClickListener()
         {
             @Override
@@ -158,7 +158,7 @@ public class ReloadBalanceView extends LinearLayout {
             }
         });
 
-        ImageView settingsButton = (ImageView)findViewById(R.id.btn_settings);
+        ImageView settingsButton = findViewById(R.id.btn_settings);
         settingsButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

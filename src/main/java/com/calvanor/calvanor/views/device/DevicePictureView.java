@@ -68,10 +68,10 @@ public class DevicePictureView extends BaseDeviceRegistrationView {
     protected void init() {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_device_reg_picture, this);
 
-        machineImage = (ImageView) findViewById(R.id.machine_image);
-        machinePositionLayout = (LinearLayout) findViewById(R.id.machine_position_layout);
-        positionNumber = (TextView) findViewById(R.id.position_number);
-        resetLink = (TextView) findViewById(R.id.preview_reset_link);
+        machineImage = findViewById(R.id.machine_image);
+        machinePositionLayout = findViewById(R.id.machine_position_layout);
+        positionNumber = findViewById(R.id.position_number);
+        resetLink = findViewById(R.id.preview_reset_link);
         resetLink.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -87,7 +87,7 @@ public class DevicePictureView extends BaseDeviceRegistrationView {
                 }
             }
         });
-        Button takePicButton = (Button) findViewById(R.id.take_picture);
+        Button takePicButton = findViewById(R.id.take_picture);
         takePicButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

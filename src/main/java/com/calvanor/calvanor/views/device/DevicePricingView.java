@@ -283,10 +283,10 @@ public class DevicePricingView extends BaseDeviceRegistrationView {
     @Override
     protected void init() {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_device_reg_pricing, this);
-        cashPerPulseField = (EditText) findViewById(R.id.cash_per_pulse);
+        cashPerPulseField = findViewById(R.id.cash_per_pulse);
         setCashPerPulseText(DEFAULT_CASH_PER_PULSE);
 
-        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.multi_credit_recyclerview);
+        final RecyclerView recyclerView = findViewById(R.id.multi_credit_recyclerview);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManagerWithSmoothScroller(getActivity()));
         creditAdapter = new MultiCreditPricingAdapater(getActivity(), new MultiCreditPricingAdapater.OnCreditRowModification() {
@@ -306,9 +306,9 @@ public class DevicePricingView extends BaseDeviceRegistrationView {
         });
         recyclerView.setAdapter(creditAdapter);
 
-        profilesLayout = (LinearLayout) findViewById(R.id.price_profiles_layout);
+        profilesLayout = findViewById(R.id.price_profiles_layout);
         profileAdapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_drop_down, new ArrayList<PRProfile>());
-        profileSpinner = (Spinner) findViewById(R.id.price_profiles);
+        profileSpinner = findViewById(R.id.price_profiles);
         profileSpinner.setAdapter(profileAdapter);
         profileSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -357,7 +357,7 @@ public class DevicePricingView extends BaseDeviceRegistrationView {
             }
         });
 
-        TextView addRowLink = (TextView) findViewById(R.id.add_credit_row);
+        TextView addRowLink = findViewById(R.id.add_credit_row);
         addRowLink.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -372,7 +372,7 @@ public class DevicePricingView extends BaseDeviceRegistrationView {
             }
         });
 
-        TextView editPulseTimings = (TextView) findViewById(R.id.edit_pulse_timings);
+        TextView editPulseTimings = findViewById(R.id.edit_pulse_timings);
         editPulseTimings.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -20,8 +20,8 @@ public class DeviceSearchView extends BaseDeviceMetaView {
     @Override
     protected void init() {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_device_reg_search, this);
-        searchDeviceIdField = (EditText) findViewById(R.id.searchDeviceId);
-        ImageView scanButton = (ImageView) findViewById(R.id.edit_scan_button);
+        searchDeviceIdField = findViewById(R.id.searchDeviceId);
+        ImageView scanButton = findViewById(R.id.edit_scan_button);
         scanButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

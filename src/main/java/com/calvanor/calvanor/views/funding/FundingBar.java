@@ -117,10 +117,10 @@ public class FundingBar extends LinearLayout implements FundingBarScreensListene
 
     private void initViews() {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_funding_bar, this);
-        balanceView = (BalanceView) findViewById(R.id.balance_view);
-        spinner = (ProgressBar) findViewById(R.id.afWebSpinner);
-        popupWebView = (WebView) findViewById(R.id.popupWebView);
-        webView = (WebView) findViewById(R.id.afWebView);
+        balanceView = findViewById(R.id.balance_view);
+        spinner = findViewById(R.id.afWebSpinner);
+        popupWebView = findViewById(R.id.popupWebView);
+        webView = findViewById(R.id.afWebView);
 
         final FundingBar bar = this;
 

@@ -43,11 +43,11 @@ public class OnboardingEmailForm extends SecondaryView implements View.OnClickLi
         LayoutInflater.from(getContext()).inflate(R.layout.onboarding_email_signin, this);
         this.getRootView().setClickable(false);
 
-        emailLayout = (View)findViewById(R.id.emailLayout);
-        emailField = (EditText)findViewById(R.id.txtEmail);
-        passwordField = (EditText)findViewById(R.id.txtPassword);
-        signinButton = (Button)findViewById(R.id.btnEmailSignin);
-        forgotPasswordView = (TextView)findViewById(R.id.btnForgotPassword);
+        emailLayout = findViewById(R.id.emailLayout);
+        emailField = findViewById(R.id.txtEmail);
+        passwordField = findViewById(R.id.txtPassword);
+        signinButton = findViewById(R.id.btnEmailSignin);
+        forgotPasswordView = findViewById(R.id.btnForgotPassword);
         signinButton.setOnClickListener(this);
         forgotPasswordView.setOnClickListener(this);
         passwordField.setOnKeyListener(new View.OnKeyListener() {

@@ -36,11 +36,11 @@ public class OnboardingForgotPassword extends SecondaryView implements View.OnCl
     private void setupViews() {
         LayoutInflater.from(getContext()).inflate(R.layout.onboarding_forgot_password, this);
         getRootView().setClickable(false);
-        titleView = (TextView)findViewById(R.id.infoViewTitle);
-        subTitleView = (TextView)findViewById(R.id.infoViewSubTitle);
-        emailField = (EditText)findViewById(R.id.txtEmail);
-        twoFACodeField = (EditText)findViewById(R.id.txtTwoFACode);
-        resetButton = (Button)findViewById(R.id.btnResetPassword);
+        titleView = findViewById(R.id.infoViewTitle);
+        subTitleView = findViewById(R.id.infoViewSubTitle);
+        emailField = findViewById(R.id.txtEmail);
+        twoFACodeField = findViewById(R.id.txtTwoFACode);
+        resetButton = findViewById(R.id.btnResetPassword);
         resetButton.setOnClickListener(this);
         twoFACodeField.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }

@@ -33,12 +33,12 @@ public class OnboardingInfoView extends SecondaryView implements View.OnClickLis
     private void setupViews() {
         LayoutInflater.from(getContext()).inflate(R.layout.onboarding_info_view, this);
         getRootView().setClickable(false);
-        titleView = (TextView)findViewById(R.id.infoViewTitle);
-        imageView = (ImageView)findViewById(R.id.infoViewImg);
-        labelView = (TextView)findViewById(R.id.infoViewLabel);
-        userIdView = (TextView)findViewById(R.id.infoViewUserId);
-        resendTitleView = (TextView)findViewById(R.id.resend_btn_title);
-        resendButton = (TextView)findViewById(R.id.resend_btn);
+        titleView = findViewById(R.id.infoViewTitle);
+        imageView = findViewById(R.id.infoViewImg);
+        labelView = findViewById(R.id.infoViewLabel);
+        userIdView = findViewById(R.id.infoViewUserId);
+        resendTitleView = findViewById(R.id.resend_btn_title);
+        resendButton = findViewById(R.id.resend_btn);
         resendButton.setOnClickListener(this);
     }
 

@@ -29,8 +29,8 @@ public class OnboardingPhoneSignin extends SecondaryView implements View.OnClick
     private void setupViews() {
         LayoutInflater.from(getContext()).inflate(R.layout.onboarding_phone_signin, this);
         getRootView().setClickable(false);
-        phoneField = (EditText)findViewById(R.id.txtMobileNumber);
-        signinButton = (Button)findViewById(R.id.btnPhoneSignin);
+        phoneField = findViewById(R.id.txtMobileNumber);
+        signinButton = findViewById(R.id.btnPhoneSignin);
         signinButton.setOnClickListener(this);
     }
 
