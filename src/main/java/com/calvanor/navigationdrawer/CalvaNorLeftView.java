@@ -45,7 +45,7 @@ public class CalvaNorLeftView extends LinearLayout {
         this.actionListener = actionListener;
         LayoutInflater inflater = LayoutInflater.from(host);
         inflater.inflate(R.layout.layout_calvanor_left_nav, this);
-        LinearLayout profileView = (LinearLayout) findViewById(R.id.profile_layout);
+        LinearLayout profileView = findViewById(R.id.profile_layout);
         profileView.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -57,11 +57,11 @@ public class CalvaNorLeftView extends LinearLayout {
             }
         });
 
-        profileTitle = (TextView) findViewById(R.id.profile_title);
-        profileTitleContainer = (LinearLayout)findViewById(R.id.profile_title_container);
-        profileArrow = (ImageView) findViewById(R.id.profile_arrow);
-        profileSubTitle = (TextView) findViewById(R.id.profile_sub_title);
-        menuList = (ListView) findViewById(R.id.menu_list);
+        profileTitle = findViewById(R.id.profile_title);
+        profileTitleContainer = findViewById(R.id.profile_title_container);
+        profileArrow = findViewById(R.id.profile_arrow);
+        profileSubTitle = findViewById(R.id.profile_sub_title);
+        menuList = findViewById(R.id.menu_list);
         menuList.setDividerHeight(0);
 
         menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -114,8 +114,8 @@ public class CalvaNorLeftView extends LinearLayout {
                 }
             }
         });
-        editProfileLayout = (LinearLayout) findViewById(R.id.edit_profile);
-        Button editProfileButton = (Button) findViewById(R.id.edit_profile_btn);
+        editProfileLayout = findViewById(R.id.edit_profile);
+        Button editProfileButton = findViewById(R.id.edit_profile_btn);
         editProfileButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -238,20 +238,20 @@ public class NavigationMenuDrawerAdapter extends BaseAdapter {
 
 			// create view holder object.
 			holder = new NavMenuItemHolder();
-			holder.icon = (ImageView) view.findViewById(R.id.nav_menu_item_icon);
-			holder.label = (TextView) view.findViewById(R.id.nav_menu_item_label);
+			holder.icon = view.findViewById(R.id.nav_menu_item_icon);
+			holder.label = view.findViewById(R.id.nav_menu_item_label);
 			holder.labelPaddingLeft = holder.label.getPaddingLeft();
 			holder.labelPaddingTop = holder.label.getPaddingTop();
 			holder.labelPaddingRight = holder.label.getPaddingRight();
 			holder.labelPaddingBottom = holder.label.getPaddingBottom();
-			holder.badge = (ImageView) view.findViewById(R.id.nav_menu_item_badge);
-			holder.moreIcon = (ImageView) view.findViewById(R.id.nav_menu_item_more_icon);
-			holder.badgeCount = (TextView) view.findViewById(R.id.nav_menu_item_badge_num);
+			holder.badge = view.findViewById(R.id.nav_menu_item_badge);
+			holder.moreIcon = view.findViewById(R.id.nav_menu_item_more_icon);
+			holder.badgeCount = view.findViewById(R.id.nav_menu_item_badge_num);
 
 			// Only the role layout has a description view. The role branch below relies on this
 			// being set.
 			if (isRoleItem)
-				holder.description = (TextView) view.findViewById(R.id.nav_menu_item_desc);
+				holder.description = view.findViewById(R.id.nav_menu_item_desc);
 
 			view.setTag(holder);
 		}

@@ -116,7 +116,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.ViewHo
         private final TextView labelView;
         private HeaderViewHolder(LinearLayout v) {
             super(v);
-            this.labelView = (TextView) v.findViewById(R.id.settings_header_textview);
+            this.labelView = v.findViewById(R.id.settings_header_textview);
         }
     }
 
@@ -152,7 +152,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.ViewHo
 
         private ClickableItemViewHolder(LinearLayout v) {
             super(v);
-            this.labelView = (TextView) v.findViewById(R.id.settings_label);
+            this.labelView = v.findViewById(R.id.settings_label);
             linearLayout = v;
             linearLayout.setOnClickListener(this);
         }
@@ -166,7 +166,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.ViewHo
 
         private DispalyItemViewHolder(LinearLayout v) {
             super(v);
-            this.valueView = (TextView) v.findViewById(R.id.settings_item_value);
+            this.valueView = v.findViewById(R.id.settings_item_value);
         }
     }
 
@@ -176,7 +176,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.ViewHo
         private final ImageView infoIconView;
         private ToggleItemViewHolder(LinearLayout v) {
             super(v);
-            this.switchView = (ToggleButton) v.findViewById(R.id.settings_switch);
+            this.switchView = v.findViewById(R.id.settings_switch);
             switchView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -194,8 +194,8 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.ViewHo
                     }
                 }
             });
-            subTextView = (TextView) v.findViewById(R.id.sub_text);
-            infoIconView = (ImageView) v.findViewById(R.id.info_icon);
+            subTextView = v.findViewById(R.id.sub_text);
+            infoIconView = v.findViewById(R.id.info_icon);
             // The info icon is optional in the layout, so it gets a listener only when the view
             // exists.
             if (infoIconView != null) {

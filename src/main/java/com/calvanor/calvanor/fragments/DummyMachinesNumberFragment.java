@@ -44,11 +44,11 @@ public class DummyMachinesNumberFragment extends DialogFragment {
         getDialog().setCanceledOnTouchOutside(true);
         getDialog().setTitle(R.string.settings_number_of_dummy_machines);
         View view = inflater.inflate(R.layout.dialog_dummy_machines, container, false);
-        numberTextView = (TextView) view.findViewById(R.id.number_of_dummy_machines);
+        numberTextView = view.findViewById(R.id.number_of_dummy_machines);
         // The count is passed as a string into R.string.placeholder.
         numberTextView.setText(getString(R.string.placeholder, String.valueOf(bundle.getInt(DUMMY_MACHINES_COUNT_KEY))));
 
-        final Button saveButton = (Button) view.findViewById(R.id.button_save);
+        final Button saveButton = view.findViewById(R.id.button_save);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -67,7 +67,7 @@ public class DummyMachinesNumberFragment extends DialogFragment {
             }
         });
 
-        final Button cancelButton = (Button) view.findViewById(R.id.button_cancel);
+        final Button cancelButton = view.findViewById(R.id.button_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

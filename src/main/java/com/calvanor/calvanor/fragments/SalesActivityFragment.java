@@ -143,7 +143,7 @@ public class SalesActivityFragment extends Fragment implements SalesActivityList
             // A new adapter is made each time a page is instantiated, so a recreated page fetches
             // its stats again.
             final SalesActivityListAdapter adapter = new SalesActivityListAdapter(SalesActivityFragment.this.getActivity(), new ArrayList<>(), SalesActivityFragment.this);
-            final ListView listView = (ListView) view.findViewById(R.id.dashboard_list_view);
+            final ListView listView = view.findViewById(R.id.dashboard_list_view);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -243,13 +243,13 @@ public class SalesActivityFragment extends Fragment implements SalesActivityList
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
 
-        viewPager = (ViewPager) view.findViewById(R.id.viewpager_layout);
+        viewPager = view.findViewById(R.id.viewpager_layout);
         viewPager.setAdapter(new SalesActivityPageAdapter());
 
         // If the tab view is not a SlidingTabLayout, the tabs, page tracking and the start on the
         // week page are all skipped.
         try {
-            final SlidingTabLayout slidingTabLayout = (SlidingTabLayout) view.findViewById(R.id.tabs_horizontal_scroll_view_layout);
+            final SlidingTabLayout slidingTabLayout = view.findViewById(R.id.tabs_horizontal_scroll_view_layout);
             slidingTabLayout.setCustomTabView(R.layout.layout_tab_textview, R.id.tabview_textview);
             slidingTabLayout.setViewPager(viewPager);
             slidingTabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {

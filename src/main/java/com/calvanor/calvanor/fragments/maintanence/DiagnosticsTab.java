@@ -480,12 +480,12 @@ public class DiagnosticsTab extends BaseMaintenanceFragment implements View.OnCl
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View layout = inflater.inflate(R.layout.fragment_diagnostics, container, false);
 
-		pieChartView = (WebView) layout.findViewById(R.id.pie_chart_view);
+		pieChartView = layout.findViewById(R.id.pie_chart_view);
 		
 		WebSettings settings = pieChartView.getSettings();
 		settings.setJavaScriptEnabled(true);
 		
-		machinesList = (RecyclerView) layout.findViewById(R.id.machines_list);
+		machinesList = layout.findViewById(R.id.machines_list);
 		machinesList.setHasFixedSize(true);
 		machinesList.setLayoutManager(new LinearLayoutManager(getActivity()));
 		
@@ -500,13 +500,13 @@ public class DiagnosticsTab extends BaseMaintenanceFragment implements View.OnCl
 		
 		machinesList.setAdapter(machinesAdapter);
 		
-		diagnosticScreen = (LinearLayout) layout.findViewById(R.id.diagnostic_screen);
+		diagnosticScreen = layout.findViewById(R.id.diagnostic_screen);
 		
-		diagnosisTitle = (TextView) diagnosticScreen.findViewById(R.id.diagnosis_title);
+		diagnosisTitle = diagnosticScreen.findViewById(R.id.diagnosis_title);
 
-		diagnosisInfo = (TextView) diagnosticScreen.findViewById(R.id.diagnosis_info);
+		diagnosisInfo = diagnosticScreen.findViewById(R.id.diagnosis_info);
 		
-		RecyclerView diagnosisGridView = (RecyclerView) layout.findViewById(R.id.diagnosis_grid_view);
+		RecyclerView diagnosisGridView = layout.findViewById(R.id.diagnosis_grid_view);
 		diagnosisGridView.setHasFixedSize(true);
 		// Two columns show the four diagnoses as a 2 x 2 grid.
 		diagnosisGridView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
@@ -521,38 +521,38 @@ public class DiagnosticsTab extends BaseMaintenanceFragment implements View.OnCl
 				});
 		diagnosisGridView.setAdapter(diagnosisAdapter);
 		
-		registrationFailureSection = (LinearLayout) diagnosticScreen.findViewById(R.id.registration_failure_section);
-		deviceNameInput = (EditText) registrationFailureSection.findViewById(R.id.device_name);
-		Button saveDeviceNameBtn = (Button) registrationFailureSection.findViewById(R.id.save_device_name_btn);
+		registrationFailureSection = diagnosticScreen.findViewById(R.id.registration_failure_section);
+		deviceNameInput = registrationFailureSection.findViewById(R.id.device_name);
+		Button saveDeviceNameBtn = registrationFailureSection.findViewById(R.id.save_device_name_btn);
 		saveDeviceNameBtn.setOnClickListener(this);
 		
-		transactionFailureSection = (LinearLayout) diagnosticScreen.findViewById(R.id.transaction_failure_section);
+		transactionFailureSection = diagnosticScreen.findViewById(R.id.transaction_failure_section);
 		
-		imageFailureSection = (LinearLayout) diagnosticScreen.findViewById(R.id.image_failure_section);
-		uploadImageButton = (Button) imageFailureSection.findViewById(R.id.upload_image_btn);
+		imageFailureSection = diagnosticScreen.findViewById(R.id.image_failure_section);
+		uploadImageButton = imageFailureSection.findViewById(R.id.upload_image_btn);
 		uploadImageButton.setOnClickListener(this);
 		
-		imageProgressState = (LinearLayout) imageFailureSection.findViewById(R.id.image_progress_state);
-		imagePreview = (ImageView) imageProgressState.findViewById(R.id.image_preview);
+		imageProgressState = imageFailureSection.findViewById(R.id.image_progress_state);
+		imagePreview = imageProgressState.findViewById(R.id.image_preview);
 		
-		Button cancelPreviewBtn = (Button) imageProgressState.findViewById(R.id.preview_cancel_btn);
+		Button cancelPreviewBtn = imageProgressState.findViewById(R.id.preview_cancel_btn);
 		cancelPreviewBtn.setOnClickListener(this);
 		
-		Button saveImageBtn = (Button) imageProgressState.findViewById(R.id.save_image_btn);
+		Button saveImageBtn = imageProgressState.findViewById(R.id.save_image_btn);
 		saveImageBtn.setOnClickListener(this);
 		
-		firmwareFailureSection = (LinearLayout) diagnosticScreen.findViewById(R.id.firmware_failure_section);
-		firmwareStartState = (LinearLayout) diagnosticScreen.findViewById(R.id.fw_start_state);
-		currentFirmwareText = (TextView) firmwareStartState.findViewById(R.id.current_fw);
-		targetFirmwareText = (TextView) firmwareStartState.findViewById(R.id.target_fw);
-		Button upgradeFwBtn = (Button) firmwareStartState.findViewById(R.id.update_firmware_btn);
+		firmwareFailureSection = diagnosticScreen.findViewById(R.id.firmware_failure_section);
+		firmwareStartState = diagnosticScreen.findViewById(R.id.fw_start_state);
+		currentFirmwareText = firmwareStartState.findViewById(R.id.current_fw);
+		targetFirmwareText = firmwareStartState.findViewById(R.id.target_fw);
+		Button upgradeFwBtn = firmwareStartState.findViewById(R.id.update_firmware_btn);
 		upgradeFwBtn.setOnClickListener(this);
 		
-		firmwareProgressState = (LinearLayout) firmwareFailureSection.findViewById(R.id.fw_progress_state);
-		firmwareProgressText = (TextView) firmwareProgressState.findViewById(R.id.fw_progress_text);
-		firmwareProgressBar = (ProgressBar) firmwareProgressState.findViewById(R.id.fw_progress_bar);
+		firmwareProgressState = firmwareFailureSection.findViewById(R.id.fw_progress_state);
+		firmwareProgressText = firmwareProgressState.findViewById(R.id.fw_progress_text);
+		firmwareProgressBar = firmwareProgressState.findViewById(R.id.fw_progress_bar);
 		
-		cancelUpdateButton = (Button) firmwareProgressState.findViewById(R.id.cancel_firmware_update_btn);
+		cancelUpdateButton = firmwareProgressState.findViewById(R.id.cancel_firmware_update_btn);
 		cancelUpdateButton.setOnClickListener(this);
 		
 		slideInAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.slide_in_left);

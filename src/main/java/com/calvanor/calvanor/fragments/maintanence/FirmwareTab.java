@@ -47,21 +47,21 @@ public class FirmwareTab extends BaseMaintenanceFragment implements View.OnClick
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_firmware, container, false);
 
-        nearbyDevicesLabel = (TextView) view.findViewById(R.id.nearby_devices);
-        selectedDevicesLabel = (TextView) view.findViewById(R.id.selected_devices);
-        updateFirmwareButton = (Button) view.findViewById(R.id.update_firmware_button);
+        nearbyDevicesLabel = view.findViewById(R.id.nearby_devices);
+        selectedDevicesLabel = view.findViewById(R.id.selected_devices);
+        updateFirmwareButton = view.findViewById(R.id.update_firmware_button);
         updateFirmwareButton.setOnClickListener(this);
-        cancelButton = (Button) view.findViewById(R.id.cancel_fw_update_btn);
+        cancelButton = view.findViewById(R.id.cancel_fw_update_btn);
         cancelButton.setOnClickListener(this);
-        retryButton = (Button) view.findViewById(R.id.retry_fw_update_btn);
+        retryButton = view.findViewById(R.id.retry_fw_update_btn);
         retryButton.setOnClickListener(this);
-        doneButton = (Button) view.findViewById(R.id.done_fw_update_btn);
+        doneButton = view.findViewById(R.id.done_fw_update_btn);
         doneButton.setOnClickListener(this);
-        overallProgressSection = (LinearLayout) view.findViewById(R.id.overall_fw_progress_section);
+        overallProgressSection = view.findViewById(R.id.overall_fw_progress_section);
         overallProgressSection.setVisibility(View.GONE);
-        overallProgressText = (TextView) view.findViewById(R.id.overall_fw_progress_text);
-        overallProgressBar = (ProgressBar) view.findViewById(R.id.overall_fw_progress);
-        devicesList = (RecyclerView) view.findViewById(R.id.machines_list);
+        overallProgressText = view.findViewById(R.id.overall_fw_progress_text);
+        overallProgressBar = view.findViewById(R.id.overall_fw_progress);
+        devicesList = view.findViewById(R.id.machines_list);
         devicesList.setHasFixedSize(true);
 
         devicesList.setLayoutManager(new LinearLayoutManagerWithSmoothScroller(getActivity()));
