@@ -5637,7 +5637,7 @@ public class CalvanorActivity extends AppCompatActivity implements
             if (user != null) {
                 preserveSavedDevices();
                 if (!permissionHelper.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)) {
-                    permissionHelper.requestPermission(Manifest.permission.POST_NOTIFICATIONS, 106, true);
+                    permissionHelper.requestPermission(Manifest.permission.POST_NOTIFICATIONS, REQUEST_CODE_POST_NOTIFICATIONS, true);
                 }
 
             }
@@ -5908,8 +5908,7 @@ public class CalvanorActivity extends AppCompatActivity implements
     }
 
     private void requestLocationPermission() {
-        // Request code 7 identifies this location request in the permission result.
-        permissionHelper.requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, 7);
+        permissionHelper.requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, LOCATION_PERMISSION_FOR_BLE_SCAN);
     }
 
     private boolean isAnyPanelVisible() {
