@@ -1113,7 +1113,7 @@ public class AddFundsActivity extends CalvaNorBaseActivity implements GooglePayM
 
         super.onActivityResult(requestCode, resultCode, data);
         // Google Pay payment data request
-        if (requestCode == 7483) {
+        if (requestCode == GooglePayManager.LOAD_PAYMENT_DATA_REQUEST_CODE) {
             // This activity is passed as the GooglePayListener, so a received token arrives in
             // onGooglePayTokenRecieved.
             GooglePayManager.getInstance().onActivityResult(requestCode, resultCode, data, this);

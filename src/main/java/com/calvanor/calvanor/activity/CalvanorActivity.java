@@ -4332,7 +4332,7 @@ public class CalvanorActivity extends AppCompatActivity implements
                 requestCode == 61453 ||
                 requestCode == 61454) {
             if (bottomBar != null) bottomBar.onActivityResult(requestCode, resultCode, data);
-        } else if (requestCode == 7483) {
+        } else if (requestCode == GooglePayManager.LOAD_PAYMENT_DATA_REQUEST_CODE) {
 
             // Google Pay results are forwarded with this activity as the listener.
             GooglePayManager.getInstance().onActivityResult(requestCode, resultCode, data, this);

@@ -662,7 +662,7 @@ public class DeviceTxnActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Results with this request code are handed to GooglePayManager.
-        if (requestCode == 7483) {
+        if (requestCode == GooglePayManager.LOAD_PAYMENT_DATA_REQUEST_CODE) {
             GooglePayManager.getInstance().onActivityResult(requestCode, resultCode, data, this);
         }
         // A scan counts only with RESULT_OK and non-null data. It sets the shared flag and reruns

@@ -317,7 +317,7 @@ public class ScanToPayActivity extends CalvaNorBaseActivity implements PRListene
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // Only this request code is forwarded to GooglePayManager; other results are ignored.
-            case 7483:
+            case GooglePayManager.LOAD_PAYMENT_DATA_REQUEST_CODE:
                 GooglePayManager.getInstance().onActivityResult(requestCode, resultCode, data, this);
                 break;
             default:

@@ -349,7 +349,7 @@ public class ViewTransactionsActivity extends CalvaNorBaseActivity implements Go
         if (requestCode == SCANNER_REQUEST_CODE) {
             // Handles a null intent from a cancelled scan without error.
             handleScanResult(data);
-        } else if (requestCode == 7483) {
+        } else if (requestCode == GooglePayManager.LOAD_PAYMENT_DATA_REQUEST_CODE) {
             // result of the Google Pay request
             GooglePayManager.getInstance().onActivityResult(requestCode, resultCode, data, this);
         }

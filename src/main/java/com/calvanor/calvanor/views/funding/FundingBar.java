@@ -374,7 +374,7 @@ public class FundingBar extends LinearLayout implements FundingBarScreensListene
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 7483) {
+        if (requestCode == GooglePayManager.LOAD_PAYMENT_DATA_REQUEST_CODE) {
             GooglePayManager.getInstance().onActivityResult(requestCode, resultCode, data, this);
         }
     }
