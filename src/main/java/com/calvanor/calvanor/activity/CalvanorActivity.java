@@ -1054,7 +1054,7 @@ public class CalvanorActivity extends AppCompatActivity implements
         connectingDeviceId = 0;
 
         if (!Utils.isGPSEnabled(this)) {
-            showConfirmDialog2(R.string.error_sorry, R.string.location_permission_denied_gps_off);
+            showLocationPermissionDialog(R.string.error_sorry, R.string.location_permission_denied_gps_off);
         } else if (!CalvaNorSDK.INSTANCE.getDeviceManager().isRefreshing()) {
             if (PRLog.ENABLE_LOGS) PRLog.d(logTag, "refreshAll clicked");
 
@@ -2369,7 +2369,7 @@ public class CalvanorActivity extends AppCompatActivity implements
         biometricManager.authenticate(new BiometricCallbackImpl(listener));
     }
 
-    private void showConfirmDialog2(int title, final int message) {
+    private void showLocationPermissionDialog(int title, final int message) {
         dismissCurrentDialog();
         confirmDialog = new ConfirmDialog(this, title, message, R.string.settings, new CalvaNorDialogListenerImpl() {
 
@@ -4141,7 +4141,7 @@ public class CalvanorActivity extends AppCompatActivity implements
     @Override
     public void OnNeverAskAgain(String permission, int requestCode) {
         if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permission)) {
-            showConfirmDialog2(R.string.permission_needed, R.string.location_permission_denied_permanently);
+            showLocationPermissionDialog(R.string.permission_needed, R.string.location_permission_denied_permanently);
 
         } else if (Manifest.permission.CAMERA.equals(permission)) {
             showConfirmDialog(R.string.permission_needed, R.string.camera_permission_denied_permanently);
@@ -4151,7 +4151,7 @@ public class CalvanorActivity extends AppCompatActivity implements
     @Override
     public void OnPermissionDenied(String permission, int requestCode) {
         if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permission)) {
-            showConfirmDialog2(R.string.error_sorry, R.string.location_permission_denied_for_app);
+            showLocationPermissionDialog(R.string.error_sorry, R.string.location_permission_denied_for_app);
 
         } else if (Manifest.permission.CAMERA.equals(permission)) {
             // cameraMode 1 means taking a picture. Any other value gets the scanning message.
@@ -4344,7 +4344,7 @@ public class CalvanorActivity extends AppCompatActivity implements
         // With GPS off, no updates are requested, and pending action 7 does not start the SDK
         // either.
         if (!isEnabled) {
-            showConfirmDialog2(R.string.error_sorry, R.string.location_permission_denied_gps_off);
+            showLocationPermissionDialog(R.string.error_sorry, R.string.location_permission_denied_gps_off);
             return;
         }
 
