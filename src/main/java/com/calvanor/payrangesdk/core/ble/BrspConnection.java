@@ -245,7 +245,7 @@ public class BrspConnection {
     }
 
     public void setListener(Listener listener) {
-        eventQueue.setListener2(listener);
+        eventQueue.setListener(listener);
     }
 
     static class EventQueue {
@@ -351,7 +351,7 @@ public class BrspConnection {
             }
         }
 
-        synchronized void setListener2(Listener listener) {
+        synchronized void setListener(Listener listener) {
             this.listener = listener;
         }
 
