@@ -979,15 +979,15 @@ public class BrspConnection {
                 eventQueue.enqueue(e);
             }
 
-            boolean connect2(Context context, BluetoothDevice device, boolean autoAuth) {
+            boolean onConnect(Context context, BluetoothDevice device, boolean autoAuth) {
                 BrspConnection.log(stateName, "connect");
                 return false;
             }
 
-            void dispatch2(Event e) {
+            void dispatch(Event e) {
                 switch (e.type) {
                     case CONNECT:
-                        connect2(e.context, e.device, e.autoAuth);
+                        onConnect(e.context, e.device, e.autoAuth);
                         break;
                     case DISCONNECT:
                         onDisconnect();
@@ -1097,7 +1097,7 @@ public class BrspConnection {
             }
 
             @Override
-            void dispatch2(Event e) {
+            void dispatch(Event e) {
                 BrspConnection.log(stateName, "dispatch(" + e.type + ") ignored");
             }
         }
@@ -1162,7 +1162,7 @@ public class BrspConnection {
             }
 
             @Override
-            boolean connect2(final Context context, BluetoothDevice device, final boolean autoAuth) {
+            boolean onConnect(final Context context, BluetoothDevice device, final boolean autoAuth) {
                 BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
                 final BluetoothAdapter adapter = manager.getAdapter();
                 final String address = device.getAddress();
@@ -1252,7 +1252,7 @@ public class BrspConnection {
                         }
                     }
 
-                    state.dispatch2(m);
+                    state.dispatch(m);
                     eventQueue.recycle(m);
                 } else {
                     state.onTick();
