@@ -449,7 +449,7 @@ public class BrspConnection {
             }
 
             @Override
-            void onConnectionStateChange2(int status, int newState) {
+            void onGattConnectionStateChange(int status, int newState) {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     setState(prediscoveringState);
                 } else {
@@ -483,7 +483,7 @@ public class BrspConnection {
             }
 
             @Override
-            void onServicesDiscovered2(int status) {
+            void onGattServicesDiscovered(int status) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     // Disconnect once the services are discovered. After the disconnect,
                     // the connectingState will be entered.
@@ -507,7 +507,7 @@ public class BrspConnection {
             }
 
             @Override
-            void onConnectionStateChange2(int status, int newState) {
+            void onGattConnectionStateChange(int status, int newState) {
 
                 if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 
@@ -575,7 +575,7 @@ public class BrspConnection {
             }
 
             @Override
-            void onConnectionStateChange2(int status, int newState) {
+            void onGattConnectionStateChange(int status, int newState) {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     setState(discoveringState);
                 } else {
@@ -616,7 +616,7 @@ public class BrspConnection {
             }
 
             @Override
-            void onServicesDiscovered2(int status) {
+            void onGattServicesDiscovered(int status) {
                 final BluetoothGatt g = gatt;
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     postToUi(new Runnable() {
@@ -678,7 +678,7 @@ public class BrspConnection {
             }
 
             @Override
-            void onDescriptorWrite2(int status, BluetoothGattDescriptor descriptor) {
+            void onGattDescriptorWrite(int status, BluetoothGattDescriptor descriptor) {
                 if (descriptor.getUuid().equals(UUIDs.clientConfigUuid)) {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         setState(enablingTxState);
@@ -718,7 +718,7 @@ public class BrspConnection {
             }
 
             @Override
-            void onDescriptorWrite2(int status, BluetoothGattDescriptor descriptor) {
+            void onGattDescriptorWrite(int status, BluetoothGattDescriptor descriptor) {
                 if (descriptor.getUuid().equals(UUIDs.clientConfigUuid)) {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         setState(enablingBrspState);
@@ -752,7 +752,7 @@ public class BrspConnection {
             }
 
             @Override
-            void onCharacteristicWrite2(int status, BluetoothGattCharacteristic characteristic) {
+            void onGattCharacteristicWrite(int status, BluetoothGattCharacteristic characteristic) {
                 if (characteristic.getUuid().equals(UUIDs.brspEnableUuid)) {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         setState(connectedState);
@@ -851,7 +851,7 @@ public class BrspConnection {
             }
 
             @Override
-            void onCharacteristicWrite2(int status, BluetoothGattCharacteristic characteristic) {
+            void onGattCharacteristicWrite(int status, BluetoothGattCharacteristic characteristic) {
                 if (characteristic.getUuid().equals(UUIDs.writeCharUuid)) {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         // Next packet
@@ -908,25 +908,25 @@ public class BrspConnection {
                 }
             }
 
-            void onCharacteristicRead2(int status, BluetoothGattCharacteristic characteristic) {
+            void onGattCharacteristicRead(int status, BluetoothGattCharacteristic characteristic) {
             }
 
-            void onDescriptorRead2(int status, BluetoothGattDescriptor descriptor) {
+            void onGattDescriptorRead(int status, BluetoothGattDescriptor descriptor) {
             }
 
-            void onDescriptorWrite2(int status, BluetoothGattDescriptor descriptor) {
+            void onGattDescriptorWrite(int status, BluetoothGattDescriptor descriptor) {
             }
 
-            void onConnectionStateChange2(int status, int newState) {
+            void onGattConnectionStateChange(int status, int newState) {
                 if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     onConnClosed();
                 }
             }
 
-            void onServicesDiscovered2(int status) {
+            void onGattServicesDiscovered(int status) {
             }
 
-            void onCharacteristicWrite2(int status, BluetoothGattCharacteristic characteristic) {
+            void onGattCharacteristicWrite(int status, BluetoothGattCharacteristic characteristic) {
             }
 
             void onConnError() {
@@ -1017,7 +1017,7 @@ public class BrspConnection {
                         break;
                     case GATT_ONCHARACTERISTICREAD:
                         if (e.gatt == gatt) {
-                            onCharacteristicRead2(e.status, e.characteristic);
+                            onGattCharacteristicRead(e.status, e.characteristic);
                         } else {
                             log(stateName, "ignored gatt_onCharacteristicRead");
                             log(stateName, "gatt=" + gatt + " e.gatt=" + e.gatt);
@@ -1025,7 +1025,7 @@ public class BrspConnection {
                         break;
                     case GATT_ONCHARACTERISTICWRITE:
                         if (e.gatt == gatt) {
-                            onCharacteristicWrite2(e.status, e.characteristic);
+                            onGattCharacteristicWrite(e.status, e.characteristic);
                         } else {
                             log(stateName, "ignored gatt_onCharacteristicWrite");
                             log(stateName, "gatt=" + gatt + " e.gatt=" + e.gatt);
@@ -1033,7 +1033,7 @@ public class BrspConnection {
                         break;
                     case GATT_ONCONNECTIONSTATECHANGE:
                         if (e.gatt == gatt) {
-                            onConnectionStateChange2(e.status, e.newState);
+                            onGattConnectionStateChange(e.status, e.newState);
                         } else {
                             log(stateName, "ignored gatt_onConnectionStateChange");
                             log(stateName, "gatt=" + gatt + " e.gatt=" + e.gatt);
@@ -1041,7 +1041,7 @@ public class BrspConnection {
                         break;
                     case GATT_ONDESCRIPTORREAD:
                         if (e.gatt == gatt) {
-                            onDescriptorRead2(e.status, e.descriptor);
+                            onGattDescriptorRead(e.status, e.descriptor);
                         } else {
                             log(stateName, "ignored gatt_onDescriptorRead");
                             log(stateName, "gatt=" + gatt + " e.gatt=" + e.gatt);
@@ -1049,7 +1049,7 @@ public class BrspConnection {
                         break;
                     case GATT_ONDESCRIPTORWRITE:
                         if (e.gatt == gatt) {
-                            onDescriptorWrite2(e.status, e.descriptor);
+                            onGattDescriptorWrite(e.status, e.descriptor);
                         } else {
                             log(stateName, "ignored gatt_onDescriptorWrite");
                             log(stateName, "gatt=" + gatt + " e.gatt=" + e.gatt);
@@ -1057,7 +1057,7 @@ public class BrspConnection {
                         break;
                     case GATT_ONSERVICESDISCOVERED:
                         if (e.gatt == gatt) {
-                            onServicesDiscovered2(e.status);
+                            onGattServicesDiscovered(e.status);
                         } else {
                             log(stateName, "ignored gatt_onServicesDiscovered");
                             log(stateName, "gatt=" + gatt + " e.gatt=" + e.gatt);
