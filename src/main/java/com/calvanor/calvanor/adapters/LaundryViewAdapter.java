@@ -404,7 +404,7 @@ public class LaundryViewAdapter extends RecyclerView.Adapter<LaundryViewAdapter.
 	 */
 	private void addDeviceItem(final PRDevice prDevice) {
 		final ItemSection section = getSectionFor(prDevice);
-		final String subCategory = getSubCategory2(prDevice.getDeviceInfo());
+		final String subCategory = getDeviceSubCategory(prDevice.getDeviceInfo());
 
 		if (isSectionFilterMatch(section, subCategory)) {
 			final int index = addDeviceToSection(prDevice, section);
@@ -463,7 +463,7 @@ public class LaundryViewAdapter extends RecyclerView.Adapter<LaundryViewAdapter.
 	private void insertItemAt(final int ix, final ItemSection section, final PRDevice prDevice) {
 		// Only started-by-me rows carry the recorded end time. Every other row gets 0.
 		final long fromTime = section.equals(ItemSection.STARTED_BY_ME) && myMachineEndTimes.get(prDevice.getDeviceId()) != null ? myMachineEndTimes.get(prDevice.getDeviceId()) : 0;
-		final LaundryViewItem item = new LaundryViewItem(section, prDevice, getSubCategory2(prDevice.getDeviceInfo()), fromTime);
+		final LaundryViewItem item = new LaundryViewItem(section, prDevice, getDeviceSubCategory(prDevice.getDeviceInfo()), fromTime);
 		items.add(ix, item);
 		deviceItems.put(prDevice.getDeviceId(), item);
 		deviceSections.put(prDevice.getDeviceId(), section);
@@ -513,7 +513,7 @@ public class LaundryViewAdapter extends RecyclerView.Adapter<LaundryViewAdapter.
 		final int itemIndex = headerIndex + 1;
 
 		final long fromTime = (section.equals(ItemSection.STARTED_BY_ME)) && myMachineEndTimes.get(prDevice.getDeviceId()) != null ? myMachineEndTimes.get(prDevice.getDeviceId()) : 0;
-		final LaundryViewItem item = new LaundryViewItem(section, prDevice, getSubCategory2(prDevice.getDeviceInfo()), fromTime);
+		final LaundryViewItem item = new LaundryViewItem(section, prDevice, getDeviceSubCategory(prDevice.getDeviceInfo()), fromTime);
 		items.add(itemIndex, item);
 		deviceItems.put(prDevice.getDeviceId(), item);
 		deviceSections.put(prDevice.getDeviceId(), section);
@@ -1349,7 +1349,7 @@ public class LaundryViewAdapter extends RecyclerView.Adapter<LaundryViewAdapter.
 					laundryViewItem = new LaundryViewItem(ItemSection.MERCHANTS, device, null);
 					merchantMachines.add(laundryViewItem);
 				} else {
-					final String subCategory = getSubCategory2(device.getDeviceInfo());
+					final String subCategory = getDeviceSubCategory(device.getDeviceInfo());
 					if (myMachineEndTimes.get(device.getDeviceId()) != null) {
 						laundryViewItem = new LaundryViewItem(ItemSection.STARTED_BY_ME, device, subCategory, myMachineEndTimes.get(device.getDeviceId()));
 						myMachines.add(laundryViewItem);
@@ -1526,7 +1526,7 @@ public class LaundryViewAdapter extends RecyclerView.Adapter<LaundryViewAdapter.
 	/**
 	 * Returns null when the category or its subcategory is missing or empty.
 	 */
-	private String getSubCategory2(final PRDeviceInfo deviceInfo) {
+	private String getDeviceSubCategory(final PRDeviceInfo deviceInfo) {
 		String deviceSubCategory = null;
 		if (deviceInfo != null && deviceInfo.getDeviceCategory() != null && !TextUtils.isEmpty(deviceInfo.getDeviceCategory().getSubCategory())) {
 			deviceSubCategory = deviceInfo.getDeviceCategory().getSubCategory();
