@@ -119,8 +119,8 @@ public class MessagesListAdapter extends ArraySwipeAdapter {
             @Override
             public void onOpen(SwipeLayout layout) {
                 // Opening the swipe counts as reading the message. Position is the one captured at
-                // bind time; out-of-range positions are rejected in updateMessageStatus2.
-                updateMessageStatus2(position, alert.getId(), PRMessageStatus.READ, surface);
+                // bind time; out-of-range positions are rejected in updateMessageStatusAt.
+                updateMessageStatusAt(position, alert.getId(), PRMessageStatus.READ, surface);
             }
 
             @Override
@@ -149,7 +149,7 @@ public class MessagesListAdapter extends ArraySwipeAdapter {
             public void onClick(View v) {
                 // The message is marked read first, and alert-type messages then get a dialog. The
                 // range check is needed because the list may have shrunk since this row was bound.
-                updateMessageStatus2(position, alert.getId(), PRMessageStatus.READ, surface);
+                updateMessageStatusAt(position, alert.getId(), PRMessageStatus.READ, surface);
 
                 if (position >= 0 && position < messages.size()) {
                     PRAlertMessage alertMessage = getItem(position);
@@ -169,7 +169,7 @@ public class MessagesListAdapter extends ArraySwipeAdapter {
         holder.deleteView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                updateMessageStatus2(position, alert.getId(), PRMessageStatus.DELETE, null);
+                updateMessageStatusAt(position, alert.getId(), PRMessageStatus.DELETE, null);
             }
         });
         if (!TextUtils.isEmpty(alert.getUrl()) && !TextUtils.isEmpty(alert.getUrlLinkText())) {
@@ -180,7 +180,7 @@ public class MessagesListAdapter extends ArraySwipeAdapter {
 
                     // The link tap is tracked before the link is opened, and only for messages
                     // that carry a campaign.
-                    PRCampaign campaign = getCampaign2(alert);
+                    PRCampaign campaign = getMessageCampaign(alert);
                     if (campaign != null) {
                         CalvaNorSDK.INSTANCE.getApiManager().trackEvents(Collections.singletonList(
                                 new PREventTrackingData("Message Center",
@@ -295,7 +295,7 @@ public class MessagesListAdapter extends ArraySwipeAdapter {
         if (messages != null && messages.size() > 0 && start >= 0 && end <= messages.size()) {
             List<PREventTrackingData> eventTrackingData = new ArrayList<>();
             for (; start < end; start++) {
-                PRCampaign campaign = getCampaign2(messages.get(start));
+                PRCampaign campaign = getMessageCampaign(messages.get(start));
                 if (campaign != null && campaign.isValid()) {
                     eventTrackingData.add(new PREventTrackingData(
                             "Message Center",
@@ -314,14 +314,14 @@ public class MessagesListAdapter extends ArraySwipeAdapter {
      * (if given) and stores the status. On error a toast is shown and local state is left
      * unchanged.
      */
-    private void updateMessageStatus2(final int adapterPosition, String messageId,
+    private void updateMessageStatusAt(final int adapterPosition, String messageId,
                                       final PRMessageStatus status, final View itemView) {
         if (adapterPosition >= 0 && adapterPosition < messages.size()) {
             // getItem clamps past-end positions, but the range check above already keeps position
             // in bounds.
             final PRAlertMessage message = getItem(adapterPosition);
             if (message != null) {
-                PRCampaign campaign = getCampaign2(message);
+                PRCampaign campaign = getMessageCampaign(message);
 
                 PRApiResultCallback apiResultCallback = new PRApiResultCallback<PRBaseResponse>() {
                     @Override
@@ -386,7 +386,7 @@ public class MessagesListAdapter extends ArraySwipeAdapter {
         return position;
     }
 
-    private PRCampaign getCampaign2(PRAlertMessage message) {
+    private PRCampaign getMessageCampaign(PRAlertMessage message) {
         // A null message or null data yields no campaign.
         return message != null && message.getData() != null ? message.getData().getCampaign() : null;
     }
@@ -398,7 +398,7 @@ public class MessagesListAdapter extends ArraySwipeAdapter {
     private void trackReceivedCampaigns(List<PRAlertMessage> messages) {
         List<PREventTrackingData> eventTrackingDataList = new ArrayList<>();
         for (PRAlertMessage message : messages) {
-            PRCampaign campaign = getCampaign2(message);
+            PRCampaign campaign = getMessageCampaign(message);
             if (campaign != null) {
                 eventTrackingDataList.add(new PREventTrackingData("Message Center", "Message Received", campaign));
             }
