@@ -79,7 +79,7 @@ public class MultiCreditPricingAdapater extends RecyclerView.Adapter<MultiCredit
 
         private int position;
 
-        void setPrice2(int price){
+        void updatePriceAt(int price){
             // The change is reported only when the value differs, but it is always stored.
             if (creditOptions.size() > position){
                 if (price != creditOptions.get(position).getPrice()){
@@ -120,13 +120,13 @@ public class MultiCreditPricingAdapater extends RecyclerView.Adapter<MultiCredit
                         // The cast truncates toward zero, so fractions of a cent are dropped.
                         // "2.505" gives 250.
                         int intPrice = (int) price.doubleValue();
-                        setPrice2(intPrice);
+                        updatePriceAt(intPrice);
                     } catch (NumberFormatException e){
                         // Text that is not a number, such as "." alone, is stored as 0.
-                        setPrice2(0);
+                        updatePriceAt(0);
                     }
                 } else {
-                    setPrice2(0);
+                    updatePriceAt(0);
                 }
             }
         }
@@ -145,7 +145,7 @@ public class MultiCreditPricingAdapater extends RecyclerView.Adapter<MultiCredit
             this.position = position;
         }
 
-        void setPulseCount2(int pulseCount){
+        void updatePulseCountAt(int pulseCount){
             if (creditOptions.size() > position){
                 if (pulseCount != creditOptions.get(position).getPulseCount()){
                     notifyRowModified();
@@ -165,9 +165,9 @@ public class MultiCreditPricingAdapater extends RecyclerView.Adapter<MultiCredit
                 // isDigitsOnly rejects a sign or a decimal point. Empty or non-digit text is
                 // stored as 0.
                 if (!TextUtils.isEmpty(charSequence.toString()) && TextUtils.isDigitsOnly(charSequence.toString())) {
-                    setPulseCount2(Integer.parseInt(charSequence.toString()));
+                    updatePulseCountAt(Integer.parseInt(charSequence.toString()));
                 } else {
-                    setPulseCount2(0);
+                    updatePulseCountAt(0);
                 }
             }
         }
@@ -186,7 +186,7 @@ public class MultiCreditPricingAdapater extends RecyclerView.Adapter<MultiCredit
             this.position = position;
         }
 
-        void setCredit2(int credit){
+        void updateCreditAt(int credit){
             if (creditOptions.size() > position){
                 if (credit != creditOptions.get(position).getCredit()){
                     notifyRowModified();
@@ -204,9 +204,9 @@ public class MultiCreditPricingAdapater extends RecyclerView.Adapter<MultiCredit
         public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
             if (creditOptions.size() > position) {
                 if (!TextUtils.isEmpty(charSequence.toString()) && TextUtils.isDigitsOnly(charSequence.toString())) {
-                    setCredit2(Integer.parseInt(charSequence.toString()));
+                    updateCreditAt(Integer.parseInt(charSequence.toString()));
                 } else {
-                    setCredit2(0);
+                    updateCreditAt(0);
                 }
             }
         }
