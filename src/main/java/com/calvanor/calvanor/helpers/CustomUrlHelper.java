@@ -161,7 +161,7 @@ public class CustomUrlHelper {
     }
   }
 
-  private void redeemCoupon2(String coupon) {
+  private void redeemCouponFromUrl(String coupon) {
     if (!TextUtils.isEmpty(coupon)) {
       CouponRedemptionHelper helper =
           new CouponRedemptionHelper(
@@ -396,7 +396,7 @@ public class CustomUrlHelper {
       switch (parsedUrl) {
         case COUPON:
           if (AccountManager.getInstance().isUserLoggedIn()) {
-            redeemCoupon2(urlData);
+            redeemCouponFromUrl(urlData);
             consumed = true;
           }
           break;
