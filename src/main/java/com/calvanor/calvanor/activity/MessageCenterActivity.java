@@ -163,10 +163,10 @@ public class MessageCenterActivity extends CalvaNorBaseActivity {
             public void onScrollStateChanged(AbsListView absListView, int i) { }
 
             @Override
-            public void onScroll(AbsListView absListView, int first, int total, int count) {
+            public void onScroll(AbsListView absListView, int firstVisible, int visibleCount, int totalCount) {
                 // Runs on every scroll callback, so the adapter receives the same visible range
                 // many times.
-                messagesAdapter.trackCampaignsDisplayed(first, Math.min(first + total, messagesAdapter.getCount()));
+                messagesAdapter.trackCampaignsDisplayed(firstVisible, Math.min(firstVisible + visibleCount, messagesAdapter.getCount()));
             }
         });
         // The footer is a plain TextView built in code. Removing it is how paging ends.
