@@ -29,8 +29,8 @@ public class CalvanorSecurityInfoDialog extends CalvaNorDialog implements View.O
         warning.setText(Html.fromHtml(securityStatement));
         // Without this movement method, links in the HTML statement show but cannot be tapped.
         warning.setMovementMethod(LinkMovementMethod.getInstance());
-        ((Button) view.findViewById(R.id.dialog_ok)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.dialog_cancel)).setOnClickListener(this);
+        view.findViewById(R.id.dialog_ok).setOnClickListener(this);
+        view.findViewById(R.id.dialog_cancel).setOnClickListener(this);
         return view;
     }
 

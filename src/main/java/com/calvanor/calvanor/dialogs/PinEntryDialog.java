@@ -176,7 +176,7 @@ public class PinEntryDialog extends CalvaNorDialog implements View.OnClickListen
       forgotPin.setVisibility(View.GONE);
     }
 
-    ((Button) view.findViewById(cancelButtonId)).setOnClickListener(this);
+    view.findViewById(cancelButtonId).setOnClickListener(this);
 
     if (TextUtils.isEmpty(autoReloadMsg)) {
       view.findViewById(R.id.auto_reload_section).setVisibility(View.GONE);

@@ -53,8 +53,8 @@ public class PulseTimingFieldsDialog extends CalvaNorDialog implements View.OnCl
     inhibitThresholdField.setOnEditorActionListener(this);
     maxWidthField.setOnEditorActionListener(this);
 
-    ((Button) view.findViewById(saveButtonId)).setOnClickListener(this);
-    ((Button) view.findViewById(cancelButtonId)).setOnClickListener(this);
+    view.findViewById(saveButtonId).setOnClickListener(this);
+    view.findViewById(cancelButtonId).setOnClickListener(this);
 
     return view;
   }

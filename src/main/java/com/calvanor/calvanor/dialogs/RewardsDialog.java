@@ -169,7 +169,7 @@ public class RewardsDialog extends CalvaNorDialog implements View.OnClickListene
     tweetButtons =  layout.findViewById(R.id.tweet_buttons_layout);
     tweetButton = layout.findViewById(R.id.tweet_btn);
     tweetButton.setOnClickListener(this);
-    ((Button) layout.findViewById(R.id.cancel)).setOnClickListener(this);
+    layout.findViewById(R.id.cancel).setOnClickListener(this);
     // Must run after every view above is looked up, because it binds texts and buttons as well as
     // the image.
     bindImage();

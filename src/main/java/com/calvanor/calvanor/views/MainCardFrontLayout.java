@@ -117,7 +117,7 @@ public class MainCardFrontLayout extends BaseMainCard{
         arcBadge = findViewById(R.id.card_arc_badge);
         ebtBadge = findViewById(R.id.lv_ebt_badge);
 
-        ((RelativeLayout) findViewById(R.id.offer_layout)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.offer_layout).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -157,7 +157,7 @@ public class MainCardFrontLayout extends BaseMainCard{
             }
         });
 
-        ((RelativeLayout) findViewById(R.id.holder_layout)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.holder_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The list opens only for two or more options. Otherwise a tap just closes it if

@@ -21,7 +21,7 @@ public class MobilePhoneVerificationView extends LinearLayout {
         setOrientation(LinearLayout.VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.mobile_verification_view, this);
         mobileNumberText = findViewById(R.id.mobile_number_text);
-        ((TextView) findViewById(R.id.back)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.back).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The listener must be set with setListener before the user can tap. There is no
@@ -29,7 +29,7 @@ public class MobilePhoneVerificationView extends LinearLayout {
                 listener.onBackClicked();
             }
         });
-        ((TextView) findViewById(R.id.resend_sms)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.resend_sms).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onResendClicked();
