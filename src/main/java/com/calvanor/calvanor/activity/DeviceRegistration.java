@@ -1250,6 +1250,7 @@ public class DeviceRegistration extends CalvaNorBaseActivity implements Permissi
             DeviceData deviceData = dataFragment.getDeviceData();
             if (deviceData != null) {
                 identityInfo = deviceData.getDeviceIdentityInfo();
+                deviceInfo = deviceData.getDeviceInfo();
                 deviceLocation = deviceData.getDeviceLocation();
                 pictureInfo = deviceData.getDevicePictureInfo();
                 otherInfo = deviceData.getDeviceOtherInfo();
@@ -1368,6 +1369,7 @@ public class DeviceRegistration extends CalvaNorBaseActivity implements Permissi
         // it exists when the activity is recreated.
         DeviceData retainedData = new DeviceData();
         retainedData.setDeviceIdentityInfo(identityInfo);
+        retainedData.setDeviceInfo(deviceInfo);
         retainedData.setDeviceLocation(deviceLocation);
         retainedData.setDevicePictureInfo(pictureInfo);
         retainedData.setDeviceOtherInfo(otherInfo);

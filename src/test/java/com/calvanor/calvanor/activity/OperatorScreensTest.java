@@ -200,13 +200,16 @@ public class OperatorScreensTest extends ServerBackedTest {
 
     @Test
     public void editAnExistingMachine() {
-        DeviceRegistration wizard = Robolectric.buildActivity(DeviceRegistration.class, new Intent().putExtra("edit", true)).setup().get();
+        ActivityController<DeviceRegistration> controller = Robolectric.buildActivity(DeviceRegistration.class, new Intent().putExtra("edit", true)).setup();
+        DeviceRegistration wizard = controller.get();
         type(wizard, R.id.searchDeviceId, "22001235");
         next(wizard, R.id.machine_position);
         type(wizard, R.id.machine_position, "7");
         next(wizard, R.id.address_city);
         type(wizard, R.id.address_city, "Shelbyville");
         next(wizard, R.id.take_picture);
+        // the owner turns the phone on the picture page
+        wizard = controller.recreate().get();
         next(wizard, R.id.display_name);
         type(wizard, R.id.display_name, "Dryer 7");
         next(wizard, R.id.display_name);

@@ -1,10 +1,12 @@
 package com.calvanor.calvanor.views.device;
 
+import com.calvanor.payrangesdk.models.PRDeviceInfo;
 import com.calvanor.payrangesdk.models.PRLocation;
 
 /**
  * Holds the registration flow's state across steps: the current step index, the data of each
- * section, the location, and whether an existing device is being edited.
+ * section, the location, the device found on the server, and whether an existing device is being
+ * edited.
  */
 public class DeviceData {
 
@@ -24,6 +26,11 @@ public class DeviceData {
   private PRLocation location;
 
   /**
+   * The device as the server returned it, needed by the later steps.
+   */
+  private PRDeviceInfo deviceInfo;
+
+  /**
    * When true, steps show their edit titles via getTitle(isEdit).
    */
   private boolean edit;
@@ -34,6 +41,10 @@ public class DeviceData {
 
   public DeviceIdentityInfo getDeviceIdentityInfo() {
     return identityInfo;
+  }
+
+  public PRDeviceInfo getDeviceInfo() {
+    return deviceInfo;
   }
 
   public PRLocation getDeviceLocation() {
@@ -62,6 +73,10 @@ public class DeviceData {
 
   public void setDeviceIdentityInfo(DeviceIdentityInfo identityInfo) {
     this.identityInfo = identityInfo;
+  }
+
+  public void setDeviceInfo(PRDeviceInfo deviceInfo) {
+    this.deviceInfo = deviceInfo;
   }
 
   public void setDeviceLocation(PRLocation location) {
