@@ -1598,9 +1598,8 @@ public class CalvanorActivity extends AppCompatActivity implements
                     new AlertDialog(CalvanorActivity.this, pUser.getReason(), "PROffer Approved").show();
                     AccountManager.getInstance().setUser(pUser);
                     onUserUpdated(pUser);
-                } else {
-                    RateCalvaNor.getInstance().incrementProductScanCount(getApplicationContext());
                 }
+                RateCalvaNor.getInstance().incrementProductScanCount(getApplicationContext());
             }
         });
     }

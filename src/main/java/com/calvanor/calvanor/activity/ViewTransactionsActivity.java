@@ -159,11 +159,8 @@ public class ViewTransactionsActivity extends CalvaNorBaseActivity implements Go
                                 transactionAdapter.reloadTransactions();
                             }
                         }
-                        else {
-                            // The count is incremented only when the activity is already
-                            // finishing. Otherwise the approval dialog and reload run instead.
-                            RateCalvaNor.getInstance().incrementProductScanCount(getApplicationContext());
-                        }
+                        // Counted whether or not the activity is finishing, as the reset on error is.
+                        RateCalvaNor.getInstance().incrementProductScanCount(getApplicationContext());
                     }
                 });
             }

@@ -142,6 +142,8 @@ public class OtherWaysToPayTest extends ServerBackedTest {
         scanner.handleResult(new Result("012345678905", null, null, BarcodeFormat.UPC_A));
         shadowOf(txns).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         waitFor(() -> server.balanceOf(email, "USD") == 850);
+        // the approved scan counts toward asking for a rating
+        waitFor(() -> com.calvanor.calvanor.helpers.Utils.getSharedPrefLong(txns, "RATE_PRODUCT_SCAN_COUNT") == 1);
 
         // Once redeemed, the purchase no longer offers a scan.
         waitFor(() -> list.getAdapter().getCount() > 1);
