@@ -52,13 +52,14 @@ public class CurrencySelectionDialog extends CalvaNorDialog {
 			@Override
 			public void onItemClick(CurrencyModel item, int pos) {
 				// The selection is always stored. The user's default is changed and sent with
-				// updateUser only when this dialog was asked to do so and a user exists.
+				// updateUser only when this dialog was asked to do so and a user exists. The switch
+				// is logged first, while the user still holds the old default.
 				AccountManager.getInstance().setUserSelectedCurrency(item.currency);
+				logCurrencyChange(item.currency);
 				if (updateDefaultCurrency && AccountManager.getInstance().getUser() != null) {
 					AccountManager.getInstance().getUser().setDefaultCurrency(item.currency);
 					AccountManager.getInstance().updateUser(AccountManager.getInstance().getUser(), null);
 				}
-				logCurrencyChange(item.currency);
 				// The result message is the currency code, not the label shown in the list.
 				notifyDismiss(Result.OK, item.currency.code());
 			}

@@ -96,8 +96,11 @@ public class SettingsTest extends ServerBackedTest {
         row(list, R.string.us_dollar).performClick();
         RecyclerView currencies = newDialog(null).findViewById(R.id.currency_list);
         waitFor(() -> currencies.getChildCount() == 2);
+        com.calvanor.payrangesdk.helpers.PRLog.ENABLE_LOGS = true;   // analytics events then show in the log
         currencies.getChildAt(1).performClick();
         waitFor(() -> PRCurrency.CAD.equals(reloaded().getDefaultCurrency()));
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("FlurryEvent").stream()
+                .anyMatch(log -> log.msg.startsWith("EVENT_CURRENCY_SWITCH") && log.msg.contains("oldValue=USD")));
         assertTrue(labels(list).contains("Canadian dollar"));
 
         row(list, R.string.touch_id_login).findViewById(R.id.settings_switch).performClick();
