@@ -39,6 +39,16 @@ public class CurrencyDialogFragment extends DialogFragment{
         return fragment;
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system, the fragment has no listener to report to, so it closes. The
+        // screen shows the picker again where a currency is still needed.
+        if (listener == null) {
+            dismiss();
+        }
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,

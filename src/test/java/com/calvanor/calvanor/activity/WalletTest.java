@@ -51,9 +51,16 @@ public class WalletTest extends ServerBackedTest {
         server.setBalance(StubServer.DEMO_EMAIL, "CAD", 2550);
         signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD);
         long usd = server.balanceOf(StubServer.DEMO_EMAIL, "USD");
-        AddFundsActivity activity = openAddFunds();
+        org.robolectric.android.controller.ActivityController<AddFundsActivity> controller = Robolectric.buildActivity(AddFundsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AddFundsActivity.class)).setup();
+        AddFundsActivity activity = controller.get();
         assertEquals(String.format("$%d.%02d", usd / 100, usd % 100), text(activity, R.id.balance_text_view));
 
+        // the phone turns with the picker open: no picker stays that nothing would hear, and a tap opens it again
+        activity.findViewById(R.id.wallet_layout).performClick();
+        activity = controller.recreate().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         activity.findViewById(R.id.wallet_layout).performClick();
         AlertDialog picker = (AlertDialog) latestDialog();
         shadowOf(picker).clickOnItem(1);
