@@ -4884,6 +4884,9 @@ public class CalvanorActivity extends AppCompatActivity implements
         if (handler != null) {
             handler.removeCallbacks(hideTask);
         }
+        if (laundryAdapter != null) {
+            laundryAdapter.stopRefreshTimer();
+        }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         accountManager = AccountManager.getInstance();
         accountManager.removeUserUpdateListener(this);

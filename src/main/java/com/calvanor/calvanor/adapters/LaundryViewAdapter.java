@@ -223,6 +223,7 @@ public class LaundryViewAdapter extends RecyclerView.Adapter<LaundryViewAdapter.
 	private final Map<ItemSection, String> sectionFilters;
 	private boolean hasStartedByMeSection;
 	private boolean hasActiveTimers;
+	private Timer refreshTimer;
 	private boolean hasMerchantsSection;
 	/**
 	 * 0 means no device is selected. Merchant rows never set a non-zero value.
@@ -1543,13 +1544,23 @@ public class LaundryViewAdapter extends RecyclerView.Adapter<LaundryViewAdapter.
 	 * The first tick comes after 1000 ms, then one every 1000 ms.
 	 */
 	private void startRefreshTimer() {
-		new Timer().schedule(new TimerTask() {
+		refreshTimer = new Timer();
+		refreshTimer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
 				handler.post(refreshTask);
 			}
 		}, 1000, 1000);
+	}
+
+	/**
+	 * Ends the refresh timer's thread and drops a tick already posted; the screen calls it when it
+	 * is destroyed.
+	 */
+	public void stopRefreshTimer() {
+		refreshTimer.cancel();
+		handler.removeCallbacks(refreshTask);
 	}
 
 	/**
