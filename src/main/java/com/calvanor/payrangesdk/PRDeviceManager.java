@@ -942,7 +942,7 @@ public class PRDeviceManager implements BluKey.BluKeyConnectionListener {
                 authKeyToUse = device.getAuthKey();
             } else if (device.isModesSupported()) {
                 authKeyToUse = mapServiceTypeToAuthKey(type, device.getAuthKey());
-            } else if (device.getDeviceInfo().isPulseBasedDevice()) {
+            } else if (deviceInfo != null && deviceInfo.isPulseBasedDevice()) {
                 authKeyToUse = mapServiceTypeToAuthKey(PRServiceType.ONE_BUTTON_MODE, 1);
             } else {
                 authKeyToUse = device.getAuthKey();
@@ -971,11 +971,12 @@ public class PRDeviceManager implements BluKey.BluKeyConnectionListener {
     }
 
     /**
-     * Returns silently when the device has no info yet, so no error reaches the listener.
+     * Returns silently when the device is not in the list or has no info yet, so no error reaches
+     * the listener.
      */
     private void fetchAuthAndConnect(final long deviceId, long authKey) {
         final PRDevice device = this.bleScan.findPRDevice(deviceId);
-        if (device.getDeviceInfo() == null) {
+        if (device == null || device.getDeviceInfo() == null) {
             return;
         }
         PRApiResultCallback<PRDeviceAuth> resultCallback = new PRApiResultCallback<PRDeviceAuth>() {
@@ -2289,9 +2290,12 @@ public class PRDeviceManager implements BluKey.BluKeyConnectionListener {
                 }
             }
 
+            // The setup ends as failed, and the link is closed as after the WiFi ack.
             @Override
             public void onError(PRBaseResponse error) {
                 Log.d("PRWiFiManageMsg:error", error.toString());
+                notifyServiceError(device.getDeviceId(), PRServiceError.SERVICE_FAILED);
+                closeDeviceConnection(device.getDeviceId());
             }
         });
     }
@@ -2442,9 +2446,20 @@ public class PRDeviceManager implements BluKey.BluKeyConnectionListener {
 
                 @Override
                 public void onError(PRBaseResponse error) {
-
+                    endServiceOnFirmwareError(deviceId);
                 }
             });
+        }
+
+        /**
+         * A firmware step that fails ends a service connection as a failed update, as fwFail does,
+         * so the disconnect reports SERVICE_FAILED. Other connections go on without the update.
+         */
+        private void endServiceOnFirmwareError(long deviceId) {
+            if (isServiceConnection()) {
+                PRDeviceManager.this.serviceInfo.setFWUpdateFailed();
+                closeDeviceConnection(deviceId);
+            }
         }
 
         private void handleAuthenticatedResponse(PRDevice device, ArrayList<String> responses, byte[] responseData) {
@@ -2737,6 +2752,7 @@ public class PRDeviceManager implements BluKey.BluKeyConnectionListener {
                     @Override
                     public void onError(PRBaseResponse error) {
                         Log.d("PRFWManageMsg:error", error.toString());
+                        endServiceOnFirmwareError(device.getDeviceId());
                     }
                 });
 
@@ -2755,7 +2771,7 @@ public class PRDeviceManager implements BluKey.BluKeyConnectionListener {
 
                     @Override
                     public void onError(PRBaseResponse error) {
-
+                        endServiceOnFirmwareError(device.getDeviceId());
                     }
                 });
             }

@@ -26,6 +26,15 @@ public class DeviceConfigTest extends DeviceTestBase {
 
         manager.connectForServicing(22007777L, PRServiceType.MOBILE_AND_CASH, null);
         assertTrue(has(22007777L, PRServiceError.LOST_DEVICE_ADDRESS));
+        manager.connectForWiFiSetup(22007777L, "LaundryNet", "s3cret");   // out of range: nothing to set up
+
+        // The server fails the WiFi message: the setup ends as failed and the link closes.
+        server.failRequestsTo("/wifi");
+        manager.connectForWiFiSetup(WASHER, "LaundryNet", "s3cret");
+        waitFor(WASHER, PRServiceError.SERVICE_FAILED);
+        waitFor(WASHER, PRConnectionEvent.DISCONNECTED);
+        server.failRequestsTo(null);
+        events.clear();
 
         manager.connectForWiFiSetup(WASHER, "LaundryNet", "s3cret");
         waitFor(WASHER, "wifiConfigACK");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.calvanor.payrangesdk.core.PRServiceConfig;
 import com.calvanor.payrangesdk.enums.PRConnectionEvent;
+import com.calvanor.payrangesdk.enums.PRServiceError;
 import com.calvanor.payrangesdk.enums.PRServiceType;
 import com.calvanor.payrangesdk.models.PRCollection;
 import com.calvanor.payrangesdk.models.PRCollectionList;
@@ -42,6 +43,17 @@ public class DeviceServicingTest extends DeviceTestBase {
         assertEquals("BAG-7", collection.getBagId());
         assertEquals("$3.50", collection.getSales().getCashSales());
         waitFor(WASHER, PRConnectionEvent.DISCONNECTED);
+
+        // The server fails the firmware checksum, then the image: each ends the service as failed.
+        server.failRequestsTo("/firmware/checksum");
+        manager.connectForServicing(DRYER, PRServiceType.FIRMWARE_UPDATE_ONLY, null);
+        waitFor(DRYER, PRServiceError.SERVICE_FAILED);
+        events.clear();
+        server.failRequestsTo(".image");
+        manager.connectForServicing(DRYER, PRServiceType.FIRMWARE_UPDATE_ONLY, null);
+        waitFor(DRYER, PRServiceError.SERVICE_FAILED);
+        server.failRequestsTo(null);
+        events.clear();
 
         // The server assigns version 6 to the dryer: 2816 bytes in 22 chunks of 128.
         manager.connectForServicing(DRYER, PRServiceType.FIRMWARE_UPDATE_ONLY, null);
